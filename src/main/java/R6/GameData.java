@@ -1,0 +1,1548 @@
+package R6;
+
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * All game state lives here in static parallel arrays. Index i in every unit* array describes the
+ * same unit, and 255 marks "none" in index fields.
+ */
+public class GameData {
+
+   static byte difficulty = 0;
+   static InputStream resourceStream = null;
+   static byte phase = 0;
+   static boolean paused = false;
+   static int pauseFrames = 0;
+   static int lockedTarget = -1;
+   static short pauseMode = 0;
+   static int currentRow = 0;
+   static int roundCount = 0;
+   static boolean spawnEnabled = true;
+   static int visibleTileCount;
+   static byte[] buffer = new byte[512];
+   static byte[] pixelData = new byte[5250];
+   static short[] pixelOffsets = new short[256];
+   static short spriteCount;
+   static byte[] spriteTable = new byte[2160];
+   static boolean soundEnabled = true;
+   static short tileCount;
+   static byte[] tileWidths = new byte[190];
+   static byte[] tileHeights = new byte[190];
+   static byte[] tileFlags = new byte[190];
+   static short unlockFlags;
+   static short pendingEvent;
+   static long frameDelay;
+   static long lastTick;
+   static byte nextStep;
+   static short hoverIndex;
+   static int stageNumber;
+   static short selectedSlot;
+   static short tickCount;
+   static byte[] spawnCooldowns = new byte[3];
+   static Spark[] shotSlots = new Spark[4];
+   static short shotSlotCount;
+   static short idleTicks;
+   static short selectedShot;
+   static byte[][] messageTable = new byte[16][64];
+   static short unitCount;
+   static byte[] unitRegion = new byte[110];
+   static short[] unitX = new short[110];
+   static short[] unitY = new short[110];
+   static short[][] unitLinks = new short[4][110];
+   static boolean[] unitTriggered = new boolean[110];
+   static short[] unitSlot = new short[110];
+   static short[] unitCooldown = new short[110];
+   static byte[] unitMessage = new byte[110];
+   static byte[] unitCode = new byte[110];
+   static byte[] unitLevel = new byte[110];
+   static Monster[] sprites = new Monster[8];
+   static int activeSpriteCount;
+   static byte messageTimer;
+   static final byte INITIAL_LIVES = 6;
+   static final byte[][] tileSizes = new byte[][]{{24, 24}, {16, 24}, {24, 32}, {16, 24}, {24, 32}, {16, 24}};
+   static final byte[][] hitboxOffsets = new byte[][]{{0, 8}, {0, 8}, {8, 17}, {0, 8}, {10, 18}, {0, 4}};
+   static short towerSlotCount;
+   static boolean hitFlag = false;
+   static byte[] tapRegion = new byte[10];
+   static short[] triggerX = new short[10];
+   static short[] triggerY = new short[10];
+   static byte[] triggerIndex = new byte[10];
+   static byte[] triggerState = new byte[10];
+   static short[] triggerUnit = new short[10];
+   static short[] triggerSprite = new short[10];
+   static short enemyCount;
+   static short[] enemyX = new short[33];
+   static short[] enemyY = new short[33];
+   static byte[] enemyW = new byte[33];
+   static byte[] enemyH = new byte[33];
+   static boolean[] enemyFlagA = new boolean[33];
+   static boolean[] enemyFlagB = new boolean[33];
+   static byte[] enemyRegion = new byte[33];
+   static byte stateTimer;
+   static byte transitionState;
+   static short transitionStep;
+   static short[] projectileRadius = new short[10];
+   static short[] projX = new short[10];
+   static short[] projY = new short[10];
+   static short[] prevX = new short[10];
+   static short[] prevY = new short[10];
+   static short[] projLife = new short[10];
+   static short[] projStartY = new short[10];
+   static byte[] projDX = new byte[10];
+   static byte[] projDY = new byte[10];
+   static short[] projTargetSlot = new short[10];
+   static short[] projDamage = new short[10];
+   static int[] projRangeSq = new int[10];
+   static short hudFlags;
+   static short groundAlive;
+   static short airAlive;
+   static short type4Alive;
+   static short lives;
+   static short groundThreats;
+   static short airThreats;
+   static short type4Threats;
+   static short initialGroundThreats;
+   static short initialAirThreats;
+   static short initialType4Threats;
+   static short missCount;
+   static short hitCount;
+   static short exitIndex;
+   static boolean gameOver;
+   static short[] bannerIndexes = new short[4];
+   static int totalTicks;
+   static int lastCount;
+   static short chapter;
+   static short savedLevel;
+   static byte[][] soundDescriptors = new byte[4][32];
+   /**
+    * The eight unit steps clockwise, starting straight up.
+    */
+   static final byte[][] directionOffsets = new byte[][]{{0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}};
+   static byte[][] frameData = new byte[41][];
+   static byte endingType = 0;
+   static byte[][] hudIconsA = new byte[4][8];
+   static byte[][] hudIconsB = new byte[4][8];
+   static byte[][] speedTable = new byte[3][6];
+   static byte[][] rangeTable = new byte[3][6];
+   static final short[][] difficultyCosts = new short[3][9];
+   static final short[] baseCosts = new short[9];
+   static byte[][] spriteSheets = new byte[32][];
+   /**
+    * Top-left corners of the eight map regions, in world pixels.
+    */
+   static final short[][] regionOrigins = new short[][]{{0, 0}, {192, 0}, {384, 0}, {576, 0}, {0, 192}, {192, 192}, {384, 192}, {576, 192}};
+   static int soundCount;
+   static byte[][] soundClips;
+   static Sound player;
+   public static byte[] groupSizes;
+   public static short[][] groupValues;
+   public static byte[] scriptData;
+   public static byte scriptIndex;
+   public static byte scriptValue;
+   /**
+    * Pause length in ticks, indexed by difficulty from 0 to 2.
+    */
+   static final byte[] pauseDurations = new byte[]{15, 10, 7};
+   static int currentSoundId = -1;
+
+
+   /**
+    * Returns 0 when the stream is at its end or fails, because the array starts zeroed.
+    */
+   public static final int readSignedByte(InputStream stream) {
+      byte[] bytes = new byte[1];
+
+      try {
+         stream.read(bytes);
+      } catch (Exception e) {
+      }
+
+      return bytes[0];
+   }
+
+   /**
+    * Returns 0 to 255, or 0 on end of stream.
+    */
+   public static final int readUnsignedByte(InputStream stream) {
+      byte[] bytes = new byte[1];
+
+      try {
+         stream.read(bytes);
+      } catch (Exception e) {
+      }
+
+      int value = bytes[0];
+      if(bytes[0] < 0) {
+         value += 256;
+      }
+
+      return value;
+   }
+
+   /**
+    * Big-endian. Bytes 0x01 0x2C give 300, and values of 32768 or more come out negative.
+    */
+   public static final short readShort(InputStream stream) {
+      byte[] bytes = new byte[2];
+      return (short)((short)(readUnsignedByte(stream) << 8) + (short)readUnsignedByte(stream));
+   }
+
+   // Loads one part of the shared resource file per call, chosen by the current screen state.
+   public static final void loadPhase() {
+      try {
+         switch(GameCanvas.screenState) {
+         case 100:
+            resourceStream = (new Object()).getClass().getResourceAsStream("/R6/res/r.bin");
+
+            for(int frame = 0; frame < 28; ++frame) {
+               int length = readUnsignedByte(resourceStream);
+               frameData[frame] = new byte[length];
+               resourceStream.read(frameData[frame], 0, length);
+               // Each frame record ends with one byte that is read and dropped.
+               readUnsignedByte(resourceStream);
+            }
+
+            for(int icon = 0; icon < 4; ++icon) {
+               resourceStream.read(hudIconsA[icon], 0, 8);
+               resourceStream.read(hudIconsB[icon], 0, 8);
+            }
+
+            for(int level = 0; level < 3; ++level) {
+               resourceStream.read(speedTable[level], 0, 6);
+               resourceStream.read(rangeTable[level], 0, 6);
+            }
+
+            for(int level = 0; level < 3; ++level) {
+               for(int stage = 0; stage < 9; ++stage) {
+                  difficultyCosts[level][stage] = readShort(resourceStream);
+               }
+            }
+
+            for(int stage = 0; stage < 9; ++stage) {
+               baseCosts[stage] = readShort(resourceStream);
+            }
+
+            // The first read only consumes a 7-byte header, and the second overwrites it with the
+            // real pixels. The 7-byte read into buffer works the same way.
+            resourceStream.read(GameCanvas.titleBarPixels, 0, 7);
+            resourceStream.read(GameCanvas.titleBarPixels, 0, 384);
+            resourceStream.read(buffer, 0, 7);
+
+            for(int glyph = 0; glyph < 53; ++glyph) {
+               resourceStream.read(GameCanvas.glyphRows[glyph], 0, 5);
+            }
+
+            GameCanvas.pendingLevel = 0;
+            break;
+         case 101:
+            resourceStream.read(GameCanvas.backgroundPixels, 0, 7);
+            resourceStream.read(GameCanvas.backgroundPixels, 0, 864);
+            GameCanvas.pendingLevel = 5;
+            break;
+         case 102:
+            for(int sheet = 0; sheet < 32; ++sheet) {
+               int paired = (readUnsignedByte(resourceStream) & 128) != 0 ? 1 : 0;
+               // Sheet header words are skipped, and the length is little-endian, unlike
+               // readShort. Example: bytes 0x2C 0x01 give 300.
+               int headerWord1 = readUnsignedByte(resourceStream) + (readUnsignedByte(resourceStream) << 8);
+               int headerWord2 = readUnsignedByte(resourceStream) + (readUnsignedByte(resourceStream) << 8);
+               int length = readUnsignedByte(resourceStream) + (readUnsignedByte(resourceStream) << 8);
+               // Sheets 25 to 31 are stored as frameData 34 to 40, the last slots of the 41-entry
+               // table.
+               if(sheet >= 25) {
+                  frameData[sheet + 9] = new byte[length];
+                  resourceStream.read(frameData[sheet + 9], 0, length);
+               } else {
+                  spriteSheets[sheet] = new byte[length];
+                  resourceStream.read(spriteSheets[sheet], 0, length);
+                  // A paired entry stores a second sheet of the same size right after the first.
+                  if(paired != 0) {
+                     ++sheet;
+                     spriteSheets[sheet] = new byte[length];
+                     resourceStream.read(spriteSheets[sheet], 0, length);
+                  }
+               }
+
+               GameCanvas.pendingLevel = sheet * 2;
+            }
+            break;
+         case 103:
+            for(int frame = 0; frame < 6; ++frame) {
+               int flagged = readUnsignedByte(resourceStream) != 0 ? 1 : 0;
+               int headerWord1 = readUnsignedByte(resourceStream) + (readUnsignedByte(resourceStream) << 8);
+               int headerWord2 = readUnsignedByte(resourceStream) + (readUnsignedByte(resourceStream) << 8);
+               int length = readUnsignedByte(resourceStream) + (readUnsignedByte(resourceStream) << 8);
+               frameData[frame + 28] = new byte[length];
+               resourceStream.read(frameData[frame + 28], 0, length);
+               GameCanvas.pendingLevel = 60 + frame * 3;
+            }
+
+            GameCanvas.pendingLevel = 80;
+            break;
+         case 104:
+            {
+               // Script lengths and values are big-endian. A group is a count byte followed by
+               // that many 2-byte values.
+               short scriptLength = readShort(resourceStream);
+               scriptData = new byte[scriptLength];
+               resourceStream.read(scriptData, 0, scriptLength);
+               int position = 0;
+               byte groupCount = scriptData[position++];
+               groupSizes = new byte[groupCount];
+               groupValues = new short[groupCount][];
+
+               for(int group = 0; group < groupCount; ++group) {
+                  groupSizes[group] = scriptData[position++];
+                  groupValues[group] = new short[groupSizes[group]];
+
+                  for(int value = 0; value < groupSizes[group]; ++value) {
+                     groupValues[group][value] = (short)(((scriptData[position] & 255) << 8) + (scriptData[position + 1] & 255));
+                     position += 2;
+                  }
+               }
+
+               GameCanvas.pendingLevel = 90;
+               break;
+            }
+         case 105:
+            soundCount = 12;
+            soundClips = new byte[soundCount][];
+
+            for(int clip = 0; clip < soundCount; ++clip) {
+               // Clip lengths are little-endian. A value of 32768 or more turns negative in the
+               // short cast.
+               short length = (short)((resourceStream.read() & 255) + ((resourceStream.read() & 255) << 8));
+               soundClips[clip] = new byte[length];
+               resourceStream.read(soundClips[clip], 0, length);
+            }
+
+            player = new Sound(soundClips[0], 1);
+            player.setSoundListener(null);
+
+            for(int descriptor = 0; descriptor < 4; ++descriptor) {
+               soundDescriptors[descriptor][0] = (byte)readUnsignedByte(resourceStream);
+               // Byte 0 of a descriptor holds its length, so at most 31 bytes follow.
+               resourceStream.read(soundDescriptors[descriptor], 1, soundDescriptors[descriptor][0]);
+            }
+
+            // The sprite and shot pools are created here, and initLevel needs them.
+            initSlots();
+            GameCanvas.pendingLevel = 100;
+            break;
+         case 106:
+            resourceStream.close();
+            resourceStream = null;
+            break;
+         default:
+            break;
+         }
+      } catch (Exception e) {
+      }
+
+   }
+
+   public static final byte findRegion(int x, int y) {
+      for(int region = 0; region < 8; ++region) {
+         // Regions are 128 x 128 squares placed every 192 pixels, 4 across and 2 down. Example:
+         // (200, 50) lies in region 1, while (150, 0) lies in no region.
+         if(x >= regionOrigins[region][0] && x < regionOrigins[region][0] + 128 && y >= regionOrigins[region][1] && y < regionOrigins[region][1] + 128) {
+            return (byte)region;
+         }
+      }
+
+      return -1;
+   }
+
+   public static final void selectTrack(int track) {
+      switch(track) {
+      case 0:
+         scriptIndex = 0;
+         scriptValue = groupSizes[scriptIndex];
+         break;
+      case 1:
+         // Each chapter owns two script groups. Chapter 1 uses groups 4 and 5.
+         scriptIndex = (byte)(2 + (chapter << 1));
+         scriptValue = (byte)(groupSizes[scriptIndex] - 1);
+         break;
+      case 2:
+         scriptIndex = (byte)(3 + (chapter << 1));
+         scriptValue = groupSizes[scriptIndex];
+         break;
+      case 3:
+         scriptIndex = 1;
+         scriptValue = groupSizes[scriptIndex];
+         break;
+      default:
+         scriptIndex = -1;
+         scriptValue = 0;
+         return;
+      }
+   }
+
+   public static final void resetPause() {
+      paused = false;
+      pauseFrames = pauseDurations[difficulty];
+      phase = 0;
+      lockedTarget = -1;
+      pauseMode = 0;
+      // State 0 means the sound is playing.
+      if(player.getState() == 0) {
+         player.stop();
+      }
+   }
+
+   public static final void pauseGame() {
+      if(paused) {
+         return;
+      }
+
+      paused = true;
+      // A pause always lasts 40 ticks, whatever the difficulty.
+      pauseFrames = 40;
+      phase = 3;
+      pauseMode = 2;
+      // The pause sound plays once and then turns sound off. Later sounds stay silent until
+      // soundEnabled is set again.
+      if(soundEnabled) {
+         currentSoundId = 25;
+         soundEnabled = false;
+         playSound(soundClips[11]);
+      }
+   }
+
+   public static final void loadLevel() {
+      try {
+         // Each chapter's level file is named by its number under /R6/res/.
+         InputStream stream = (new Object()).getClass().getResourceAsStream("/R6/res/" + String.valueOf(String.valueOf(String.valueOf(chapter))));
+         int bytesRead = 0;
+         stageNumber = 0;
+         roundCount = readSignedByte(stream);
+         lives = (short)readUnsignedByte(stream);
+         tileCount = readShort(stream);
+         bytesRead += 4;
+
+         for(int tile = 0; tile < tileCount; ++tile) {
+            // Width and height are packed as two nibbles in units of 4 pixels.
+            short size = (short)readUnsignedByte(stream);
+            // Example: size 0x46 gives a tile 16 wide and 24 high.
+            tileWidths[tile] = (byte)(size >> 4 << 2);
+            tileHeights[tile] = (byte)((size & 15) << 2);
+            tileFlags[tile] = (byte)readSignedByte(stream);
+         }
+
+         bytesRead += tileCount * 2;
+         enemyCount = (short)readUnsignedByte(stream);
+         ++bytesRead;
+         GameCanvas.pendingLevel = 25;
+
+         for(int enemy = 0; enemy < enemyCount; ++enemy) {
+            enemyX[enemy] = (short)(readUnsignedByte(stream) << 2);
+            enemyY[enemy] = (short)(readUnsignedByte(stream) << 2);
+            // Coordinates are stored divided by 4 and become region-local here. A point in the gap
+            // between regions keeps world coordinates with region -1.
+            enemyRegion[enemy] = findRegion(enemyX[enemy], enemyY[enemy]);
+            if(enemyRegion[enemy] >= 0) {
+               enemyX[enemy] -= regionOrigins[enemyRegion[enemy]][0];
+               enemyY[enemy] -= regionOrigins[enemyRegion[enemy]][1];
+            }
+
+            enemyW[enemy] = (byte)(readUnsignedByte(stream) << 2);
+            enemyH[enemy] = (byte)(readUnsignedByte(stream) << 2);
+            int enemyFlags = readUnsignedByte(stream);
+            enemyFlagA[enemy] = (enemyFlags & 1) != 0;
+            enemyFlagB[enemy] = (enemyFlags & 2) != 0;
+         }
+
+         bytesRead += enemyCount * 5;
+         unitCount = (short)readUnsignedByte(stream);
+         ++bytesRead;
+         airThreats = 0;
+         type4Threats = 0;
+         groundThreats = 0;
+         activeSpriteCount = 0;
+         towerSlotCount = 0;
+         shotSlotCount = 0;
+
+         for(int unit = 0; unit < unitCount; ++unit) {
+            unitX[unit] = (short)(readUnsignedByte(stream) << 2);
+            unitY[unit] = (short)(readUnsignedByte(stream) << 2);
+            unitRegion[unit] = findRegion(unitX[unit], unitY[unit]);
+            if(unitRegion[unit] >= 0) {
+               unitX[unit] -= regionOrigins[unitRegion[unit]][0];
+               unitY[unit] -= regionOrigins[unitRegion[unit]][1];
+            }
+
+            unitLinks[0][unit] = (short)readUnsignedByte(stream);
+            unitLinks[1][unit] = (short)readUnsignedByte(stream);
+            unitLinks[2][unit] = (short)readUnsignedByte(stream);
+            unitLinks[3][unit] = (short)readUnsignedByte(stream);
+            unitTriggered[unit] = false;
+            // 255 means the unit has no shot slot. initLevel sets one only for code 9.
+            unitSlot[unit] = 255;
+            short packed = (short)readUnsignedByte(stream);
+            unitCooldown[unit] = (short)((packed & 15) << 3);
+            // The high nibble is the message index plus one, so 0 means no message (-1). Example:
+            // packed 0x32 gives cooldown 16 and message 2.
+            unitMessage[unit] = (byte)((packed >>> 4) - 1);
+            short code = (short)readUnsignedByte(stream);
+            unitCode[unit] = (byte)code;
+            unitLevel[unit] = (byte)readUnsignedByte(stream);
+            if(code == 4) {
+               ++type4Threats;
+            } else if(code >= 1 && code <= 3) {
+               ++groundThreats;
+            } else if(code == 5) {
+               World.cursorX = unitX[unit];
+               World.cursorY = unitY[unit];
+               GameCanvas.centerViewport();
+            } else if(code == 9) {
+               ++airThreats;
+            } else if(code >= 10 && code < 16) {
+               ++towerSlotCount;
+            }
+         }
+
+         initialType4Threats = type4Threats;
+         initialAirThreats = airThreats;
+         initialGroundThreats = groundThreats;
+         hitCount = 0;
+         missCount = 0;
+         bytesRead += unitCount * 9;
+         GameCanvas.pendingLevel = 35;
+         int slot = 0;
+
+         for(int unit = 0; unit < unitCount; ++unit) {
+            short code = (short)unitCode[unit];
+            if(code >= 10 && code < 16) {
+               triggerX[slot] = unitX[unit];
+               triggerY[slot] = unitY[unit];
+               tapRegion[slot] = unitRegion[unit];
+               short kind = (short)(triggerIndex[slot] = (byte)(code - 10));
+               // The last 12 tiles of a level are tower graphics. Kinds 0 to 5 use the first six,
+               // and fireTrigger adds 6 for the opened look. Example: tileCount 100 and kind 2
+               // give tile 90, then 96.
+               triggerSprite[slot] = (short)(tileCount - 12 + kind);
+               triggerState[slot] = 0;
+               triggerUnit[slot] = (short)unit;
+               unitTriggered[unit] = true;
+               ++slot;
+            } else if(code == 7 || code == 8) {
+               unitTriggered[unit] = true;
+            }
+         }
+
+         GameCanvas.pendingLevel = 40;
+         spriteCount = readShort(stream);
+         bytesRead += 2;
+         // Each sprite entry is 3 bytes: tile, X / 4 and Y / 4. spriteTable holds 720 entries.
+         stream.read(spriteTable, 0, spriteCount * 3);
+         int pixelBytes = readShort(stream) - 2;
+         bytesRead += 2;
+         visibleTileCount = 0;
+
+         for(int tile = 0; tile < tileCount; ++tile) {
+            if((tileFlags[tile] & 8) == 0) {
+               ++visibleTileCount;
+            }
+         }
+
+         stream.read(pixelData, 0, pixelBytes);
+         int visible = 0;
+
+         for(int tile = 0; tile < tileCount; ++tile) {
+            if((tileFlags[tile] & 8) == 0) {
+               // pixelData opens with one 2-byte big-endian offset per visible tile, in tile
+               // order. Tiles with flag 8 have no entry and keep their old pixelOffsets value.
+               pixelOffsets[tile] = (short)(((pixelData[visible * 2] & 255) << 8) + (pixelData[visible * 2 + 1] & 255) + 1);
+               ++visible;
+            }
+         }
+
+         for(int banner = 0; banner < 4; ++banner) {
+            bannerIndexes[banner] = 255;
+         }
+
+         GameCanvas.pendingLevel = 55;
+         int messageCount = readUnsignedByte(stream);
+
+         for(int message = 0; message < messageCount; ++message) {
+            int length = readUnsignedByte(stream);
+            stream.read(messageTable[message], 0, length);
+            // Byte 0 of a message is its line count and byte 1 its banner tag. Tags 1 to 4 name
+            // banners 0 to 3, and 255 in bannerIndexes means none.
+            short banner = (short)(messageTable[message][1] - 1);
+            if(banner == 0 || banner == 1 || banner == 2 || banner == 3) {
+               bannerIndexes[banner] = (short)message;
+            }
+         }
+
+         stream.close();
+      } catch (Exception e) {
+      }
+
+   }
+
+   public static final int initLevel() {
+      try {
+         resetPause();
+         selectedShot = 255;
+         spawnEnabled = true;
+
+         for(int shot = 0; shot < 10; ++shot) {
+            projLife[shot] = 0;
+         }
+
+         Runtime.getRuntime().gc();
+         World.clearMap();
+         Graphics graphics = GameCanvas.mapImage.getGraphics();
+         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+         graphics.setColor(16777215);
+         graphics.fillRect(0, 0, 128, 128);
+
+         for(int sprite = 0; sprite < spriteCount; ++sprite) {
+            int tile = spriteTable[sprite * 3] & 255;
+            int worldX = (spriteTable[sprite * 3 + 1] & 255) << 2;
+            int worldY = (spriteTable[sprite * 3 + 2] & 255) << 2;
+            byte region = findRegion(worldX, worldY);
+            if(region == currentRow) {
+               int localX = worldX - regionOrigins[region][0];
+               int localY = worldY - regionOrigins[region][1];
+               byte width = tileWidths[tile];
+               byte height = tileHeights[tile];
+               if((tileFlags[tile] & 1) != 0) {
+                  World.markRect(localX, localY, width, height);
+               }
+
+               if((tileFlags[tile] & 8) == 0) {
+                  // Tiles are 1 bit per pixel, so a 24 x 24 tile copies 72 bytes. The right and
+                  // bottom edges are left to the graphics clip.
+                  System.arraycopy(pixelData, pixelOffsets[tile], buffer, 0, width * height >> 3);
+                  // Clip the tile against the left and top edges of the map image.
+                  int offset = 0;
+                  int drawX;
+                  int drawWidth;
+                  if(localX < 0) {
+                     drawX = 0;
+                     drawWidth = localX + width;
+                     // The offset counts pixels. Example: localX -4 with width 16 draws 12 columns
+                     // starting at pixel 4 of each row.
+                     offset = -localX;
+                  } else {
+                     drawX = localX;
+                     drawWidth = width;
+                  }
+
+                  int drawY;
+                  int drawHeight;
+                  if(localY < 0) {
+                     drawY = 0;
+                     drawHeight = localY + height;
+                     offset += -localY * width;
+                  } else {
+                     drawY = localY;
+                     drawHeight = height;
+                  }
+
+                  directGraphics.drawPixels(buffer, null, offset, width, drawX, drawY, drawWidth, drawHeight, 0, 1);
+               }
+            }
+         }
+
+         for(int slot = 0; slot < towerSlotCount; ++slot) {
+            if(tapRegion[slot] == currentRow) {
+               short tile = triggerSprite[slot];
+               if((tileFlags[tile] & 1) != 0) {
+                  // The tower's blocking area starts hitboxOffsets[kind][0] rows below its top and
+                  // loses hitboxOffsets[kind][1] rows of height.
+                  World.markRect(triggerX[slot], triggerY[slot] + hitboxOffsets[triggerIndex[slot]][0], tileWidths[tile], tileHeights[tile] - hitboxOffsets[triggerIndex[slot]][1]);
+               }
+            }
+         }
+
+         for(int enemy = 0; enemy < enemyCount; ++enemy) {
+            if(enemyRegion[enemy] == currentRow) {
+               World.setRect(enemy, enemyX[enemy], enemyY[enemy], enemyW[enemy], enemyH[enemy]);
+            }
+         }
+
+         Runtime.getRuntime().gc();
+         activeSpriteCount = 0;
+         shotSlotCount = 0;
+         int initialIdle = 0;
+         hudFlags = lives;
+         type4Alive = 0;
+         airAlive = 0;
+         groundAlive = 0;
+
+         for(int unit = 0; unit < unitCount; ++unit) {
+            if(currentRow == unitRegion[unit]) {
+               short code = (short)unitCode[unit];
+               if(code == 4) {
+                  ++activeSpriteCount;
+                  ++type4Alive;
+               } else if(code >= 1 && code <= 3) {
+                  ++activeSpriteCount;
+                  ++groundAlive;
+               } else if(code == 100) {
+                  ++activeSpriteCount;
+               } else if(code == 9) {
+                  ++shotSlotCount;
+                  ++airAlive;
+               }
+            }
+         }
+
+         // hudFlags copies the objective bits and drops each kind with no unit left in this
+         // region. The masks 7, 11 and 13 clear bits 8, 4 and 2.
+         if(type4Alive == 0) {
+            hudFlags &= 7;
+         }
+
+         if(airAlive == 0) {
+            hudFlags &= 11;
+         }
+
+         if(groundAlive == 0) {
+            hudFlags &= 13;
+         }
+
+         short shotIndex = 0;
+         short spriteIndex = 0;
+
+         for(int unit = 0; unit < unitCount; ++unit) {
+            if(currentRow == unitRegion[unit]) {
+               short code = (short)unitCode[unit];
+               // Code 101 marks units already removed, so they are not rebuilt on reload.
+               if(code != 101) {
+                  if(code >= 1 && code <= 4) {
+                     sprites[spriteIndex].targetId = spriteIndex;
+                     sprites[spriteIndex].posX = unitX[unit];
+                     sprites[spriteIndex].posY = unitY[unit];
+                     sprites[spriteIndex].nearDir = unitRegion[unit];
+                     sprites[spriteIndex].dirX = 0;
+                     sprites[spriteIndex].dirY = 0;
+                     sprites[spriteIndex].kind = code;
+                     sprites[spriteIndex].variant = (short)unit;
+                     if(code == 4) {
+                        // Sprites fill the 8-entry pool in unit order. No more than 8 sprite units
+                        // may share a region.
+                        sprites[spriteIndex].stuck = 1;
+                     } else {
+                        if(code == 1) {
+                           sprites[spriteIndex].isAggressive = false;
+                           sprites[spriteIndex].state = 3;
+                        } else {
+                           sprites[spriteIndex].isAggressive = true;
+                           sprites[spriteIndex].state = 0;
+                        }
+
+                        sprites[spriteIndex].stuck = 100;
+                     }
+
+                     sprites[spriteIndex].lastTarget = (short)unit;
+                     sprites[spriteIndex].targetIndex = (short)unit;
+                     sprites[spriteIndex].turnCount = (short)unit;
+                     sprites[spriteIndex].turnPhase = 0;
+                     sprites[spriteIndex].distSq = 0;
+                     sprites[spriteIndex].moveSteps = 1;
+                     sprites[spriteIndex].idleTicks = initialIdle;
+                     // nextDir stores the index of the enemy rectangle under the sprite, or 255
+                     // for none.
+                     sprites[spriteIndex].nextDir = (short)findEnemyAt(sprites[spriteIndex].nearDir, sprites[spriteIndex].posX, sprites[spriteIndex].posY);
+                     sprites[spriteIndex].heading = (short)unitLevel[unit];
+                     sprites[spriteIndex].startHeading = (short)unitLevel[unit];
+                     sprites[spriteIndex].flags = 0;
+                     ++spriteIndex;
+                  } else if(code == 100) {
+                     sprites[spriteIndex].targetId = spriteIndex;
+                     sprites[spriteIndex].posX = unitX[unit];
+                     sprites[spriteIndex].posY = unitY[unit];
+                     sprites[spriteIndex].nearDir = unitRegion[unit];
+                     sprites[spriteIndex].kind = code;
+                     sprites[spriteIndex].stuck = -1;
+                     sprites[spriteIndex].flags = 0;
+                     sprites[spriteIndex].turnCount = 5;
+                     ++spriteIndex;
+                  } else if(code == 9) {
+                     shotSlots[shotIndex].x = unitX[unit];
+                     shotSlots[shotIndex].y = unitY[unit];
+                     shotSlots[shotIndex].alive = unitRegion[unit];
+                     shotSlots[shotIndex].phase = 0;
+                     shotSlots[shotIndex].lifeLeft = 65535;
+                     shotSlots[shotIndex].active = (short)unit;
+                     shotSlots[shotIndex].ownerId = shotIndex;
+                     unitSlot[unit] = shotIndex;
+                     ++shotIndex;
+                  } else if(code == 6) {
+                     exitIndex = (short)unit;
+                     unitTriggered[unit] = true;
+                  }
+               }
+            }
+         }
+
+         for(int slot = 0; slot < shotSlotCount; ++slot) {
+            shotSlots[slot].flipped = false;
+         }
+
+         GameCanvas.centerViewport();
+         return 1;
+      } catch (Exception e) {
+         return 0;
+      }
+   }
+
+   public static final void initSlots() {
+      for(int slot = 0; slot < 8; ++slot) {
+         sprites[slot] = new Monster();
+      }
+
+      for(int slot = 0; slot < 4; ++slot) {
+         shotSlots[slot] = new Spark();
+      }
+
+   }
+
+   public static final void handleTouch() {
+      int area = unitAt(World.cursorX, World.cursorY);
+      // Only flag-A enemy areas react. The first link of the nearest unit picks the region to jump
+      // to, and update performs the switch once the fade ends.
+      if(area != 255 && enemyFlagA[area]) {
+         int unit = nearestUnit(enemyX[area], enemyY[area]);
+         if(unit != 255) {
+            int target = findLaneTarget(unit, 255);
+            if(target != 255 && spawnEnabled) {
+               selectedSlot = (short)target;
+               stateTimer = 5;
+               transitionState = 5;
+               transitionStep = 1;
+               if(soundEnabled) {
+                  playSound(soundClips[4]);
+               }
+            } else if(unit == exitIndex) {
+               // Clears the exit bit of the objectives.
+               lives &= 14;
+            }
+
+            if(unitMessage[unit] >= 0) {
+               showMessage((short)unitMessage[unit], false);
+               // Each unit's message is shown only once.
+               unitMessage[unit] = -1;
+            }
+         }
+      }
+
+   }
+
+   public static final void handleRelease() {
+      for(int index = 0; index < activeSpriteCount; ++index) {
+         // A type-4 sprite is hit within 8 pixels left of its X and 1 to 9 pixels above its Y.
+         if(sprites[index].kind != 4 || World.cursorX < sprites[index].posX - 8 || World.cursorX > sprites[index].posX + 0 || World.cursorY < sprites[index].posY - 9 || World.cursorY > sprites[index].posY - 1) {
+            continue;
+         }
+
+         sprites[index].kind = 101;
+         unitCode[sprites[index].variant] = 101;
+         --type4Threats;
+         --type4Alive;
+         if(soundEnabled) {
+            playSound(soundClips[6]);
+         }
+
+         clearLanes(sprites[index].lastTarget);
+         if(type4Threats <= 0) {
+            lives &= 7;
+         }
+
+         if(type4Alive <= 0) {
+            hudFlags &= 7;
+         }
+
+         // The final message appears only in the last region with every region objective cleared
+         // and some level objective still open.
+         if(currentRow == roundCount - 1 && hudFlags == 0 && lives != 0) {
+            showMessage((short)7, true);
+         } else if(type4Threats == 0 && bannerIndexes[1] != 255) {
+            showMessage(bannerIndexes[1], false);
+         } else if(unitMessage[sprites[index].lastTarget] >= 0) {
+            showMessage((short)unitMessage[sprites[index].lastTarget], false);
+         } else {
+            showMessage((short)5, true);
+         }
+         break;
+      }
+   }
+
+   /**
+    * World.getValue gives an enemy index, or 63 for empty. Empty cells and flag-B enemies both
+    * report 255.
+    */
+   public static final int unitAt(int x, int y) {
+      int area = World.getValue(x, y);
+      if(area != 63 && !enemyFlagB[area]) {
+         return area;
+      }
+
+      return 255;
+   }
+
+   public static final int findEnemyAt(int region, int x, int y) {
+      for(int enemy = 0; enemy < enemyCount; ++enemy) {
+         // The bounds are inclusive, so a point on the right or bottom edge still counts.
+         if(region == enemyRegion[enemy] && !enemyFlagB[enemy] && x >= enemyX[enemy] && x <= enemyX[enemy] + enemyW[enemy] && y >= enemyY[enemy] && y <= enemyY[enemy] + enemyH[enemy]) {
+            return enemy;
+         }
+      }
+
+      return 255;
+   }
+
+   public static final int findLaneTarget(int unit, int exclude) {
+      for(int lane = 0; lane < 4; ++lane) {
+         short linked = unitLinks[lane][unit];
+         if(linked != 255 && linked != exclude) {
+            return linked;
+         }
+      }
+
+      // The fallback is the excluded value, so a caller passing 255 gets 255 when no link exists.
+      return exclude;
+   }
+
+   public static final void spawnProjectile(int x, int y, int size, int dx, int dy, int shooter) {
+      // The first idle slot is taken. When all ten are busy, the shot is dropped without notice.
+      for(int shot = 0; shot < 10; ++shot) {
+         if(projLife[shot] > 0) {
+            continue;
+         }
+
+         // Radius is half the size plus one, so size 8 gives 5. Update uses it as the vertical
+         // offset of the shot's lower test point.
+         projectileRadius[shot] = (short)((size >> 1) + 1);
+         projX[shot] = (short)x;
+         projY[shot] = (short)y;
+         prevX[shot] = projX[shot];
+         prevY[shot] = projY[shot];
+         // projLife stores the launch X. A positive value marks the slot busy, and update measures
+         // the range against it.
+         projLife[shot] = (short)x;
+         projStartY[shot] = (short)y;
+         projDX[shot] = (byte)dx;
+         projDY[shot] = (byte)dy;
+         projTargetSlot[shot] = (short)shooter;
+         // 255 marks a shot fired by the player.
+         if(shooter == 255) {
+            projRangeSq[shot] = baseCosts[stageNumber];
+            projDamage[shot] = (short)speedTable[difficulty][stageNumber + 3];
+         } else {
+            // Enemy range comes from baseCosts at kind + 2 + phase, and player range from
+            // baseCosts at stageNumber. Both index the same 9-entry table, so those sums must stay
+            // below 9.
+            projRangeSq[shot] = baseCosts[sprites[shooter].kind + 2 + phase];
+            projDamage[shot] = (short)speedTable[difficulty][sprites[shooter].kind - 1];
+         }
+         break;
+      }
+   }
+
+   public static final int hitSprite(int x, int y, boolean targetType4) {
+      for(int index = 0; index < activeSpriteCount; ++index) {
+         if(targetType4) {
+            // Type-4 sprites are hit anywhere in 16 x 19. Other live kinds use a box inset by 2
+            // pixels.
+            if(sprites[index].kind == 4 && x >= sprites[index].posX && x <= sprites[index].posX + 16 && y >= sprites[index].posY && y <= sprites[index].posY + 19) {
+               return index;
+            }
+         } else if(sprites[index].kind != 4 && sprites[index].kind != 100 && sprites[index].kind != 101 && x >= sprites[index].posX + 2 && x <= sprites[index].posX + 13 && y >= sprites[index].posY + 2 && y <= sprites[index].posY + 16) {
+            return index;
+         }
+      }
+
+      return 255;
+   }
+
+   // Removes every link of the unit, on both ends.
+   public static final void clearLanes(int unit) {
+      for(int lane = 0; lane < 4; ++lane) {
+         short linked = unitLinks[lane][unit];
+         if(linked != 255) {
+            for(int backLane = 0; backLane < 4; ++backLane) {
+               if(unitLinks[backLane][linked] == unit) {
+                  unitLinks[backLane][linked] = 255;
+                  break;
+               }
+            }
+
+            unitLinks[lane][unit] = 255;
+         }
+      }
+
+   }
+
+   public static final void resetState() {
+      currentRow = 0;
+      tileCount = 0;
+      unitCount = 0;
+      enemyCount = 0;
+      activeSpriteCount = 0;
+      towerSlotCount = 0;
+      shotSlotCount = 0;
+      Runtime.getRuntime().gc();
+   }
+
+   public static final void startGame() {
+      try {
+         currentRow = 0;
+         loadLevel();
+         GameCanvas.drawProgressBar(60);
+         messageTimer = 0;
+         tickCount = 0;
+         // Reset here, then replaced every tick in update by the cost table for difficulty and
+         // stage.
+         frameDelay = 1000L;
+         stateTimer = 0;
+         selectedSlot = 255;
+         totalTicks = 0;
+         lastCount = 0;
+         hoverIndex = 255;
+         selectedShot = 255;
+         // loadLevel must run first, because initLevel draws from the tile and unit data it fills.
+         initLevel();
+         GameCanvas.drawProgressBar(80);
+         spawnCooldowns[0] = 30;
+         spawnCooldowns[1] = 48;
+         spawnCooldowns[2] = 20;
+         GameCanvas.drawBonusNumber(spawnCooldowns[stageNumber]);
+         World.stepCount = 0;
+         // turnLimit is the player's health. Enemy shots lower it, and the game ends at 0.
+         World.turnLimit = (byte)(World.musicOn ? 125 : 100);
+         World.lastDir = 2;
+         World.cooldown = 0;
+         GameCanvas.drawScoreNumber(World.turnLimit);
+         gameOver = false;
+         if(bannerIndexes[3] != 255) {
+            showMessage(bannerIndexes[3], false);
+         }
+      } catch (Exception e) {
+      }
+
+   }
+
+   // Shows a built-in message from the frame data (builtIn) or a level message from the message table.
+   public static final void showMessage(short message, boolean builtIn) {
+      messageTimer = 22;
+      if(builtIn) {
+         if(message >= 0 && message <= 7) {
+            // Built-in messages 0 to 7 live in frames 6 to 13.
+            short frame = (short)(message + 6);
+            // Some built-in messages carry two-digit counters written as glyph indexes.
+            switch(frame) {
+            case 6:
+               {
+                  // The precedence is (32 - idleTicks) >> 3, so idleTicks 8 gives 3.
+                  int seconds = 32 - idleTicks >> 3;
+                  frameData[frame][23] = (byte)(seconds / 10 + 4);
+                  int ones = seconds % 10;
+                  frameData[frame][24] = (byte)(ones + 4);
+                  break;
+               }
+            case 7:
+               {
+                  int done = initialAirThreats - airThreats;
+                  frameData[frame][20] = (byte)(done / 10 + 4);
+                  int doneOnes = done % 10;
+                  frameData[frame][21] = (byte)(doneOnes + 4);
+                  short total = initialAirThreats;
+                  frameData[frame][23] = (byte)(total / 10 + 4);
+                  int totalOnes = total % 10;
+                  frameData[frame][24] = (byte)(totalOnes + 4);
+                  break;
+               }
+            case 11:
+               {
+                  int done = initialType4Threats - type4Threats;
+                  frameData[frame][17] = (byte)(done / 10 + 4);
+                  int doneOnes = done % 10;
+                  frameData[frame][18] = (byte)(doneOnes + 4);
+                  short total = initialType4Threats;
+                  frameData[frame][20] = (byte)(total / 10 + 4);
+                  int totalOnes = total % 10;
+                  frameData[frame][21] = (byte)(totalOnes + 4);
+                  break;
+               }
+            case 12:
+               {
+                  short left = groundThreats;
+                  frameData[frame][12] = (byte)(left / 10 + 4);
+                  int ones = left % 10;
+                  frameData[frame][13] = (byte)(ones + 4);
+                  break;
+               }
+            default:
+               break;
+            }
+
+            int position = 1;
+            // At most two lines are drawn. With only one line, the second line's width is zeroed.
+            for(int line = 0; line < frameData[frame][0] && line < 2; ++line) {
+               byte length = frameData[frame][position++];
+               GameCanvas.drawTextLine(frameData[frame], position, length, false, line + 1);
+               position += length;
+            }
+
+            if(frameData[frame][0] <= 1) {
+               GameCanvas.lineWidths[2] = 0;
+            }
+         }
+      } else {
+         // Level messages start at byte 2, after the line count and banner tag.
+         int position = 2;
+         for(int line = 0; line < messageTable[message][0] && line < 2; ++line) {
+            byte length = messageTable[message][position++];
+            GameCanvas.drawTextLine(messageTable[message], position, length, false, line + 1);
+            position += length;
+         }
+
+         if(messageTable[message][0] <= 1) {
+            GameCanvas.lineWidths[2] = 0;
+         }
+      }
+
+   }
+
+   public static final int findTriggerSlot(int unit) {
+      for(int slot = 0; slot < towerSlotCount; ++slot) {
+         if(triggerUnit[slot] == unit) {
+            return slot;
+         }
+      }
+
+      return 255;
+   }
+
+   public static final boolean fireTrigger(int slot) {
+      // A slot opens only once. In another region it is left in state 5, and the blocking area is
+      // not cleared now.
+      if(slot != 255 && triggerState[slot] == 0) {
+         triggerSprite[slot] += 6;
+         if(currentRow == tapRegion[slot]) {
+            triggerState[slot] = 1;
+            World.clearRect(triggerX[slot], triggerY[slot], tileWidths[triggerSprite[slot]], tileHeights[triggerSprite[slot]]);
+            if(unitMessage[triggerUnit[slot]] >= 0) {
+               hitFlag = true;
+               showMessage((short)unitMessage[triggerUnit[slot]], false);
+            }
+         } else {
+            triggerState[slot] = 5;
+         }
+
+         return true;
+      }
+
+      return false;
+   }
+
+   public static final int nearestUnit(int x, int y) {
+      int bestIndex = 255;
+      int bestDistance = 5000;
+
+      for(int unit = 0; unit < unitCount; ++unit) {
+         if(currentRow == unitRegion[unit]) {
+            int distance = 5000;
+            if(unitTriggered[unit]) {
+               // Units in other regions keep 5000 and never win.
+               distance = (unitX[unit] - x) * (unitX[unit] - x) + (unitY[unit] - y) * (unitY[unit] - y);
+            } else if(unitSlot[unit] != 255 && x + 15 > unitX[unit] && x - 5 < unitX[unit] && y + 21 > unitY[unit] && y - 7 < unitY[unit]) {
+               distance = 100;
+            }
+
+            if(distance < bestDistance) {
+               bestDistance = distance;
+               bestIndex = unit;
+            }
+         }
+      }
+
+      // 169 is 13 squared, so a unit 12 pixels away (144) qualifies and one 13 away does not.
+      if(bestDistance < 169) {
+         return bestIndex;
+      }
+
+      return 255;
+   }
+
+   public static final boolean triggerNearby(boolean resetIdle) {
+      boolean fired = false;
+      short unit = (short)nearestUnit(World.cursorX, World.cursorY);
+      if(unit != 255) {
+         if(unitTriggered[unit]) {
+            for(int lane = 0; lane < 4; ++lane) {
+               short linked = unitLinks[lane][unit];
+               if(linked != 255) {
+                  for(int slot = 0; slot < towerSlotCount; ++slot) {
+                     if(triggerUnit[slot] == linked) {
+                        fired |= fireTrigger(slot);
+                        break;
+                     }
+                  }
+               }
+            }
+         }
+
+         if(resetIdle) {
+            idleTicks = 0;
+         }
+      }
+
+      return fired;
+   }
+
+   public static final short countLinks(short unit) {
+      int count = 0;
+
+      for(int lane = 0; lane < 4; ++lane) {
+         if(unitLinks[lane][unit] != 255) {
+            ++count;
+         }
+      }
+
+      return (short)count;
+   }
+
+   public static final void update() {
+      if(selectedSlot == 255) {
+         World.step();
+      }
+
+      if(selectedSlot != 255) {
+         if(GameCanvas.fadeDone) {
+            // The region switch waits for the fade so the new map is built while the screen is
+            // dark. initLevel reads currentRow, so it must be set first.
+            currentRow = unitRegion[selectedSlot];
+            // Bytes 7 and 12 of frame 1 are glyph indexes (digit + 4) for the region number and
+            // round count. Only the last digit is kept, so region 10 shows as 0.
+            frameData[1][7] = (byte)((currentRow + 1) % 10 + 4);
+            frameData[1][12] = (byte)(roundCount % 10 + 4);
+            GameCanvas.drawTextLine(frameData[1], 2, frameData[1][1], false, 0);
+            GameCanvas.screenGraphics.drawImage(GameCanvas.lineImages[0], 51 - (frameData[1][1] << 1), 30, 20);
+            World.cursorX = unitX[selectedSlot];
+            World.cursorY = unitY[selectedSlot];
+            GameCanvas.centerViewport();
+            initLevel();
+            transitionState = -5;
+            transitionStep = 2;
+            GameCanvas.fadeDone = false;
+         } else if(stateTimer == 0) {
+            selectedSlot = 255;
+         }
+      } else {
+         frameDelay = difficultyCosts[difficulty][stageNumber];
+         nextStep = 3;
+         short previousHover = hoverIndex;
+         hoverIndex = 255;
+
+         for(int index = 0; index < activeSpriteCount; ++index) {
+            sprites[index].tick();
+         }
+
+         if(hoverIndex != previousHover) {
+            if(previousHover != 255) {
+               sprites[previousHover].flags = 0;
+            }
+
+            if(hoverIndex != 255) {
+               sprites[hoverIndex].flags = 1;
+            }
+         }
+
+         for(int shot = 0; shot < 10; ++shot) {
+            if(projLife[shot] > 0) {
+               prevX[shot] = projX[shot];
+               prevY[shot] = projY[shot];
+               projX[shot] += projDX[shot];
+               projY[shot] += projDY[shot];
+               short midX = (short)(prevX[shot] + (projDX[shot] >> 1));
+               short midY = (short)(prevY[shot] + (projDY[shot] >> 1));
+               // A step survives when the previous point and the half-step point are both
+               // unmarked, either at the shot's top or one radius lower. Otherwise the shot is
+               // dropped.
+               if(!World.isMarked(midX, midY) && !World.isMarked(prevX[shot], prevY[shot]) || !World.isMarked(midX, midY + projectileRadius[shot]) && !World.isMarked(prevX[shot], prevY[shot] + projectileRadius[shot])) {
+                  short hit;
+                  // Player shots try the half-step point, then the new point, then the old one. A
+                  // fast shot cannot skip over a sprite between frames.
+                  if(projTargetSlot[shot] == 255) {
+                     hit = (short)hitSprite(midX, midY, false);
+                     if(hit == 255) {
+                        hit = (short)hitSprite(projX[shot], projY[shot], false);
+                        if(hit == 255) {
+                           hit = (short)hitSprite(prevX[shot], prevY[shot], false);
+                        }
+                     }
+
+                     if(hit != 255) {
+                        ++hitCount;
+                     }
+                  } else {
+                     // An enemy shot hurts the player only when its half-step point is strictly
+                     // inside the 16 x 19 box at the cursor and the 10-tick cooldown has run out.
+                     if(midX > World.cursorX && midX < World.cursorX + 16 && midY > World.cursorY && midY < World.cursorY + 19 && World.cooldown == 0) {
+                        World.cooldown = 10;
+                        World.turnLimit -= projDamage[shot];
+                        projLife[shot] = 0;
+                        if(soundEnabled) {
+                           playSound(soundClips[10]);
+                        }
+
+                        if(World.turnLimit <= 0) {
+                           gameOver = true;
+                           World.turnLimit = 0;
+                           endingType = 2;
+                        } else {
+                           GameCanvas.drawScoreNumber(World.turnLimit);
+                        }
+                     }
+
+                     // An enemy shot can also hit a type-4 sprite in the same step, whether or not
+                     // it struck the player.
+                     hit = (short)hitSprite(midX, midY, true);
+                  }
+
+                  if(hit != 255) {
+                     // stuck acts as hit points. Type-4 sprites start at 1, so any damage removes
+                     // them, and kinds 1 to 3 start at 100.
+                     sprites[hit].stuck -= projDamage[shot];
+                     if(sprites[hit].stuck <= 0) {
+                        if(sprites[hit].kind == 4) {
+                           clearLanes(sprites[hit].lastTarget);
+                           gameOver = true;
+                           endingType = 1;
+                        } else {
+                           --groundThreats;
+                           --groundAlive;
+                           // The "few left" message appears only for the last five ground threats,
+                           // not for the final kill.
+                           if(groundThreats > 0 && groundThreats <= 5) {
+                              showMessage((short)6, true);
+                           }
+
+                           if(lockedTarget == hit) {
+                              lockedTarget = -1;
+                           }
+                        }
+
+                        // The dead sprite becomes kind 100 and its position is written back to the
+                        // unit arrays. initLevel then keeps the body where it fell when this
+                        // region is reloaded.
+                        sprites[hit].kind = 100;
+                        sprites[hit].turnCount = 0;
+                        sprites[hit].flags = 0;
+                        unitCode[sprites[hit].variant] = 100;
+                        unitX[sprites[hit].variant] = sprites[hit].posX;
+                        unitY[sprites[hit].variant] = sprites[hit].posY;
+                        if(soundEnabled) {
+                           playSound(soundClips[9]);
+                        }
+
+                        if(groundThreats <= 0) {
+                           lives &= 13;
+                        }
+
+                        if(groundAlive <= 0) {
+                           hudFlags &= 13;
+                        }
+
+                        if(currentRow == roundCount - 1 && hudFlags == 0 && lives != 0) {
+                           showMessage((short)7, true);
+                        } else if(groundThreats == 0 && bannerIndexes[2] != 255) {
+                           showMessage(bannerIndexes[2], false);
+                        }
+                     } else {
+                        sprites[hit].state = 4;
+                     }
+
+                     projLife[shot] = 0;
+                  }
+               } else {
+                  projLife[shot] = 0;
+               }
+
+               // projLife doubles as the launch X, so this measures the distance from the launch
+               // point. Example: launched at (40, 60) and now at (52, 69) gives 144 + 81 = 225, so
+               // the shot lives on only while projRangeSq is at least 225.
+               short distanceX = (short)(projX[shot] - projLife[shot]);
+               short distanceY = (short)(projY[shot] - projStartY[shot]);
+               if(distanceX * distanceX + distanceY * distanceY > projRangeSq[shot]) {
+                  projLife[shot] = 0;
+               }
+            }
+         }
+
+         // While paused, the countdown ends the pause. While a target is locked, it starts one.
+         // Running out of ground units cancels either state early.
+         if(paused || lockedTarget != -1) {
+            if(pauseFrames <= 0) {
+               if(paused) {
+                  resetPause();
+               } else {
+                  pauseGame();
+               }
+            } else {
+               --pauseFrames;
+               if(groundAlive == 0) {
+                  resetPause();
+               }
+            }
+         }
+      }
+
+      ++tickCount;
+      // lives is a bit set of open objectives: 8 for type-4 threats, 4 for air, 2 for ground and 1
+      // for the exit. The level ends when all are cleared or gameOver is set.
+      if(lives == 0 || gameOver) {
+         GameCanvas.needsRedraw = false;
+         GameCanvas.screenState = 10;
+         transitionState = 2;
+         stateTimer = 2;
+         transitionStep = 3;
+         GameCanvas.score = (System.currentTimeMillis() - GameCanvas.lastTimeMillis) / 1000L;
+         if(!gameOver) {
+            // A finish without gameOver counts as a win, and only then are the next chapter's
+            // option flag and the extras unlocked.
+            if(chapter <= 2) {
+               World.optionFlags[chapter + 1] = true;
+            }
+
+            // The test holds only when bits 1, 2 and 3 are set and bit 0 is clear after OR-ing in
+            // the chapter bit. For example, chapter 2 (bit value 4) with World.level 10 gives 14.
+            if((1 << chapter | World.level) == 14) {
+               if(!World.musicChanged) {
+                  GameCanvas.menuFlagD = true;
+                  World.musicChanged = true;
+                  GameCanvas.menuFlagB = true;
+                  World.musicOn = true;
+               } else if(!World.fxOn && difficulty == 2) {
+                  GameCanvas.menuFlagC = true;
+                  World.fxOn = true;
+               }
+            }
+         }
+
+         if(soundEnabled) {
+            playSound(soundClips[5]);
+         }
+      }
+
+      ++totalTicks;
+      if(messageTimer != 0) {
+         --messageTimer;
+      }
+
+      // Key code 48 is the 0 key, checked once per tick. Releasing it clears the selected air unit
+      // at once.
+      if(GameCanvas.lastKey == 48) {
+         hitFlag = false;
+         ++idleTicks;
+         if(selectedShot == 255) {
+            short unit = (short)nearestUnit(World.cursorX, World.cursorY);
+            if(unit != 255) {
+               for(int slot = 0; slot < shotSlotCount; ++slot) {
+                  if(shotSlots[slot].active == unit) {
+                     selectedShot = (short)slot;
+                     // idleTicks restarts at selection, so the key must stay down for 33 more
+                     // ticks before the unit is removed.
+                     idleTicks = 0;
+                     if(soundEnabled) {
+                        playSound(soundClips[1]);
+                     }
+                     break;
+                  }
+               }
+            }
+         }
+
+         if(selectedShot != 255) {
+            if(idleTicks > 32) {
+               for(int lane = 0; lane < 4; ++lane) {
+                  short linked = unitLinks[lane][shotSlots[selectedShot].active];
+                  if(linked != 255) {
+                     for(int slot = 0; slot < towerSlotCount; ++slot) {
+                        // Only triggers whose single link is this unit fire, so a trigger shared
+                        // with other units stays shut.
+                        if(triggerUnit[slot] == linked && countLinks(linked) == 1) {
+                           fireTrigger(slot);
+                           break;
+                        }
+                     }
+                  }
+               }
+
+               if(shotSlots[selectedShot].lifeLeft != 65535) {
+                  spawnEnabled = true;
+               }
+
+               clearLanes(shotSlots[selectedShot].active);
+               unitCode[shotSlots[selectedShot].active] = 101;
+               --airThreats;
+               --airAlive;
+               if(soundEnabled) {
+                  playSound(soundClips[2]);
+               }
+
+               if(airThreats <= 0) {
+                  lives &= 11;
+               }
+
+               if(airAlive <= 0) {
+                  hudFlags &= 11;
+               }
+
+               if(currentRow == roundCount - 1 && hudFlags == 0 && lives != 0) {
+                  showMessage((short)7, true);
+               } else if(airThreats == 0 && bannerIndexes[0] != 255) {
+                  showMessage(bannerIndexes[0], false);
+               } else {
+                  short unit = shotSlots[selectedShot].active;
+                  if(unitMessage[unit] >= 0) {
+                     showMessage((short)unitMessage[unit], false);
+                  } else if(!hitFlag) {
+                     showMessage((short)1, true);
+                  }
+               }
+
+               shotSlots[selectedShot].flipped = false;
+               shotSlots[selectedShot].active = 255;
+               selectedShot = 255;
+            } else if((32 - idleTicks & 7) == 0) {
+               showMessage((short)0, true);
+            }
+         }
+      } else {
+         selectedShot = 255;
+      }
+
+   }
+
+   public static void playSound(byte[] clip) {
+      try {
+         if(player.getState() == 0) {
+            player.stop();
+         }
+
+         // Any playing clip is stopped first, then the new clip plays once. Errors are ignored.
+         player.init(clip, 1);
+         player.play(1);
+         DeviceControl.stopVibra();
+      } catch (Exception e) {
+      }
+
+      DeviceControl.stopVibra();
+   }
+
+}

@@ -1,0 +1,513 @@
+package game;
+
+/**
+ *  monster definations
+ */
+public class Monster {
+    /** 发现玩家后首次开火前的等待初值，按难度索引  */
+    static final byte[] turnSteps 
+            = { -3, -2, -1, -1, 0, 1 };
+
+    short variant;
+    byte  moveType;
+    /** sprite 在地图上的相对坐标  */
+    short posX,
+    /** sprite 在地图上的相对坐标  */
+            posY;
+
+    /** movement algorithm:  direction step  */
+    byte  dirX,
+    /** movement algorithm:  direction step  */
+            dirY;
+    /** sprite kind  */
+    short kind;
+    /** 上一个路点 */
+    short lastTarget,
+    /** 当前对象SELECT索引  */
+            targetId;
+    /** 当前路点 */
+    short currentTarget;
+    /** 运动步数记录，用于渲染动画的循环等  */
+    short turnCount;
+    /** sprite current move direction  */
+    short heading,
+    /** AI state */
+            state;
+            
+    /*
+     *  movement algorithm
+     */
+    /** sprite begin searching from this direction  */
+    short startHeading,
+    /** 转弯动画帧记录 */
+            turnPhase;
+            
+    /** movement algorithm: steps to move  */
+    short moveSteps;
+    /** movement algorithm: distance snapshot  */
+    int  distSq;
+            
+    /** 最后看到玩家的位置  */
+    short lastSeenX,
+            lastSeenY;
+    /*
+     *  misc temp timing data
+     */
+    /** 距上次动作的时间计数  */
+     int  idleTicks,
+    /** 渲染控制标志，bit 1 : 隐藏  */
+            flags;
+    short nextDir;
+            
+    byte  stuck;
+    /** true : think(), false : chase()  */
+    boolean isAggressive;
+            
+            
+    /*
+     *  Methods
+     */
+
+    /**
+     *  主体渲染方法
+     */
+    public void draw() {
+        // Bit 1 of flags hides the monster. tick() counts flags up once it is positive, so the
+        // monster is hidden two ticks out of every four.
+        if( (flags >> 1 & 1) != 0 ) {
+            return;
+        }
+        int x = posX - GameCanvas.viewX;
+        int y = posY - GameCanvas.viewY;
+        
+        int spriteIndex = -1;
+        int spriteFrame = 0;
+        int spriteWidth = 0;
+        int spriteHeight = 0;
+        switch( kind ) {
+            case 1:
+                spriteIndex = 4;
+                // Kind 1 has 5 frames per heading: the first while turning, the next 4 while
+                // walking. Heading 2 with turnCount 7 gives 10 + 3 + 1 = 14.
+                spriteFrame = ( turnPhase == 0 ?
+                                heading * 5 + ( turnCount & 3 ) + 1 : heading * 5 );
+                spriteWidth = 16;
+                spriteHeight = 17;
+                break;
+            case 2:
+                spriteIndex = 6;
+                spriteFrame = heading;
+                spriteWidth = 16;
+                spriteHeight = 17;
+                break;
+            case 3:
+                spriteIndex = 2;
+                spriteFrame = heading;
+                spriteWidth = 16;
+                spriteHeight = 16;
+                break;
+            case 4:
+                spriteIndex = 8;
+                spriteFrame = 0;
+                spriteWidth = 8;
+                spriteHeight = 9;
+                break;
+            case 100:
+                spriteIndex = 10;
+                // turnCount stops at 5 in tick(), so this shows frames 0-2.
+                spriteFrame = turnCount >>> 1;
+                spriteWidth = 16;
+                spriteHeight = 13;
+                break;
+            default:
+                break;
+        }
+        // Kinds not listed keep index -1 and are not drawn.
+        if( spriteIndex > 0 ) {
+            GameCanvas.drawSprite(spriteIndex, spriteFrame, x, y, spriteWidth, spriteHeight, true);
+        }
+    }
+    
+    /**
+     *  判断玩家是否可见且可被射击，
+     *  返回朝向玩家的方向，否则返回 255
+     */
+    public int evaluateMove() {
+        int playerX = World.cursorX + 8;
+        int playerY = World.cursorY + (8 + 1);
+        int x = posX + 8;
+        int y = posY + 8;
+        // Only monsters near the view can see or be aimed at. Off view, or without line of sight,
+        // Level.lookDir and Level.lastDistSq are left unchanged.
+        if( posX - GameCanvas.viewX < 85 && posX - GameCanvas.viewX > -15 && posY - GameCanvas.viewY > -15 && posY - GameCanvas.viewY < 63 ) {
+            if( !World.hasLineOfSight(playerX, playerY, x, y) ) {
+                return 255;
+            }
+            int dx = playerX - x;
+            int dy = playerY - y;
+            Level.lookDir = (short)World.directionTo(Level.lookDir, dx, dy, true);
+
+            // lookDir + 4 is the direction from the player to this monster. dr is the player's
+            // facing minus that direction, plus one, mod 8, so dr <= 2 means the player faces
+            // within one step of it. Example: facing 2 with lookDir 6 gives dr 1.
+            byte dr = (byte)(World.lastDir + 16 - (Level.lookDir + 4) + 1 & 7);
+            
+            // The nearest such monster becomes the player's aim target, even if the range and
+            // facing tests below then fail.
+            if( dr <= 2 && Level.lastDistSq < Level.bestDistSq ) {
+                Level.bestDistSq = Level.lastDistSq;
+                Level.aimX = (short)x;
+                Level.aimY = (short)y;
+                Level.aimTarget = targetId;
+                Level.aimOffset = dr;
+            }
+            
+            if( Level.lastDistSq > Level.sightRange[Level.difficulty][kind + 2 + Level.stage] ) {
+                return 255;
+            }
+            // A negative dot product puts the player behind the monster's heading; exactly
+            // sideways still counts as seen.
+            if( dx * Level.dirVectors[heading][0] + dy * Level.dirVectors[heading][1] < 0 ) {
+                return 255;
+            }
+            // With the alarm on, each sighting restarts alarmTimer; otherwise the first monster to
+            // see the player is recorded.
+            if( Level.alarm ) {
+                Level.alarmTimer = 40;
+            } else if( Level.spotterId ==  -1 ) {
+                Level.spotterId = targetId;
+            }
+            return Level.lookDir;
+        }
+        return 255;
+    }
+                        
+    /*  tick event method */
+    public void tick() {
+        // Kinds 4 and 101 never act, and kind 100 only advances its animation.
+        switch(kind) {
+            case 4:
+            case 101:
+                break;
+                
+            case 100:
+                if( turnCount <= 4 ) {
+                    turnCount++;
+                }
+                break;
+            default:
+                if( isAggressive ) {
+                    think();
+                } else {
+                    chase();
+                }
+                break;
+        }
+        idleTicks++;
+        if( flags > 0 ) {
+            flags++;
+        }
+    }
+    
+    /**
+     *  moveTowards
+     *  @param source true : 朝玩家射击; false : 朝当前路点射击
+     */
+    public void moveTowards( boolean source ) {
+        int vx, vy, mx, my, mX, mY;
+        mx = posX + 8;
+        my = posY + (8 + 1);
+        if( source ) {
+            mX = World.cursorX + 8 - mx;
+            mY = World.cursorY + (8 + 1)  - my;
+            // Velocity is scaled by Manhattan distance, so |vx| + |vy| is near 10 toward the
+            // player and 20 toward a node. Example: a player 12 to the right and 4 up gives 16, vx
+            // 7, vy -2.
+            mx = ( mX >= 0 ? mX : -mX ) + ( mY >= 0 ? mY : -mY );
+            // A zero distance is raised to 1 so the division cannot throw.
+            if( mx == 0 ) {
+                mx = 1;
+            }
+            vx = 2 * 5 * mX / mx;
+            vy = 2 * 5 * mY / mx;
+        } else {
+            mX = Level.nodeX[currentTarget] + 8 - mx;
+            mY = Level.nodeY[currentTarget] + (8 + 1) - my;
+            mx = ( mX >= 0 ? mX : -mX ) + ( mY >= 0 ? mY : -mY );
+            vx = 20 * mX / mx;
+            vy = 20 * mY / mx;
+        }
+        mX = posX + Level.muzzleX[kind][heading];
+        mY = posY + Level.muzzleY[kind][heading];
+        // The third argument is the muzzle's height above the body line at posY + 9.
+        Level.spawnBullet(mX, mY, my - mY, vx, vy, this.targetId);
+        Level.enemyFired();
+    }
+
+    
+    /**
+     *  原地警戒的怪物：
+     *  没有后续路点时转向、射击玩家；否则朝路点方向处理
+     */
+    public void think() {
+        int next = Level.nextNode(lastTarget, 255);
+        currentTarget = (short)next;
+        
+        if( next == 255 ) {
+            if( state != 4 ) {
+                if( Level.alarm ) {
+                    heading = (short)World.directionTo(heading, World.cursorX - posX, World.cursorY - posY, true);
+                }
+                int r = evaluateMove();
+                if( r != 255 ) {
+                    heading = (short)r;
+                    if( state < 3 ) {
+                        // The first-shot wait starts at turnSteps, so a negative entry lengthens
+                        // the time before fireDelay is exceeded.
+                        idleTicks = turnSteps[Level.difficulty + Level.stage];
+                        state = 3;
+                    }
+                } else if( state == 3 ) {
+                    // lastDistSq below 10 means the player was within 3 pixels when last measured,
+                    // so the monster keeps firing.
+                    if( Level.lastDistSq < 10 ) {
+                        // still armed player, reassign heading
+                        if( Level.lookDir != 255 ) {
+                            heading = Level.lookDir;
+                        }
+                    } else {
+                        state = 2;
+                    }
+                }
+            }
+            
+            switch( state ) {
+                // 转回初始方向
+                case 1:
+                    // Turns happen when idleTicks is a multiple of 10, and the reset after each
+                    // turn spaces them 10 ticks apart.
+                    if( idleTicks % 10 == 0 ) {
+                        // The monster turns clockwise when startHeading is at most 4 steps
+                        // clockwise away, otherwise counter-clockwise; turnPhase 0 or 2 records
+                        // which way.
+                        if( ( 8 + startHeading - heading & 7 ) <= 4 ) {
+                            heading = (short)(heading + 1 & 7);
+                            turnPhase = 0;
+                        } else {
+                            heading = (short)(heading + 7 & 7);
+                            turnPhase = 2;
+                        }
+                        if( heading == startHeading ) {
+                            state = 0;
+                        }
+                        idleTicks = 0;
+                    }
+                    break;
+               // continuous fire
+                case 3:
+                    // Monster fire delays use fireDelay column kind + 2, while the player's use
+                    // the weapon index.
+                    if( idleTicks > Level.fireDelay[Level.difficulty][kind + 2] ) {
+                        moveTowards(true);
+                        idleTicks = 0;
+                    }
+                    turnPhase = 0;
+                    break;
+                case 4:
+                    heading = (short)(World.directionTo(heading, World.cursorX - posX, World.cursorY - posY, true));
+                    state = 3;
+                    idleTicks = turnSteps[Level.difficulty + Level.stage];
+                    break;
+               // 左右来回张望
+                default:
+                    // State 2 gives up after 75 idle ticks and turns back to startHeading; state 0
+                    // sweeps indefinitely.
+                    if( idleTicks > 75 && state == 2 ) {
+                        state = 1;
+                        break;
+                    }
+                    // turnPhase cycles 0-3 with turns of +1, -1, -1, +1, so heading h sweeps
+                    // through h+1, h, h-1 and back to h.
+                    if( idleTicks % 10 == 0 ) {
+                        if( turnPhase != 0 && turnPhase != 3 ) {
+                            heading = (short)(heading + 7 & 7);
+                        } else {
+                            heading = (short)(heading + 1 & 7);
+                        }
+                        turnPhase = (short)((turnPhase + 1) & 3);
+                    }
+                    break;
+            }
+        } else {
+            heading = (short)(World.directionTo(heading, Level.nodeX[next] + 8 - posX, Level.nodeY[next] + (8 + 1) - posY, true));
+            
+            int r = evaluateMove();
+            if( r != 255 || state == 4 ) {
+                if( state != 3 ) {
+                    idleTicks = turnSteps[Level.difficulty + Level.stage];
+                    state = 3;
+                }
+                short sparkIndex = Level.nodeSpark[next];
+                // While this branch holds, the spark's life is reset to 150 on every call, so it
+                // counts down only after the branch stops running.
+                if( sparkIndex != 255 ) {
+                    Level.sparks[sparkIndex].lifeLeft = 150;
+                    Level.sparkArmed = false;
+                    Level.releaseNode((int)lastTarget);
+                    heading = (short)(World.directionTo(heading, World.cursorX - posX, World.cursorY - posY, true));
+                    Level.setEvent((short)2, true);
+                } else if( idleTicks > Level.fireDelay[Level.difficulty][kind + 2] ) {
+                    moveTowards(false);
+                    idleTicks = 0;
+                } else {
+                    Level.setEvent((short)4, true);
+                }
+            }
+        }                                        
+    }
+    
+    /**
+     * define move method
+     */
+    public void chase() {
+        int vx = World.cursorX - posX;
+        int vy = World.cursorY - posY;
+        // In state 4 without the alarm, idleTicks is reset on every call, so the fire delay starts
+        // only after a sighting moves the monster to state 1 or 2.
+        if(  state == 4 || Level.alarm ) {
+            heading = (short)(World.directionTo(heading,vx,vy, true));
+            if( !Level.alarm ) {
+                idleTicks = turnSteps[Level.difficulty + Level.stage];
+            }
+        }
+        
+        int d = evaluateMove();
+        if( d != 255 ) {
+            // Beyond 30 pixels (900 squared), the monster pursues at 3 + speedBonus and remembers
+            // where it saw the player. Nearer than that, it stands and fires in state 2.
+            if( (vx * vx + vy * vy) > 900 ) {
+                if( state != 1 ) {
+                    state = 1;
+                    idleTicks = turnSteps[Level.difficulty + Level.stage];
+                }
+                turnPhase = 0;
+                moveSteps = (short)(3 + Level.speedBonus);
+                lastSeenX = World.cursorX;
+                lastSeenY = World.cursorY;
+            } else {
+                state = 2;
+                turnPhase = 0;
+            }
+        }
+        
+        switch(state) {
+            case 0: {
+                // 沿路点移动
+                int mx = Level.nodeX[currentTarget] - posX;
+                int my = Level.nodeY[currentTarget] - posY;
+                int dist = mx * mx + my * my;
+                // distSq stops a leg from overshooting: once a step no longer brings the node
+                // closer, the monster snaps onto it. With steps of 2 and the node 3 pixels away,
+                // distances run 9, 1, 1, and it snaps.
+                if( dist != 0 && dist < distSq ) {
+                    dirY = 0;
+                    dirX = 0;
+                    if( mx > 0 ) {
+                        dirX = 1;
+                    } else if( mx < 0 ) {
+                        dirX = -1;
+                    }
+                    if( my > 0 ) {
+                        dirY = 1;
+                    } else if( my < 0 ) {
+                        dirY = -1;
+                    }
+                    // This is not smoothed, so any nonzero offset on both axes gives a diagonal.
+                    heading = (short)(World.directionTo(heading, dirX, dirY, false));
+                    posX += dirX * moveSteps;
+                    posY += dirY * moveSteps;
+                    // At 2 pixels per step or less, turnCount advances on odd frames only, which
+                    // halves the walk animation.
+                    if( moveSteps <= 2 ) {
+                        turnCount += Level.frameCount & 1;
+                    } else {
+                        turnCount++;
+                    }
+                } else {
+                    posX = Level.nodeX[currentTarget];
+                    posY = Level.nodeY[currentTarget];
+                    state = 3;
+                    idleTicks = 0;
+                }
+                distSq = dist;
+                break;
+            }
+            case 1:
+            case 2:
+                if( d != 255 ) {
+                    heading = (short)d;
+                    if(idleTicks > Level.fireDelay[Level.difficulty][kind + 2]){
+                        moveTowards(true);
+                        idleTicks = 0;
+                    }
+                }
+                
+                // 75 idle ticks without a shot send the monster back to patrol at 2 + speedBonus.
+                if( idleTicks > 75 ) {
+                    state = 0;
+                    moveSteps = (short)(2 + Level.speedBonus);
+                    // 40000 exceeds any squared distance between two points of the 128-pixel map
+                    // (at most 32768), so the first patrol comparison passes.
+                    distSq = 200 * 200;
+                }
+                // State 2 holds its position; only state 1 moves.
+                if( state == 2 ) {
+                    break;
+                }
+                // Out of sight, state 1 heads for the last place the player was seen.
+                if( d == 255 ) {
+                    heading = (short)(World.directionTo(heading, lastSeenX - posX, lastSeenY - posY, true));
+                }
+                if( idleTicks <= 75 ) {
+                    dirX = Level.dirVectors[heading][0];
+                    dirY = Level.dirVectors[heading][1];
+                    
+                    int dx = posX + dirX * moveSteps;
+                    int dy = posY + dirY * moveSteps;
+                    int next = Level.areaAt(dx, dy);
+                    // The step is taken only where Level.areaAt gives something other than 255.
+                    if( next != 255 ) {
+                        posX = (short)dx;
+                        posY = (short)dy;
+                        nextDir = (short)next;
+                        if( moveSteps <= 2 ) {
+                            turnCount += Level.frameCount & 1;
+                            break;
+                        }
+                        turnCount++;
+                    }
+                }
+                break;
+            case 3:
+                // 在路点停留，时间到后前往下一个路点
+                if( Level.nodeWait[currentTarget] != 0 && idleTicks >= Level.nodeWait[currentTarget] ) {
+                    int nextId = Level.nextNode(currentTarget, lastTarget);
+                    // With no next node, the monster re-enters state 0 at the same node, where
+                    // distance 0 sends it straight back here with idleTicks 0.
+                    if( nextId != 255 ) {
+                        lastTarget = currentTarget;
+                        currentTarget = (short)nextId;
+                        distSq = 200 * 200;
+                    }
+                    state = 0;
+                    break;
+                }
+                return;
+            default:
+                break;
+        }
+        
+    }
+    
+    
+}
