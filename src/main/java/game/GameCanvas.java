@@ -21,7 +21,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      * Graphics from the last paint call; key handlers also draw through it between frames.
      */
     static Graphics screenGraphics;
-    static int loadProgress = -1;
+    static int pendingLevel = -1;
     static boolean showHint = true;
     static int frameCounter = 0;
     static int screenState = 100;
@@ -123,11 +123,11 @@ class GameCanvas extends FullCanvas implements Runnable {
     public static void centerViewport() {
         viewY = 0;
         viewX = 0;
-        if (PlayerData.cursorX >= 120 / 3) {
-            viewX = PlayerData.cursorX - 120 / 3;
+        if (World.cursorX >= 120 / 3) {
+            viewX = World.cursorX - 120 / 3;
         }
-        if (PlayerData.cursorY >= 87 / 3) {
-            viewY = PlayerData.cursorY - 87 / 3;
+        if (World.cursorY >= 87 / 3) {
+            viewY = World.cursorY - 87 / 3;
         }
         if (viewX > 43) {
             viewX = 43;
@@ -161,14 +161,14 @@ class GameCanvas extends FullCanvas implements Runnable {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 96, 65);
         fastGraphics.drawPixels(titleBarPixels, null, 0, 96, 0, 0, 96, 31, 0, -1);
-        int offset = GameData.textOffsets[GameData.textSet][index];
-        byte lineCount = GameData.textData[offset++];
+        int offset = GameData.groupValues[GameData.scriptIndex][index];
+        byte lineCount = GameData.scriptData[offset++];
         for (int line = 0; line < lineCount; line++) {
             // Centred lines start at 48 - 2·len because glyphs are 4 px wide (len 10 → x=28);
             // others start at x=5. Rows are 7 px apart from y=34.
-            int len = GameData.textData[offset] & 0x7f;
+            int len = GameData.scriptData[offset] & 0x7f;
             // the high bit centers the line
-            int lineX = (GameData.textData[offset] & 0x80) != 0 ? 48 - (len << 1) : 5;
+            int lineX = (GameData.scriptData[offset] & 0x80) != 0 ? 48 - (len << 1) : 5;
             offset++;
             if (len != 0) {
                 drawTextLine(null, offset, len, false, 0);
@@ -177,7 +177,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Only the first page of text set 1 gets the cursor image.
-        if (GameData.textSet == 1 && index == 0) {
+        if (GameData.scriptIndex == 1 && index == 0) {
             fastGraphics.drawPixels(cursorPixels, null, 0, 8, 13, 58 - 4, 8, 7, 0, 1);
         }
         drawFrame();
@@ -185,7 +185,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void drawProgressBar(int percent) {
-        // loadProgress starts at -1, so nothing is drawn until loading reports a value.
+        // pendingLevel starts at -1, so nothing is drawn until loading reports a value.
         if (percent < 0) {
             return;
         }
@@ -217,14 +217,14 @@ class GameCanvas extends FullCanvas implements Runnable {
                     blinkPhase = (byte) (1 - blinkPhase);
                 }
                 if (blinkPhase == 1) {
-                    fastGraphics.drawPixels(GameData.sprites[17 + 1], null, 0, 24, 75, 51, 24, 8, 0, -1);
+                    fastGraphics.drawPixels(GameData.spriteSheets[17 + 1], null, 0, 24, 75, 51, 24, 8, 0, -1);
                 }
                 animTick++;
                 break;
             case 3:
                 // The chosen slot becomes the mission, and level loading starts at 121.
                 if (quitRequested) {
-                    GameData.mission = (short) selectedSlot;
+                    GameData.chapter = (short) selectedSlot;
                     screenState = 121;
                     drawProgressBar(0);
                     showHint = false;
@@ -239,13 +239,13 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // Set by drawGameWorld once the closing bars pass 50 px.
                 if (fadeDone) {
                     GameData.resetLevel();
-                    if (GameData.mission == 0) { // Go to main menu
+                    if (GameData.chapter == 0) { // Go to main menu
                         screenState = 14;
                         setMenu(0, 14);
                         break;
                     } else {
-                        PlayerData.persist(true);
-                        if (GameData.missionFailed) {
+                        World.persist(true);
+                        if (GameData.gameOver) {
                             screenState = 25;
                         } else {
                             screenState = 13;
@@ -254,17 +254,17 @@ class GameCanvas extends FullCanvas implements Runnable {
                         stateEnteredAt = frameCounter;
                         needsRedraw = false;
 
-                        if (GameData.missionFailed) {
+                        if (GameData.gameOver) {
                             fastGraphics.drawPixels(GameData.resources[30 + 1], null, 0, 96, 0, 0, 96, 65, 0, -1);
                         } else {
                             // Missions 1 to 3 use success pictures 28 to 30; failure uses 31.
-                            fastGraphics.drawPixels(GameData.resources[28 + GameData.mission - 1], null, 0, 96, 0, 0, 96, 65, 0, -1);
+                            fastGraphics.drawPixels(GameData.resources[28 + GameData.chapter - 1], null, 0, 96, 0, 0, 96, 65, 0, -1);
                         }
-                        if (GameData.soundOn) {
-                            if (GameData.missionFailed) {
-                                GameData.playSound(GameData.sounds[3]);
+                        if (GameData.soundEnabled) {
+                            if (GameData.gameOver) {
+                                GameData.playSound(GameData.soundClips[3]);
                             } else {
-                                GameData.playSound(GameData.sounds[6 + 1]);
+                                GameData.playSound(GameData.soundClips[6 + 1]);
                             }
                         }
                     }
@@ -276,8 +276,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 setMenu(0, 2);
                 if (confirmPending) {
                     screenState = 2;
-                    if (GameData.soundOn) {
-                        GameData.playSound(GameData.sounds[0]);
+                    if (GameData.soundEnabled) {
+                        GameData.playSound(GameData.soundClips[0]);
                     }
                 } else {
                     confirmPending = true;
@@ -303,14 +303,14 @@ class GameCanvas extends FullCanvas implements Runnable {
                 drawSlotMenu();// select a slot to load
                 // showHint starts true and is set again by BACK, so the first arrival and returns
                 // via BACK are silent.
-                if (GameData.soundOn && !showHint) {
-                    GameData.playSound(GameData.sounds[0]);
+                if (GameData.soundEnabled && !showHint) {
+                    GameData.playSound(GameData.soundClips[0]);
                 }
                 break;
             case 16:
                 needsRedraw = false;
                 // Objectives open at index pageCount, the entry after the regular pages.
-                listIndex = inSubmenu ? GameData.pageCount : 0;
+                listIndex = inSubmenu ? GameData.scriptValue : 0;
                 drawLevelCard(listIndex);
                 screenState = 17;
                 break;
@@ -319,7 +319,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     backPressed = false;
                     awaitingInput = false;
                     int nextScreen;
-                    if (!GameData.missionFailed && (thirdReward || !PlayerData.musicChanged || GameData.difficulty == 2) && (firstReward || !PlayerData.fxOn)) {
+                    if (!GameData.gameOver && (thirdReward || !World.musicChanged || GameData.difficulty == 2) && (firstReward || !World.fxOn)) {
                         nextScreen = 80;
                     } else {
                         nextScreen = 14;
@@ -327,7 +327,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // After a success, the results text (set 2) is shown first and nextScreen
                     // follows when the viewer closes. A failure goes there directly.
-                    if (GameData.missionFailed) {
+                    if (GameData.gameOver) {
                         screenState = nextScreen;
                     } else {
                         nextState = nextScreen;
@@ -372,8 +372,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                     fastGraphics.drawPixels(titleBarPixels, null, 0, 96, 0, 0, 96, 31, 0, -1);
                     drawTextLine(GameData.resources[2], 2, GameData.resources[2][1], false, 0);
                     screenGraphics.drawImage(lineImages[0], 51 - (GameData.resources[2][1] << 1), 37, Graphics.TOP | Graphics.LEFT);
-                    drawTextLine(GameData.resources[3 + GameData.failReason], 2, GameData.resources[3 + GameData.failReason][1], false, 0);
-                    screenGraphics.drawImage(lineImages[0], 51 - (GameData.resources[3 + GameData.failReason][1] << 1), 47, Graphics.TOP | Graphics.LEFT);
+                    drawTextLine(GameData.resources[3 + GameData.endingType], 2, GameData.resources[3 + GameData.endingType][1], false, 0);
+                    screenGraphics.drawImage(lineImages[0], 51 - (GameData.resources[3 + GameData.endingType][1] << 1), 47, Graphics.TOP | Graphics.LEFT);
                     screenGraphics.setColor(0xffffff);
                     drawFrame();
                     stateEnteredAt = frameCounter;
@@ -400,8 +400,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 if (frameCounter - stateEnteredAt >= 11) {
                     screenState = 2;
                     helpShown = true;
-                    if (GameData.soundOn) {
-                        GameData.playSound(GameData.sounds[0]);
+                    if (GameData.soundEnabled) {
+                        GameData.playSound(GameData.soundClips[0]);
                     }
                 }
                 break;
@@ -467,7 +467,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 screenGraphics.setClip(3, 10, 81, 44);
                 screenGraphics.fillRect(3, 10, 81, 44);
                 screenGraphics.setColor(0xffffff);
-                switch (GameData.mission) {
+                switch (GameData.chapter) {
                     case 1:
                         fastGraphics.drawPixels(GameData.resources[38], null, 0, 72, 9, 13, 72, 7, 0, -1);
                         break;
@@ -482,13 +482,13 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Mission m uses text set 2 + 2m (4, 6, 8), and the briefing is that set's last
                 // page.
-                int idx = 2 + (GameData.mission << 1);
-                int off = GameData.textOffsets[idx][GameData.textSetSizes[idx] - 1];
+                int idx = 2 + (GameData.chapter << 1);
+                int off = GameData.groupValues[idx][GameData.groupSizes[idx] - 1];
                 // Rows are 7 px apart. The centring bit is masked off each length, and empty lines
                 // still take a row.
-                int textHeight = GameData.textData[off++] * 7;
+                int textHeight = GameData.scriptData[off++] * 7;
                 for (int yOff = 0; yOff < textHeight; yOff += 7) {
-                    int len = GameData.textData[off++] & 0x7f;
+                    int len = GameData.scriptData[off++] & 0x7f;
                     if (len != 0) {
                         drawTextLine(null, off, len, false, 0);
                         screenGraphics.drawImage(lineImages[0], 7, rowY + yOff, Graphics.TOP | Graphics.LEFT);
@@ -523,11 +523,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // level has bit m set once mission m is cleared. A failure or a repeat clear shows
                 // text 25. A first clear sets the bit and shows 24, or 26 when bits 1 to 3 are all
                 // set (14 = 2+4+8).
-                if (GameData.missionFailed || (PlayerData.level & 1 << GameData.mission) != 0) {
+                if (GameData.gameOver || (World.level & 1 << GameData.chapter) != 0) {
                     textIndex = 25;
                 } else {
-                    PlayerData.level |= 1 << GameData.mission;
-                    textIndex = (PlayerData.level == 14) ? 26 : 24;
+                    World.level |= 1 << GameData.chapter;
+                    textIndex = (World.level == 14) ? 26 : 24;
                 }
                 int pos = 1;
                 for (int row = 0; row < GameData.resources[textIndex][0]; row++) {
@@ -538,24 +538,24 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
                 drawFrame();
                 // Boxes at x 30, 44 and 58 show bits 2, 4 and 8.
-                if ((PlayerData.level & 2) != 0) {
+                if ((World.level & 2) != 0) {
                     fastGraphics.drawPixels(checkboxPixels, null, 0, 8, 36 - 6, 10, 8, 16, 0, 1);
                 } else {
                     screenGraphics.drawRect(36 - 6, 10, 7, 15);
                 }
-                if ((PlayerData.level & 4) != 0) {
+                if ((World.level & 4) != 0) {
                     fastGraphics.drawPixels(checkboxPixels, null, 0, 8, 50 - 6, 10, 8, 16, 0, 1);
                 } else {
                     screenGraphics.drawRect(50 - 6, 10, 7, 15);
                 }
-                if ((PlayerData.level & 8) != 0) {
+                if ((World.level & 8) != 0) {
                     fastGraphics.drawPixels(checkboxPixels, null, 0, 8, 64 - 6, 10, 8, 16, 0, 1);
                 } else {
                     screenGraphics.drawRect(64 - 6, 10, 7, 15);
                 }
-                if (PlayerData.level == 14) {
+                if (World.level == 14) {
                     // The mask returns to 0 only after the full set has been drawn ticked.
-                    PlayerData.level = 0;
+                    World.level = 0;
                 }
 
                 screenState = 80 + 1;
@@ -579,7 +579,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 fastGraphics = DirectUtils.getDirectGraphics(screenGraphics);
                 // Loading steps 100 to 106 run one per frame, so the bar is redrawn between them.
                 GameData.loadStep();
-                drawProgressBar(loadProgress);
+                drawProgressBar(pendingLevel);
                 screenState = 101;
                 break;
             case 101:
@@ -588,7 +588,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             case 104:
             case 105:
                 GameData.loadStep();
-                drawProgressBar(loadProgress);
+                drawProgressBar(pendingLevel);
                 screenState++;
                 break;
             case 106:
@@ -623,7 +623,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 screenState = 123 + 1;
                 break;
             case 124:
-                GameData.loadLevel();
+                GameData.startGame();
                 drawProgressBar(85);
                 screenState = 124 + 1;
                 break;
@@ -660,7 +660,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (GameData.soundDelay > 0) {
             GameData.soundDelay--;
             if (GameData.soundDelay == 0) {
-                GameData.soundOn = true;
+                GameData.soundEnabled = true;
             }
         }
         DeviceControl.stopVibra();
@@ -707,7 +707,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             case -6:
             case 53:
                 if (screenState == 6 && !GameData.tryAction(false)) {
-                    PlayerData.advance();
+                    World.advance();
                     break;
                 }
                 if (screenState == 3) {
@@ -738,8 +738,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                             // ("Sonido No") means sound was off and is now switched on. 7 - n
                             // flips 3↔4 and writes it to page 0 slot 2 and page 1 slot 3, keeping
                             // both pages in step.
-                            GameData.soundOn = (menuItems[0][2] == 3);
-                            if (!GameData.soundOn) {
+                            GameData.soundEnabled = (menuItems[0][2] == 3);
+                            if (!GameData.soundEnabled) {
                                 // -1 stops the countdown at the end of paint from turning sound
                                 // back on, since it only acts on values above zero.
                                 GameData.soundDelay = -1;
@@ -765,7 +765,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 7: // EXIT
                             running = false;
-                            PlayerData.persist(true);
+                            World.persist(true);
                             break;
                         case 8: // MAIN MENU
                             GameData.resetLevel();
@@ -789,9 +789,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                         case 13: // LEVEL ELITE
                             menuItems[0][1]++;
                             // Difficulty labels cycle 11→12→13→11, and 13 is skipped unless
-                            // PlayerData.musicChanged. difficulty is the label minus 11, so 0 to
+                            // World.musicChanged. difficulty is the label minus 11, so 0 to
                             // 2.
-                            if (menuItems[0][1] > 13 || (menuItems[0][1] == 13 && !PlayerData.musicChanged)) {
+                            if (menuItems[0][1] > 13 || (menuItems[0][1] == 13 && !World.musicChanged)) {
                                 menuItems[0][1] = 11;
                             }
                             GameData.difficulty = (byte) (menuItems[0][1] - 11);
@@ -832,7 +832,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 if (screenState == 3) {
                     // The cursor moves only onto slots 1 to 3 whose optionFlags entry is set, but
                     // the menu is redrawn either way.
-                    if (selectedSlot < 3 && PlayerData.optionFlags[selectedSlot + 1]) {
+                    if (selectedSlot < 3 && World.optionFlags[selectedSlot + 1]) {
                         selectedSlot++;
                     }
                     drawSlotMenu();
@@ -849,8 +849,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // Scrolling past the last page leaves the viewer; scrolling above page 0 stays
                 // there.
                 ++listIndex;
-                if (listIndex >= GameData.pageCount) {
-                    listIndex = GameData.pageCount - 1;
+                if (listIndex >= GameData.scriptValue) {
+                    listIndex = GameData.scriptValue - 1;
                     exitMenu = true;
                     break;
                 }
@@ -882,7 +882,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if (screenState == 3) { // selecting slot menu
-                    if (selectedSlot > 1 && PlayerData.optionFlags[selectedSlot - 1]) {
+                    if (selectedSlot > 1 && World.optionFlags[selectedSlot - 1]) {
                         selectedSlot--;
                     }
                     drawSlotMenu();
@@ -922,13 +922,13 @@ class GameCanvas extends FullCanvas implements Runnable {
             case -10:
             case 42:
                 if (screenState == 6) {
-                    // Weapons cycle 0→1→2→0, and 2 is skipped unless PlayerData.fxOn. The new
+                    // Weapons cycle 0→1→2→0, and 2 is skipped unless World.fxOn. The new
                     // weapon's ammo is redrawn into the HUD digit image at once.
-                    GameData.weapon = (GameData.weapon + 1) % 3;
-                    if (!PlayerData.fxOn && GameData.weapon == 2) {
-                        GameData.weapon = 0;
+                    GameData.stageNumber = (GameData.stageNumber + 1) % 3;
+                    if (!World.fxOn && GameData.stageNumber == 2) {
+                        GameData.stageNumber = 0;
                     }
-                    drawBonusNumber(GameData.ammo[GameData.weapon]);
+                    drawBonusNumber(GameData.spawnCooldowns[GameData.stageNumber]);
                     break;
                 }
                 break;
@@ -943,8 +943,8 @@ class GameCanvas extends FullCanvas implements Runnable {
         // 1→7. The negative codes take the direction of the digit they share a case with. -1 means
         // no direction key, and the player keeps its previous direction.
         if (screenState == 6 && dir >= 0) {
-            PlayerData.dirIndex = (byte) dir;
-            PlayerData.lastDir = (short) dir;
+            World.dirIndex = (byte) dir;
+            World.lastDir = (short) dir;
         }
         lastKey = n;
         // In the result and reward screens only -7 counts as action; in 71 any key does.
@@ -971,7 +971,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             lastKey = 0;
         }
         if (screenState == 6) {
-            PlayerData.dirIndex = -1;
+            World.dirIndex = -1;
         }
     }
 
@@ -984,43 +984,43 @@ class GameCanvas extends FullCanvas implements Runnable {
         screenGraphics.setColor(0);
         screenGraphics.drawImage(mapImage, -viewX, -viewY, Graphics.TOP | Graphics.LEFT);
         int index;
-        for (index = 0; index < GameData.objectCount; ++index) {
-            if (GameData.currentFloor == GameData.objectFloor[index]) {
-                byte type = GameData.objectType[index];
+        for (index = 0; index < GameData.towerSlotCount; ++index) {
+            if (GameData.currentRow == GameData.tapRegion[index]) {
+                byte type = GameData.triggerIndex[index];
                 // Objects on other floors are skipped. The image frame is objectFrame >> 1, and
                 // counts 1 to 4 advance each draw and stop at 5. So counts 1..5 show frames
                 // 0,1,1,2,2, while 0 stays still.
-                drawSprite(17 + 2 + type, GameData.objectFrame[index] >> 1, GameData.objectX[index] - viewX, GameData.objectY[index] - viewY, GameData.typeSize[type][0], GameData.typeSize[type][1], false);
-                if (GameData.objectFrame[index] > 0 && GameData.objectFrame[index] < 5) {
-                    ++GameData.objectFrame[index];
+                drawSprite(17 + 2 + type, GameData.triggerState[index] >> 1, GameData.triggerX[index] - viewX, GameData.triggerY[index] - viewY, GameData.tileSizes[type][0], GameData.tileSizes[type][1], false);
+                if (GameData.triggerState[index] > 0 && GameData.triggerState[index] < 5) {
+                    ++GameData.triggerState[index];
                 }
             }
         }
-        for (index = 0; index < GameData.teamCount; ++index) {
-            GameData.team[index].draw();
+        for (index = 0; index < GameData.shotSlotCount; ++index) {
+            GameData.shotSlots[index].update();
         }
-        for (index = 0; index < GameData.actorCount; ++index) {
-            GameData.actors[index].draw();
+        for (index = 0; index < GameData.activeSpriteCount; ++index) {
+            GameData.sprites[index].draw();
         }
-        PlayerData.drawCursor();
+        World.drawCursor();
         for (index = 0; index < 10; ++index) {
-            if (GameData.shotTimers[index] > 0) {
-                screenGraphics.drawLine(GameData.shotStartX[index] - viewX, GameData.shotStartY[index] - viewY, GameData.shotEndX[index] - viewX, GameData.shotEndY[index] - viewY);
+            if (GameData.projLife[index] > 0) {
+                screenGraphics.drawLine(GameData.prevX[index] - viewX, GameData.prevY[index] - viewY, GameData.projX[index] - viewX, GameData.projY[index] - viewY);
             }
         }
-        for (index = 0; index < GameData.teamCount; ++index) {
-            if (GameData.team[index].selected) {
-                int left = GameData.team[index].x - viewX - 5;
-                int top = GameData.team[index].y - viewY - 4;
+        for (index = 0; index < GameData.shotSlotCount; ++index) {
+            if (GameData.shotSlots[index].flipped) {
+                int left = GameData.shotSlots[index].x - viewX - 5;
+                int top = GameData.shotSlots[index].y - viewY - 4;
                 int iconX = left + 2;
                 screenGraphics.fillRect(iconX - 1, top - 9, 9, 7);
                 // health >> 4 is shown: 160 draws "10".
-                drawHealthNumber(GameData.team[index].health >> 4);
+                drawHealthNumber(GameData.shotSlots[index].lifeLeft >> 4);
                 screenGraphics.drawImage(healthDigitImage, iconX, top - 8, Graphics.TOP | Graphics.LEFT);
             }
         }
         overlayActive = false;
-        if (GameData.alarmActive) {
+        if (GameData.paused) {
             if ((animTick & 3) == 0) {
                 blinkPhase = (byte) (1 - blinkPhase);
             }
@@ -1032,20 +1032,20 @@ class GameCanvas extends FullCanvas implements Runnable {
         // fadeMode bit 0 closes bars from the sides, bit 1 from top and bottom. fadeSize grows by
         // fadeStep per frame. With a positive step, once it passes 50 the bars cover the 96×65
         // screen and fadeDone is set instead.
-        if (GameData.fadeSize > 0) {
+        if (GameData.stateTimer > 0) {
             overlayActive = true;
-            if ((GameData.fadeMode & 1) > 0) {
-                screenGraphics.fillRect(0, 0, GameData.fadeSize, 65);
-                screenGraphics.fillRect(96 - GameData.fadeSize, 0, GameData.fadeSize, 65);
+            if ((GameData.transitionStep & 1) > 0) {
+                screenGraphics.fillRect(0, 0, GameData.stateTimer, 65);
+                screenGraphics.fillRect(96 - GameData.stateTimer, 0, GameData.stateTimer, 65);
             }
-            if ((GameData.fadeMode & 2) > 0) {
-                screenGraphics.fillRect(0, 0, 96, GameData.fadeSize);
-                screenGraphics.fillRect(0, 65 - GameData.fadeSize, 96, GameData.fadeSize);
+            if ((GameData.transitionStep & 2) > 0) {
+                screenGraphics.fillRect(0, 0, 96, GameData.stateTimer);
+                screenGraphics.fillRect(0, 65 - GameData.stateTimer, 96, GameData.stateTimer);
             }
-            if (GameData.fadeStep > 0 && GameData.fadeSize > 50) {
+            if (GameData.transitionState > 0 && GameData.stateTimer > 50) {
                 fadeDone = true;
             } else {
-                GameData.fadeSize += GameData.fadeStep;
+                GameData.stateTimer += GameData.transitionState;
             }
         }
         if (GameData.messageTimer != 0) {
@@ -1076,13 +1076,13 @@ class GameCanvas extends FullCanvas implements Runnable {
             // Cleared each frame the HUD is drawn, so the three-line layout needs lineWidths[3]
             // set again to persist.
             lineWidths[3] = 0;
-            fastGraphics.drawPixels(GameData.sprites[17], null, 0, 8, 86, 0, 8, 65, 0, -1);
+            fastGraphics.drawPixels(GameData.spriteSheets[17], null, 0, 8, 86, 0, 8, 65, 0, -1);
             // The icon shows when the weapon has ammo or statusFlags bit 1 is set.
-            if (GameData.ammo[GameData.weapon] != 0 || ((GameData.statusFlags >> 1 & 1) != 0)) {
-                fastGraphics.drawPixels(GameData.sprites[14 + GameData.weapon], null, 0, 8, 86, 0, 8, 28, 0, -1);
+            if (GameData.spawnCooldowns[GameData.stageNumber] != 0 || ((GameData.hudFlags >> 1 & 1) != 0)) {
+                fastGraphics.drawPixels(GameData.spriteSheets[14 + GameData.stageNumber], null, 0, 8, 86, 0, 8, 28, 0, -1);
             }
             // Above 99 a 5-px stroke is drawn at x=86 and the digit image moves right to x=88.
-            if (PlayerData.turnLimit > 99) {
+            if (World.turnLimit > 99) {
                 screenGraphics.drawLine(86, 52 + 1, 86, 56 + 1);
                 screenGraphics.drawImage(scoreDigitImage, 88, 52 + 1, Graphics.TOP | Graphics.LEFT);
             } else {
@@ -1119,7 +1119,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         screenGraphics.drawImage(lineImages[0], 8, 32, Graphics.TOP | Graphics.LEFT);
 
         // With no shots fired the accuracy is 0; 7 hits of 9 give 77.
-        final int percent = (GameData.shotsFired != 0) ? (100 * GameData.shotsHit / GameData.shotsFired) : 0;
+        final int percent = (GameData.missCount != 0) ? (100 * GameData.hitCount / GameData.missCount) : 0;
         value = percent;
         GameData.resources[++row][17 + 1] = (percent >= 100) ? (byte) (value / 100 + 4) : 50;
         value %= 100;
@@ -1129,9 +1129,9 @@ class GameCanvas extends FullCanvas implements Runnable {
         drawTextLine(GameData.resources[row], 2, GameData.resources[row][1], false, 0);
         screenGraphics.drawImage(lineImages[0], 8, 38, Graphics.TOP | Graphics.LEFT);
 
-        drawNumberRow(GameData.enemyTotal - GameData.enemiesLeft, GameData.enemyTotal, ++row, 44);
-        drawNumberRow(GameData.hostageTotal - GameData.hostagesLeft, GameData.hostageTotal, ++row, 50);
-        drawNumberRow(GameData.teamTotal - GameData.teamLeft, GameData.teamTotal, ++row, 56);
+        drawNumberRow(GameData.initialGroundThreats - GameData.groundThreats, GameData.initialGroundThreats, ++row, 44);
+        drawNumberRow(GameData.initialType4Threats - GameData.type4Threats, GameData.initialType4Threats, ++row, 50);
+        drawNumberRow(GameData.initialAirThreats - GameData.airThreats, GameData.initialAirThreats, ++row, 56);
 
         drawFrame();
     }
@@ -1165,8 +1165,8 @@ class GameCanvas extends FullCanvas implements Runnable {
         int sprX = 48 + 2 - (lineWidths[0] << 1);
         screenGraphics.drawImage(lineImages[0], sprX, 34, Graphics.TOP | Graphics.LEFT);
         for (int slot = 1; slot < 4; slot++) {
-            if (PlayerData.optionFlags[slot]) {
-                drawTextLine(GameData.slotNames[slot], 1, GameData.slotNames[slot][0], selectedSlot == slot, 0);
+            if (World.optionFlags[slot]) {
+                drawTextLine(GameData.soundDescriptors[slot], 1, GameData.soundDescriptors[slot][0], selectedSlot == slot, 0);
             } else {
                 drawTextLine(GameData.resources[20], 2, GameData.resources[20][1], false, 0);
             }
@@ -1234,7 +1234,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         lineWidths[slot] = 0;
         if (bytes == null) {
-            bytes = GameData.textData;
+            bytes = GameData.scriptData;
         }
         System.arraycopy(bytes, offset, rowBuffer, 0, count);
         Graphics graphics = lineImages[slot].getGraphics();
@@ -1381,8 +1381,8 @@ class GameCanvas extends FullCanvas implements Runnable {
             dstY = y;
             dstH = height;
         }
-        final byte[] alpha = masked ? GameData.sprites[spriteIndex + 1] : null;
-        fastGraphics.drawPixels(GameData.sprites[spriteIndex], alpha, frame * width * height + srcOffset,
+        final byte[] alpha = masked ? GameData.spriteSheets[spriteIndex + 1] : null;
+        fastGraphics.drawPixels(GameData.spriteSheets[spriteIndex], alpha, frame * width * height + srcOffset,
                 width, dstX, dstY, dstW, dstH, 0, -1);
     }
 }

@@ -9,7 +9,7 @@ public class Monster {
             = { -3, -2, -1, -1, 0, 1 };
 
     short variant;
-    byte  moveType;
+    byte  nearDir;
     /** sprite 在地图上的相对坐标  */
     short posX,
     /** sprite 在地图上的相对坐标  */
@@ -138,46 +138,46 @@ public class Monster {
         int x = posX + 8;
         int y = posY + 8;
         // Only monsters near the view can see or be aimed at. Off view, or without line of sight,
-        // Level.lookDir and Level.lastDistSq are left unchanged.
+        // GameData.lookDir and GameData.lastDistSq are left unchanged.
         if( posX - GameCanvas.viewX < 85 && posX - GameCanvas.viewX > -15 && posY - GameCanvas.viewY > -15 && posY - GameCanvas.viewY < 63 ) {
             if( !World.hasLineOfSight(playerX, playerY, x, y) ) {
                 return 255;
             }
             int dx = playerX - x;
             int dy = playerY - y;
-            Level.lookDir = (short)World.directionTo(Level.lookDir, dx, dy, true);
+            GameData.lookDir = (short)World.directionTo(GameData.lookDir, dx, dy, true);
 
             // lookDir + 4 is the direction from the player to this monster. dr is the player's
             // facing minus that direction, plus one, mod 8, so dr <= 2 means the player faces
             // within one step of it. Example: facing 2 with lookDir 6 gives dr 1.
-            byte dr = (byte)(World.lastDir + 16 - (Level.lookDir + 4) + 1 & 7);
+            byte dr = (byte)(World.lastDir + 16 - (GameData.lookDir + 4) + 1 & 7);
             
             // The nearest such monster becomes the player's aim target, even if the range and
             // facing tests below then fail.
-            if( dr <= 2 && Level.lastDistSq < Level.bestDistSq ) {
-                Level.bestDistSq = Level.lastDistSq;
-                Level.aimX = (short)x;
-                Level.aimY = (short)y;
-                Level.aimTarget = targetId;
-                Level.aimOffset = dr;
+            if( dr <= 2 && GameData.lastDistSq < GameData.frameDelay ) {
+                GameData.frameDelay = GameData.lastDistSq;
+                GameData.aimX = (short)x;
+                GameData.aimY = (short)y;
+                GameData.hoverIndex = targetId;
+                GameData.nextStep = dr;
             }
             
-            if( Level.lastDistSq > Level.sightRange[Level.difficulty][kind + 2 + Level.stage] ) {
+            if( GameData.lastDistSq > GameData.difficultyCosts[GameData.difficulty][kind + 2 + GameData.phase] ) {
                 return 255;
             }
             // A negative dot product puts the player behind the monster's heading; exactly
             // sideways still counts as seen.
-            if( dx * Level.dirVectors[heading][0] + dy * Level.dirVectors[heading][1] < 0 ) {
+            if( dx * GameData.directionOffsets[heading][0] + dy * GameData.directionOffsets[heading][1] < 0 ) {
                 return 255;
             }
             // With the alarm on, each sighting restarts alarmTimer; otherwise the first monster to
             // see the player is recorded.
-            if( Level.alarm ) {
-                Level.alarmTimer = 40;
-            } else if( Level.spotterId ==  -1 ) {
-                Level.spotterId = targetId;
+            if( GameData.paused ) {
+                GameData.pauseFrames = 40;
+            } else if( GameData.lockedTarget ==  -1 ) {
+                GameData.lockedTarget = targetId;
             }
-            return Level.lookDir;
+            return GameData.lookDir;
         }
         return 255;
     }
@@ -231,17 +231,17 @@ public class Monster {
             vx = 2 * 5 * mX / mx;
             vy = 2 * 5 * mY / mx;
         } else {
-            mX = Level.nodeX[currentTarget] + 8 - mx;
-            mY = Level.nodeY[currentTarget] + (8 + 1) - my;
+            mX = GameData.unitX[currentTarget] + 8 - mx;
+            mY = GameData.unitY[currentTarget] + (8 + 1) - my;
             mx = ( mX >= 0 ? mX : -mX ) + ( mY >= 0 ? mY : -mY );
             vx = 20 * mX / mx;
             vy = 20 * mY / mx;
         }
-        mX = posX + Level.muzzleX[kind][heading];
-        mY = posY + Level.muzzleY[kind][heading];
+        mX = posX + GameData.hudIconsA[kind][heading];
+        mY = posY + GameData.hudIconsB[kind][heading];
         // The third argument is the muzzle's height above the body line at posY + 9.
-        Level.spawnBullet(mX, mY, my - mY, vx, vy, this.targetId);
-        Level.enemyFired();
+        GameData.spawnProjectile(mX, mY, my - mY, vx, vy, this.targetId);
+        GameData.pauseGame();
     }
 
     
@@ -250,12 +250,12 @@ public class Monster {
      *  没有后续路点时转向、射击玩家；否则朝路点方向处理
      */
     public void think() {
-        int next = Level.nextNode(lastTarget, 255);
+        int next = GameData.findLaneTarget(lastTarget, 255);
         currentTarget = (short)next;
         
         if( next == 255 ) {
             if( state != 4 ) {
-                if( Level.alarm ) {
+                if( GameData.paused ) {
                     heading = (short)World.directionTo(heading, World.cursorX - posX, World.cursorY - posY, true);
                 }
                 int r = evaluateMove();
@@ -264,16 +264,16 @@ public class Monster {
                     if( state < 3 ) {
                         // The first-shot wait starts at turnSteps, so a negative entry lengthens
                         // the time before fireDelay is exceeded.
-                        idleTicks = turnSteps[Level.difficulty + Level.stage];
+                        idleTicks = turnSteps[GameData.difficulty + GameData.phase];
                         state = 3;
                     }
                 } else if( state == 3 ) {
                     // lastDistSq below 10 means the player was within 3 pixels when last measured,
                     // so the monster keeps firing.
-                    if( Level.lastDistSq < 10 ) {
+                    if( GameData.lastDistSq < 10 ) {
                         // still armed player, reassign heading
-                        if( Level.lookDir != 255 ) {
-                            heading = Level.lookDir;
+                        if( GameData.lookDir != 255 ) {
+                            heading = GameData.lookDir;
                         }
                     } else {
                         state = 2;
@@ -307,7 +307,7 @@ public class Monster {
                 case 3:
                     // Monster fire delays use fireDelay column kind + 2, while the player's use
                     // the weapon index.
-                    if( idleTicks > Level.fireDelay[Level.difficulty][kind + 2] ) {
+                    if( idleTicks > GameData.rangeTable[GameData.difficulty][kind + 2] ) {
                         moveTowards(true);
                         idleTicks = 0;
                     }
@@ -316,7 +316,7 @@ public class Monster {
                 case 4:
                     heading = (short)(World.directionTo(heading, World.cursorX - posX, World.cursorY - posY, true));
                     state = 3;
-                    idleTicks = turnSteps[Level.difficulty + Level.stage];
+                    idleTicks = turnSteps[GameData.difficulty + GameData.phase];
                     break;
                // 左右来回张望
                 default:
@@ -339,28 +339,28 @@ public class Monster {
                     break;
             }
         } else {
-            heading = (short)(World.directionTo(heading, Level.nodeX[next] + 8 - posX, Level.nodeY[next] + (8 + 1) - posY, true));
+            heading = (short)(World.directionTo(heading, GameData.unitX[next] + 8 - posX, GameData.unitY[next] + (8 + 1) - posY, true));
             
             int r = evaluateMove();
             if( r != 255 || state == 4 ) {
                 if( state != 3 ) {
-                    idleTicks = turnSteps[Level.difficulty + Level.stage];
+                    idleTicks = turnSteps[GameData.difficulty + GameData.phase];
                     state = 3;
                 }
-                short sparkIndex = Level.nodeSpark[next];
+                short sparkIndex = GameData.unitSlot[next];
                 // While this branch holds, the spark's life is reset to 150 on every call, so it
                 // counts down only after the branch stops running.
                 if( sparkIndex != 255 ) {
-                    Level.sparks[sparkIndex].lifeLeft = 150;
-                    Level.sparkArmed = false;
-                    Level.releaseNode((int)lastTarget);
+                    GameData.shotSlots[sparkIndex].lifeLeft = 150;
+                    GameData.spawnEnabled = false;
+                    GameData.clearLanes((int)lastTarget);
                     heading = (short)(World.directionTo(heading, World.cursorX - posX, World.cursorY - posY, true));
-                    Level.setEvent((short)2, true);
-                } else if( idleTicks > Level.fireDelay[Level.difficulty][kind + 2] ) {
+                    GameData.showMessage((short)2, true);
+                } else if( idleTicks > GameData.rangeTable[GameData.difficulty][kind + 2] ) {
                     moveTowards(false);
                     idleTicks = 0;
                 } else {
-                    Level.setEvent((short)4, true);
+                    GameData.showMessage((short)4, true);
                 }
             }
         }                                        
@@ -374,10 +374,10 @@ public class Monster {
         int vy = World.cursorY - posY;
         // In state 4 without the alarm, idleTicks is reset on every call, so the fire delay starts
         // only after a sighting moves the monster to state 1 or 2.
-        if(  state == 4 || Level.alarm ) {
+        if(  state == 4 || GameData.paused ) {
             heading = (short)(World.directionTo(heading,vx,vy, true));
-            if( !Level.alarm ) {
-                idleTicks = turnSteps[Level.difficulty + Level.stage];
+            if( !GameData.paused ) {
+                idleTicks = turnSteps[GameData.difficulty + GameData.phase];
             }
         }
         
@@ -388,10 +388,10 @@ public class Monster {
             if( (vx * vx + vy * vy) > 900 ) {
                 if( state != 1 ) {
                     state = 1;
-                    idleTicks = turnSteps[Level.difficulty + Level.stage];
+                    idleTicks = turnSteps[GameData.difficulty + GameData.phase];
                 }
                 turnPhase = 0;
-                moveSteps = (short)(3 + Level.speedBonus);
+                moveSteps = (short)(3 + GameData.pauseMode);
                 lastSeenX = World.cursorX;
                 lastSeenY = World.cursorY;
             } else {
@@ -403,8 +403,8 @@ public class Monster {
         switch(state) {
             case 0: {
                 // 沿路点移动
-                int mx = Level.nodeX[currentTarget] - posX;
-                int my = Level.nodeY[currentTarget] - posY;
+                int mx = GameData.unitX[currentTarget] - posX;
+                int my = GameData.unitY[currentTarget] - posY;
                 int dist = mx * mx + my * my;
                 // distSq stops a leg from overshooting: once a step no longer brings the node
                 // closer, the monster snaps onto it. With steps of 2 and the node 3 pixels away,
@@ -429,13 +429,13 @@ public class Monster {
                     // At 2 pixels per step or less, turnCount advances on odd frames only, which
                     // halves the walk animation.
                     if( moveSteps <= 2 ) {
-                        turnCount += Level.frameCount & 1;
+                        turnCount += GameData.tickCount & 1;
                     } else {
                         turnCount++;
                     }
                 } else {
-                    posX = Level.nodeX[currentTarget];
-                    posY = Level.nodeY[currentTarget];
+                    posX = GameData.unitX[currentTarget];
+                    posY = GameData.unitY[currentTarget];
                     state = 3;
                     idleTicks = 0;
                 }
@@ -446,7 +446,7 @@ public class Monster {
             case 2:
                 if( d != 255 ) {
                     heading = (short)d;
-                    if(idleTicks > Level.fireDelay[Level.difficulty][kind + 2]){
+                    if(idleTicks > GameData.rangeTable[GameData.difficulty][kind + 2]){
                         moveTowards(true);
                         idleTicks = 0;
                     }
@@ -455,7 +455,7 @@ public class Monster {
                 // 75 idle ticks without a shot send the monster back to patrol at 2 + speedBonus.
                 if( idleTicks > 75 ) {
                     state = 0;
-                    moveSteps = (short)(2 + Level.speedBonus);
+                    moveSteps = (short)(2 + GameData.pauseMode);
                     // 40000 exceeds any squared distance between two points of the 128-pixel map
                     // (at most 32768), so the first patrol comparison passes.
                     distSq = 200 * 200;
@@ -469,19 +469,19 @@ public class Monster {
                     heading = (short)(World.directionTo(heading, lastSeenX - posX, lastSeenY - posY, true));
                 }
                 if( idleTicks <= 75 ) {
-                    dirX = Level.dirVectors[heading][0];
-                    dirY = Level.dirVectors[heading][1];
+                    dirX = GameData.directionOffsets[heading][0];
+                    dirY = GameData.directionOffsets[heading][1];
                     
                     int dx = posX + dirX * moveSteps;
                     int dy = posY + dirY * moveSteps;
-                    int next = Level.areaAt(dx, dy);
-                    // The step is taken only where Level.areaAt gives something other than 255.
+                    int next = GameData.unitAt(dx, dy);
+                    // The step is taken only where GameData.unitAt gives something other than 255.
                     if( next != 255 ) {
                         posX = (short)dx;
                         posY = (short)dy;
                         nextDir = (short)next;
                         if( moveSteps <= 2 ) {
-                            turnCount += Level.frameCount & 1;
+                            turnCount += GameData.tickCount & 1;
                             break;
                         }
                         turnCount++;
@@ -490,8 +490,8 @@ public class Monster {
                 break;
             case 3:
                 // 在路点停留，时间到后前往下一个路点
-                if( Level.nodeWait[currentTarget] != 0 && idleTicks >= Level.nodeWait[currentTarget] ) {
-                    int nextId = Level.nextNode(currentTarget, lastTarget);
+                if( GameData.unitCooldown[currentTarget] != 0 && idleTicks >= GameData.unitCooldown[currentTarget] ) {
+                    int nextId = GameData.findLaneTarget(currentTarget, lastTarget);
                     // With no next node, the monster re-enters state 0 at the same node, where
                     // distance 0 sends it straight back here with idleTicks 0.
                     if( nextId != 255 ) {

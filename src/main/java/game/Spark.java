@@ -25,17 +25,17 @@ public class Spark {
         int vY = y - GameCanvas.viewY - 4;
         GameCanvas.drawSprite(12, phase >> 1 & 1, vX, vY, 16, 12, true);
         // lifeLeft 65535 never counts down. Otherwise the count pauses on frames where this
-        // spark's owner is Level.activeOwner and phase bit 2 is set.
-        if( lifeLeft != 65535 && ( Level.activeOwner != ownerId || (phase >> 2 & 1) == 0 ) ) {
-            if( Level.activeOwner == ownerId && (phase >> 2 & 1) != 0 ) {
+        // spark's owner is GameData.selectedShot and phase bit 2 is set.
+        if( lifeLeft != 65535 && ( GameData.selectedShot != ownerId || (phase >> 2 & 1) == 0 ) ) {
+            if( GameData.selectedShot == ownerId && (phase >> 2 & 1) != 0 ) {
                 flipped = false;
             } else {
                 flipped = true;
             }
             // Expiry repeats on every call, since lifeLeft stays at 0.
             if( lifeLeft == 0 ) {
-                Level.sparkExpired = true;
-                Level.eventTimer = 0;
+                GameData.gameOver = true;
+                GameData.endingType = 0;
             } else {
                 lifeLeft--;
             }

@@ -73,8 +73,8 @@ public class World {
         }
         short vX = cursorX, vY = cursorY;
         lastDir = dirIndex;
-        byte dirX = Level.dirVectors[dirIndex][0];
-        byte dirY = Level.dirVectors[dirIndex][1];
+        byte dirX = GameData.directionOffsets[dirIndex][0];
+        byte dirY = GameData.directionOffsets[dirIndex][1];
         // Both branches give 4, so diagonal steps also move 4 pixels on each axis.
         int speed = ((lastDir & 1) == 0) ? 4 : 4;
         vX += dirX * speed;
@@ -147,9 +147,9 @@ public class World {
         }
         // The level hooks and the step counter run on every moving step, blocked or not, so the
         // walk cycle keeps turning against a wall.
-        Level.updateOnStep();
+        GameData.handleTouch();
         
-        Level.checkOnStep();
+        GameData.handleRelease();
         
         // set step counter
         stepCount++;
@@ -193,48 +193,48 @@ public class World {
      */
     public static final void advance() {
         // A shot needs ticks strictly past nextFireTick and ammo left in the current weapon.
-        if( Level.ticks <= Level.nextFireTick ) {
+        if( GameData.totalTicks <= GameData.lastCount ) {
             return;
         }
-        if( Level.ammo[Level.weapon] == 0 ) {
+        if( GameData.spawnCooldowns[GameData.stageNumber] == 0 ) {
             return;
         }
         int vx, vy, mx, my, tx, ty;
         // aimTarget 255 means no locked target; otherwise the player turns toward the aim point
         // before firing.
-        if( Level.aimTarget != 255 ) {
+        if( GameData.hoverIndex != 255 ) {
             // Recheck direction to target
-            lastDir = (short)World.directionTo(lastDir,(Level.aimX - cursorX - 8), (Level.aimY - cursorY - 9), true);
+            lastDir = (short)World.directionTo(lastDir,(GameData.aimX - cursorX - 8), (GameData.aimY - cursorY - 9), true);
         }
         mx = cursorX + 8;
         my = cursorY + 4;
-        if( Level.aimTarget != 255 ) {
-            tx = Level.aimX - mx;
-            ty = Level.aimY - my;
+        if( GameData.hoverIndex != 255 ) {
+            tx = GameData.aimX - mx;
+            ty = GameData.aimY - my;
             // Dividing by the Manhattan distance keeps |vx| + |vy| near 20. Example: an offset of
             // 30, -10 gives mx 40, vx 15 and vy -5.
             mx = ( tx >= 0 ? tx : -tx ) + ( ty >= 0 ? ty : -ty );
-            vx = 20 * (Level.aimX - (cursorX + 8)) / mx;
-            vy = 20 * (Level.aimY - (cursorY + 4)) / mx;
+            vx = 20 * (GameData.aimX - (cursorX + 8)) / mx;
+            vy = 20 * (GameData.aimY - (cursorY + 4)) / mx;
         } else {
-            vx = Level.dirVectors[lastDir][0] * 10;
-            vy = Level.dirVectors[lastDir][1] * 10;
+            vx = GameData.directionOffsets[lastDir][0] * 10;
+            vy = GameData.directionOffsets[lastDir][1] * 10;
         }
-        tx = cursorX + Level.muzzleX[0][lastDir];
-        ty = cursorY + Level.muzzleY[0][lastDir];
+        tx = cursorX + GameData.hudIconsA[0][lastDir];
+        ty = cursorY + GameData.hudIconsB[0][lastDir];
         // The third argument is the muzzle's height above the body line at cursorY + 4. Monsters
         // pass their targetId where 0xFF stands here.
         mx = cursorY + 4 - ty;
-        Level.spawnBullet(tx, ty, mx, vx, vy, 0xFF);
-        Level.ammo[Level.weapon]--;
-        GameCanvas.drawBonusNumber(Level.ammo[Level.weapon]);
-        Level.nextFireTick = Level.ticks + Level.fireDelay[Level.difficulty][Level.weapon];
+        GameData.spawnProjectile(tx, ty, mx, vx, vy, 0xFF);
+        GameData.spawnCooldowns[GameData.stageNumber]--;
+        GameCanvas.drawBonusNumber(GameData.spawnCooldowns[GameData.stageNumber]);
+        GameData.lastCount = GameData.totalTicks + GameData.rangeTable[GameData.difficulty][GameData.stageNumber];
         // Clearing aimTarget makes each lock serve one shot, and evaluateMove must pick a target
         // again.
-        Level.aimTarget = 255;
-        Level.shotsFired++;
-        if(Level.soundOn) {
-            Level.playSound(Level.sounds[8]);
+        GameData.hoverIndex = 255;
+        GameData.missCount++;
+        if(GameData.soundEnabled) {
+            GameData.playSound(GameData.soundClips[8]);
         }
     }
     
@@ -253,13 +253,13 @@ public class World {
                 /*
                  *  byte 0 : 1 optionFlags[2], 2 optionFlags[3], 4 fxOn, 8 musicOn
                  *  byte 1 : level
-                 *  byte 2 : Level.soundOn
+                 *  byte 2 : GameData.soundEnabled
                  */
                 saveBuffer[0] = (byte) (((optionFlags[2] ? 1 : 0)
                                     + (optionFlags[3] ? 2 : 0) + (fxOn ? 4 : 0)
                                     + (musicOn ? 8 : 0)) );
                 saveBuffer[1] = level;
-                saveBuffer[2] = (byte) (Level.soundOn ? 1 : 0);
+                saveBuffer[2] = (byte) (GameData.soundEnabled ? 1 : 0);
                 
                 if( saveRecord.hasNextElement() ) {
                     save.setRecord( saveRecord.nextRecordId(), saveBuffer, 0x00, 3 );
@@ -282,10 +282,10 @@ public class World {
                     
                     level       = content[1];
                     
-                    Level.soundOn = (content[2] & 1) != 0;
+                    GameData.soundEnabled = (content[2] & 1) != 0;
                     
                     // Both menu entries show 4 when sound is on and 3 when it is off.
-                    GameCanvas.menuItems[1][3] = GameCanvas.menuItems[0][2] = (byte)(Level.soundOn ? 4 : 3);
+                    GameCanvas.menuItems[1][3] = GameCanvas.menuItems[0][2] = (byte)(GameData.soundEnabled ? 4 : 3);
                 }
             }
             saveRecord.destroy();
@@ -301,14 +301,14 @@ public class World {
     /**
      *  方法：求两个坐标间方向
      *  参数：dx, dy 坐标差之分量; 平滑标志：适用于角色移动方向，
-     *  同时把距离平方加一存入 Level.lastDistSq
+     *  同时把距离平方加一存入 GameData.lastDistSq
      */
     public static final int directionTo( int d, int dx, int dy, boolean smooth ){
         int ax, ay;
         if( smooth ) {
             ax = dx >= 0 ? dx : -dx;
             ay = dy >= 0 ? dy : -dy;
-            Level.lastDistSq = ax * ax + ay * ay + 1;
+            GameData.lastDistSq = ax * ax + ay * ay + 1;
             int sum = ax + ay + 1;
             // Smoothing drops an axis whose size times 4 is below |dx| + |dy| + 1, so
             // near-straight vectors snap to a straight direction. Example: 10, 3 gives sum 14, and

@@ -1,4 +1,4 @@
-package R6;
+package game;
 
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
@@ -36,10 +36,10 @@ public class GameData {
    static byte[] tileWidths = new byte[190];
    static byte[] tileHeights = new byte[190];
    static byte[] tileFlags = new byte[190];
-   static short unlockFlags;
-   static short pendingEvent;
+   static short aimX;
+   static short aimY;
    static long frameDelay;
-   static long lastTick;
+   static long lastDistSq;
    static byte nextStep;
    static short hoverIndex;
    static int stageNumber;
@@ -119,13 +119,13 @@ public class GameData {
    static int totalTicks;
    static int lastCount;
    static short chapter;
-   static short savedLevel;
+   static short lookDir;
    static byte[][] soundDescriptors = new byte[4][32];
    /**
     * The eight unit steps clockwise, starting straight up.
     */
    static final byte[][] directionOffsets = new byte[][]{{0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}};
-   static byte[][] frameData = new byte[41][];
+   static byte[][] resources = new byte[41][];
    static byte endingType = 0;
    static byte[][] hudIconsA = new byte[4][8];
    static byte[][] hudIconsB = new byte[4][8];
@@ -150,7 +150,7 @@ public class GameData {
     * Pause length in ticks, indexed by difficulty from 0 to 2.
     */
    static final byte[] pauseDurations = new byte[]{15, 10, 7};
-   static int currentSoundId = -1;
+   static int soundDelay = -1;
 
 
    /**
@@ -195,7 +195,7 @@ public class GameData {
    }
 
    // Loads one part of the shared resource file per call, chosen by the current screen state.
-   public static final void loadPhase() {
+   public static final void loadStep() {
       try {
          switch(GameCanvas.screenState) {
          case 100:
@@ -203,8 +203,8 @@ public class GameData {
 
             for(int frame = 0; frame < 28; ++frame) {
                int length = readUnsignedByte(resourceStream);
-               frameData[frame] = new byte[length];
-               resourceStream.read(frameData[frame], 0, length);
+               resources[frame] = new byte[length];
+               resourceStream.read(resources[frame], 0, length);
                // Each frame record ends with one byte that is read and dropped.
                readUnsignedByte(resourceStream);
             }
@@ -254,11 +254,11 @@ public class GameData {
                int headerWord1 = readUnsignedByte(resourceStream) + (readUnsignedByte(resourceStream) << 8);
                int headerWord2 = readUnsignedByte(resourceStream) + (readUnsignedByte(resourceStream) << 8);
                int length = readUnsignedByte(resourceStream) + (readUnsignedByte(resourceStream) << 8);
-               // Sheets 25 to 31 are stored as frameData 34 to 40, the last slots of the 41-entry
+               // Sheets 25 to 31 are stored as resources 34 to 40, the last slots of the 41-entry
                // table.
                if(sheet >= 25) {
-                  frameData[sheet + 9] = new byte[length];
-                  resourceStream.read(frameData[sheet + 9], 0, length);
+                  resources[sheet + 9] = new byte[length];
+                  resourceStream.read(resources[sheet + 9], 0, length);
                } else {
                   spriteSheets[sheet] = new byte[length];
                   resourceStream.read(spriteSheets[sheet], 0, length);
@@ -279,8 +279,8 @@ public class GameData {
                int headerWord1 = readUnsignedByte(resourceStream) + (readUnsignedByte(resourceStream) << 8);
                int headerWord2 = readUnsignedByte(resourceStream) + (readUnsignedByte(resourceStream) << 8);
                int length = readUnsignedByte(resourceStream) + (readUnsignedByte(resourceStream) << 8);
-               frameData[frame + 28] = new byte[length];
-               resourceStream.read(frameData[frame + 28], 0, length);
+               resources[frame + 28] = new byte[length];
+               resourceStream.read(resources[frame + 28], 0, length);
                GameCanvas.pendingLevel = 60 + frame * 3;
             }
 
@@ -360,7 +360,7 @@ public class GameData {
       return -1;
    }
 
-   public static final void selectTrack(int track) {
+   public static final void loadTextSet(int track) {
       switch(track) {
       case 0:
          scriptIndex = 0;
@@ -411,7 +411,7 @@ public class GameData {
       // The pause sound plays once and then turns sound off. Later sounds stay silent until
       // soundEnabled is set again.
       if(soundEnabled) {
-         currentSoundId = 25;
+         soundDelay = 25;
          soundEnabled = false;
          playSound(soundClips[11]);
       }
@@ -747,7 +747,7 @@ public class GameData {
                      }
 
                      sprites[spriteIndex].lastTarget = (short)unit;
-                     sprites[spriteIndex].targetIndex = (short)unit;
+                     sprites[spriteIndex].currentTarget = (short)unit;
                      sprites[spriteIndex].turnCount = (short)unit;
                      sprites[spriteIndex].turnPhase = 0;
                      sprites[spriteIndex].distSq = 0;
@@ -986,7 +986,7 @@ public class GameData {
 
    }
 
-   public static final void resetState() {
+   public static final void resetLevel() {
       currentRow = 0;
       tileCount = 0;
       unitCount = 0;
@@ -1048,41 +1048,41 @@ public class GameData {
                {
                   // The precedence is (32 - idleTicks) >> 3, so idleTicks 8 gives 3.
                   int seconds = 32 - idleTicks >> 3;
-                  frameData[frame][23] = (byte)(seconds / 10 + 4);
+                  resources[frame][23] = (byte)(seconds / 10 + 4);
                   int ones = seconds % 10;
-                  frameData[frame][24] = (byte)(ones + 4);
+                  resources[frame][24] = (byte)(ones + 4);
                   break;
                }
             case 7:
                {
                   int done = initialAirThreats - airThreats;
-                  frameData[frame][20] = (byte)(done / 10 + 4);
+                  resources[frame][20] = (byte)(done / 10 + 4);
                   int doneOnes = done % 10;
-                  frameData[frame][21] = (byte)(doneOnes + 4);
+                  resources[frame][21] = (byte)(doneOnes + 4);
                   short total = initialAirThreats;
-                  frameData[frame][23] = (byte)(total / 10 + 4);
+                  resources[frame][23] = (byte)(total / 10 + 4);
                   int totalOnes = total % 10;
-                  frameData[frame][24] = (byte)(totalOnes + 4);
+                  resources[frame][24] = (byte)(totalOnes + 4);
                   break;
                }
             case 11:
                {
                   int done = initialType4Threats - type4Threats;
-                  frameData[frame][17] = (byte)(done / 10 + 4);
+                  resources[frame][17] = (byte)(done / 10 + 4);
                   int doneOnes = done % 10;
-                  frameData[frame][18] = (byte)(doneOnes + 4);
+                  resources[frame][18] = (byte)(doneOnes + 4);
                   short total = initialType4Threats;
-                  frameData[frame][20] = (byte)(total / 10 + 4);
+                  resources[frame][20] = (byte)(total / 10 + 4);
                   int totalOnes = total % 10;
-                  frameData[frame][21] = (byte)(totalOnes + 4);
+                  resources[frame][21] = (byte)(totalOnes + 4);
                   break;
                }
             case 12:
                {
                   short left = groundThreats;
-                  frameData[frame][12] = (byte)(left / 10 + 4);
+                  resources[frame][12] = (byte)(left / 10 + 4);
                   int ones = left % 10;
-                  frameData[frame][13] = (byte)(ones + 4);
+                  resources[frame][13] = (byte)(ones + 4);
                   break;
                }
             default:
@@ -1091,13 +1091,13 @@ public class GameData {
 
             int position = 1;
             // At most two lines are drawn. With only one line, the second line's width is zeroed.
-            for(int line = 0; line < frameData[frame][0] && line < 2; ++line) {
-               byte length = frameData[frame][position++];
-               GameCanvas.drawTextLine(frameData[frame], position, length, false, line + 1);
+            for(int line = 0; line < resources[frame][0] && line < 2; ++line) {
+               byte length = resources[frame][position++];
+               GameCanvas.drawTextLine(resources[frame], position, length, false, line + 1);
                position += length;
             }
 
-            if(frameData[frame][0] <= 1) {
+            if(resources[frame][0] <= 1) {
                GameCanvas.lineWidths[2] = 0;
             }
          }
@@ -1178,7 +1178,7 @@ public class GameData {
       return 255;
    }
 
-   public static final boolean triggerNearby(boolean resetIdle) {
+   public static final boolean tryAction(boolean resetIdle) {
       boolean fired = false;
       short unit = (short)nearestUnit(World.cursorX, World.cursorY);
       if(unit != 255) {
@@ -1228,10 +1228,10 @@ public class GameData {
             currentRow = unitRegion[selectedSlot];
             // Bytes 7 and 12 of frame 1 are glyph indexes (digit + 4) for the region number and
             // round count. Only the last digit is kept, so region 10 shows as 0.
-            frameData[1][7] = (byte)((currentRow + 1) % 10 + 4);
-            frameData[1][12] = (byte)(roundCount % 10 + 4);
-            GameCanvas.drawTextLine(frameData[1], 2, frameData[1][1], false, 0);
-            GameCanvas.screenGraphics.drawImage(GameCanvas.lineImages[0], 51 - (frameData[1][1] << 1), 30, 20);
+            resources[1][7] = (byte)((currentRow + 1) % 10 + 4);
+            resources[1][12] = (byte)(roundCount % 10 + 4);
+            GameCanvas.drawTextLine(resources[1], 2, resources[1][1], false, 0);
+            GameCanvas.screenGraphics.drawImage(GameCanvas.lineImages[0], 51 - (resources[1][1] << 1), 30, 20);
             World.cursorX = unitX[selectedSlot];
             World.cursorY = unitY[selectedSlot];
             GameCanvas.centerViewport();
@@ -1423,12 +1423,12 @@ public class GameData {
             // the chapter bit. For example, chapter 2 (bit value 4) with World.level 10 gives 14.
             if((1 << chapter | World.level) == 14) {
                if(!World.musicChanged) {
-                  GameCanvas.menuFlagD = true;
+                  GameCanvas.thirdReward = true;
                   World.musicChanged = true;
-                  GameCanvas.menuFlagB = true;
+                  GameCanvas.secondReward = true;
                   World.musicOn = true;
                } else if(!World.fxOn && difficulty == 2) {
-                  GameCanvas.menuFlagC = true;
+                  GameCanvas.firstReward = true;
                   World.fxOn = true;
                }
             }
