@@ -162,9 +162,9 @@ MUZZLE_Y = bytes([0, 2, 8, 14, 16, 14, 8, 2])
 # 0-2, enemy kinds 1-3), squared sight ranges, then the squared shot ranges.
 DAMAGE = [[8, 10, 12, 50, 34, 100], [12, 15, 18, 50, 34, 100], [16, 20, 25, 50, 34, 100]]
 DELAY = [[4, 2, 8, 14, 12, 16], [4, 2, 8, 11, 9, 13], [4, 2, 8, 8, 7, 10]]
-SIGHT = [[2500, 2025, 3600, 1225, 1600, 1600, 3025, 3025, 3025],
-         [2500, 2025, 3600, 1444, 1849, 1849, 3364, 3364, 3364],
-         [2500, 2025, 3600, 1764, 2209, 2209, 3844, 3844, 3844]]
+SIGHT = [[2500, 2025, 3600, 1225, 900, 900, 2500, 2500, 2500],
+         [2500, 2025, 3600, 1444, 1089, 1089, 2916, 2916, 2916],
+         [2500, 2025, 3600, 1764, 1296, 1296, 3364, 3364, 3364]]
 SHOT_RANGE = [4900, 3600, 6400, 2500, 2500, 2500, 4225, 4225, 4225]
 
 MISSIONS = ['EMBAJADA', 'AEROPUERTO', 'BANCO']
@@ -253,32 +253,34 @@ def walls(ox):
 
 def mission(number):
     placed = walls(0) + walls(192)
-    # Region 0 is split by a wall at x 64 with a passage at y 48-63 that the door closes.
-    placed += [(WALL_V, 64, 8), (WALL_S, 64, 40), (WALL_V, 64, 64), (WALL_V, 64, 96)]
+    # Region 0 is split by a wall at x 64 with a passage at y 48-63 that the door closes; the
+    # east side is split again at y 64, with a gap at x 104-119.
+    placed += [(WALL_V, 64, 8), (WALL_S, 64, 40), (WALL_V, 64, 64), (WALL_V, 64, 96),
+               (WALL_H, 72, 64)]
     # Areas (world pixels): x, y, w, h, flag (1 leads on, 2 closed to enemies).
-    areas = [(8, 8, 36, 92, 0), (76, 8, 28, 92, 0), (56, 44, 20, 24, 2),
-             (104, 40, 12, 20, 1),                      # region 0 -> region 1
-             (200, 8, 96, 92, 0),
-             (200, 80, 12, 20, 1),                      # region 1 -> region 0
+    areas = [(8, 8, 36, 40, 0), (56, 44, 20, 24, 2),
+             (104, 8, 12, 12, 1),                       # region 0 -> region 1
+             (200, 8, 96, 80, 0),
+             (200, 96, 12, 12, 1),                      # region 1 -> region 0
              (292, 96, 12, 12, 1)]                      # the exit
     # Units: name, x, y, links, message, wait, code, heading.
     units = [
         ('start', 12, 96, [], -1, 0, 5, 2),
         ('terrorist', 16, 16, ['w1', 'w3'], -1, 16, 1, 2),
         ('w1', 40, 16, ['terrorist', 'w2'], -1, 16, 0, 0),
-        ('w2', 40, 56, ['w1', 'w3'], -1, 16, 0, 0),
-        ('w3', 16, 56, ['w2', 'terrorist'], -1, 16, 0, 0),
+        ('w2', 40, 40, ['w1', 'w3'], -1, 16, 0, 0),
+        ('w3', 16, 40, ['w2', 'terrorist'], -1, 16, 0, 0),
         ('switch', 36, 100, ['door'], -1, 0, 7, 0),
         ('door', 60, 48, ['switch'], -1, 0, 11, 0),
-        ('bomb guard', 80, 16, ['bomb'], -1, 0, 2, 4),
-        ('bomb', 92, 96, ['bomb guard'], -1, 0, 9, 0),
-        ('hostage guard', 80, 68, ['hostage'], -1, 0, 3, 2),
+        ('bomb guard', 96, 12, ['bomb'], -1, 0, 2, 4),
+        ('bomb', 96, 40, ['bomb guard'], -1, 0, 9, 0),
+        ('hostage guard', 76, 96, ['hostage'], -1, 0, 3, 2),
         ('hostage', 104, 100, ['hostage guard'], -1, 0, 4, 0),
-        ('to region 1', 104, 40, ['region 1 arrival'], 1, 0, 8, 0),
-        ('region 0 arrival', 84, 48, [], -1, 0, 0, 0),
-        ('region 1 arrival', 216, 48, [], -1, 0, 0, 0),
-        ('to region 0', 200, 80, ['region 0 arrival'], -1, 0, 8, 0),
-        ('terrorist 2', 280, 20, [], -1, 0, 3, 4),
+        ('to region 1', 104, 8, ['region 1 arrival'], 1, 0, 8, 0),
+        ('region 0 arrival', 80, 44, [], -1, 0, 0, 0),
+        ('region 1 arrival', 216, 40, [], -1, 0, 0, 0),
+        ('to region 0', 200, 96, ['region 0 arrival'], -1, 0, 8, 0),
+        ('terrorist 2', 280, 16, [], -1, 0, 3, 4),
         ('exit', 292, 96, [], -1, 0, 6, 0),
     ]
     index = {u[0]: i for i, u in enumerate(units)}

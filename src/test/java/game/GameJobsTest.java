@@ -1,0 +1,431 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.rms.RecordStoreException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+
+/** One test a job, each on a new phone, driven through keys as a player drives the game. */
+public class GameJobsTest {
+
+    Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        phone = new Phone();
+    }
+
+    @After
+    public void stop() throws Exception {
+        phone.close();
+    }
+
+    @Test
+    public void startLoadsChecksStorageAndShowsIntroThenTitle() throws Exception {
+        phone.waitState(2);
+        // A resume paint may follow the first at once, so state 101 can pass unseen.
+        List<Integer> seen = phone.seen();
+        assertEquals(100, (int) seen.get(0));
+        assertEquals(Arrays.asList(102, 103, 104, 105, 106, 11, 31, 32, 33, 2), seen.subList(seen.size() - 10, seen.size()));
+        assertEquals(100, phone.num("GameCanvas", "pendingLevel"));
+        assertEquals(11, phone.at("GameData", "soundClips", 11, 0));
+        assertEquals(3, phone.at("GameData", "groupSizes", 0));
+        assertTrue(phone.flag("GameCanvas", "helpShown"));
+    }
+
+    @Test
+    public void optionsMenuTogglesSoundCyclesDifficultyAndExitSaves() throws Exception {
+        phone.waitState(2);
+        phone.key(Phone.MENU);
+        phone.waitState(20);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.MENU);                 // Nivel: recluta -> veterano
+        assertEquals(1, phone.num("GameData", "difficulty"));
+        phone.key(Phone.MENU);                 // élite is locked: back to recluta
+        assertEquals(0, phone.num("GameData", "difficulty"));
+        assertEquals(11, phone.at("GameCanvas", "menuItems", 0, 1));
+        phone.key(Phone.DOWN);
+        phone.key(Phone.MENU);                 // Sonido Si -> No
+        assertFalse(phone.flag("GameData", "soundEnabled"));
+        assertEquals(3, phone.at("GameCanvas", "menuItems", 1, 3));
+        for (int i = 0; i < 4; i++) {
+            phone.key(Phone.UP);               // wraps past Iniciar to Volver, then Salida
+        }
+        assertEquals(5, phone.num("GameCanvas", "menuCursor"));
+        phone.key(Phone.MENU);
+        assertFalse(phone.flag("GameCanvas", "running"));
+        assertEquals(0, phone.at("World", "saveBuffer", 2));
+    }
+
+    @Test
+    public void textViewersScrollHelpPagesAndShowAbout() throws Exception {
+        phone.waitState(2);
+        phone.key(Phone.MENU);
+        phone.waitState(20);
+        for (int i = 0; i < 3; i++) {
+            phone.key(Phone.DOWN);
+        }
+        phone.key(Phone.MENU);                 // Ayuda
+        phone.waitState(17);
+        assertEquals(0, phone.num("GameData", "scriptIndex"));
+        phone.key(Phone.DOWN);
+        phone.key(Phone.DOWN);
+        assertEquals(2, phone.num("GameCanvas", "listIndex"));
+        phone.key(Phone.UP);
+        assertEquals(1, phone.num("GameCanvas", "listIndex"));
+        phone.key(Phone.DOWN);
+        phone.key(Phone.DOWN);                 // past the last page
+        phone.waitState(2);
+        phone.key(Phone.MENU);
+        phone.waitState(20);
+        for (int i = 0; i < 4; i++) {
+            phone.key(Phone.DOWN);
+        }
+        phone.key(Phone.MENU);                 // Sobre
+        phone.waitState(17);
+        assertEquals(1, phone.num("GameData", "scriptIndex"));
+        phone.key(Phone.MENU);
+        phone.waitState(2);
+    }
+
+    @Test
+    public void missionMenuSkipsLockedMissionAndLoadsBriefingCardAndPlay() throws Exception {
+        phone.toMissionMenu();
+        phone.key(Phone.DOWN);                 // mission 2 is locked
+        assertEquals(1, phone.num("GameCanvas", "selectedSlot"));
+        phone.key(Phone.FIRE);
+        phone.waitState(17);
+        assertEquals(1, phone.num("GameData", "chapter"));
+        assertEquals(4, phone.num("GameData", "scriptIndex"));
+        assertEquals(0, phone.num("GameCanvas", "listIndex"));
+        phone.key(Phone.DOWN);
+        assertEquals(1, phone.num("GameCanvas", "listIndex"));
+        phone.key(Phone.DOWN);
+        phone.waitState(71);
+        phone.frames(10);
+        phone.key(Phone.FIRE);
+        phone.waitState(6);
+        String seen = phone.seen().toString();
+        assertTrue(seen, seen.contains("3, 121, 122, 123, 124, 125, 126, 16"));
+        assertTrue(seen, seen.endsWith("70, 71, 6]"));
+        assertEquals(15, phone.num("GameData", "lives"));
+        assertEquals(4, phone.num("GameData", "activeSpriteCount"));
+        assertEquals(1, phone.num("GameData", "towerSlotCount"));
+        assertEquals(100, phone.num("World", "turnLimit"));
+        assertEquals(30, phone.at("GameData", "spawnCooldowns", 0));
+    }
+
+    @Test
+    public void movementFollowsKeysStopsOrSlidesAtWallsAndMovesTheView() throws Exception {
+        phone.toMissionMenu();
+        phone.playMission();
+        phone.moveTo(20, 96);
+        phone.press(54);                       // 6: right
+        assertEquals(2, phone.num("World", "dirIndex"));
+        phone.frames(6);
+        phone.release(54);
+        assertEquals(-1, phone.num("World", "dirIndex"));
+        int x = phone.num("World", "cursorX");
+        assertTrue("moved to " + x, x > 40 && x % 4 == 0);
+        assertEquals(x - 40, phone.num("GameCanvas", "viewX"));
+        phone.moveTo(52, 80);                  // against the wall at x 64
+        phone.hold(54, 3);
+        assertEquals(52, phone.num("World", "cursorX"));
+        assertTrue(phone.num("World", "cursorY") > 80);   // slid down
+        phone.moveTo(12, 101);                 // on the bottom wall
+        phone.hold(56, 3);                     // 8: down
+        assertEquals(101, phone.num("World", "cursorY"));
+        assertTrue(phone.num("World", "cursorX") > 12);   // slid right
+        assertEquals(3, phone.num("World", "lastDir"));
+    }
+
+    @Test
+    public void aimedShotsKillATerroristUseAmmoAndWeaponsCycle() throws Exception {
+        phone.toMissionMenu();
+        phone.playMission();
+        int x = phone.member("GameData", "sprites", 0, "posX");
+        phone.moveTo(x, 40);
+        phone.call("GameCanvas", "centerViewport");
+        phone.set("World", "lastDir", (short) 0);
+        phone.frames(2);
+        for (int shot = 0; shot < 6 && phone.member("GameData", "sprites", 0, "kind") == 1; shot++) {
+            phone.set("World", "lastDir", (short) 0);
+            phone.key(Phone.FIRE);
+            phone.frames(6);
+        }
+        assertEquals(100, phone.member("GameData", "sprites", 0, "kind"));
+        int fired = phone.num("GameData", "missCount");
+        assertEquals(30 - fired, phone.at("GameData", "spawnCooldowns", 0));
+        assertEquals(2, phone.num("GameData", "hitCount"));
+        assertEquals(3, phone.num("GameData", "groundThreats"));
+        phone.key(Phone.WEAPON);
+        assertEquals(1, phone.num("GameData", "stageNumber"));
+        phone.key(Phone.WEAPON);               // the third weapon is locked
+        assertEquals(0, phone.num("GameData", "stageNumber"));
+        phone.set("World", "fxOn", true);
+        phone.key(Phone.WEAPON);
+        phone.key(Phone.WEAPON);
+        assertEquals(2, phone.num("GameData", "stageNumber"));
+    }
+
+    @Test
+    public void aTerroristThatSeesThePlayerFiresRaisesTheAlarmAndKills() throws Exception {
+        phone.toMissionMenu();
+        phone.playMission();
+        phone.moveTo(20, 34);                  // just below the patrol's start, in its sight
+        phone.call("GameCanvas", "centerViewport");
+        long deadline = System.currentTimeMillis() + 15000L;
+        while (phone.num("World", "turnLimit") == 100 && System.currentTimeMillis() < deadline) {
+            phone.frames(1);
+        }
+        assertTrue(phone.flag("GameData", "paused"));
+        assertTrue(phone.num("World", "turnLimit") < 100);
+        phone.set("World", "turnLimit", (byte) 1);
+        phone.waitState(10);
+        assertTrue(phone.flag("GameData", "gameOver"));
+        assertEquals(2, phone.num("GameData", "endingType"));
+        phone.waitState(25);
+    }
+
+    @Test
+    public void hostageIsRescuedByTouchOrKilledByItsGuard() throws Exception {
+        phone.toMissionMenu();
+        phone.playMission();
+        phone.moveTo(100, 87);
+        phone.hold(56, 1);
+        assertEquals(0, phone.num("GameData", "type4Threats"));
+        assertEquals(7, phone.num("GameData", "lives"));
+        assertEquals(101, phone.member("GameData", "sprites", 3, "kind"));
+
+        phone.key(Phone.MENU);
+        phone.waitState(20);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.MENU);                 // Volver a iniciar
+        phone.playMission();
+        phone.moveTo(96, 80);                  // in front of the hostage's guard
+        phone.call("GameCanvas", "centerViewport");
+        phone.waitState(10);
+        assertEquals(1, phone.num("GameData", "endingType"));
+        phone.waitState(25);
+    }
+
+    @Test
+    public void bombIsDefusedByHoldingZeroOrGoesOffOnceArmed() throws Exception {
+        phone.toMissionMenu();
+        phone.playMission();
+        phone.moveTo(84, 40);
+        phone.press(Phone.DEFUSE);
+        phone.frames(20);
+        assertEquals(0, phone.num("GameData", "selectedShot"));
+        assertEquals(1, phone.num("GameData", "airThreats"));
+        phone.frames(16);
+        phone.release(Phone.DEFUSE);
+        assertEquals(0, phone.num("GameData", "airThreats"));
+        assertEquals(11, phone.num("GameData", "lives"));
+        assertEquals(101, phone.at("GameData", "unitCode", 8));
+
+        phone.key(Phone.MENU);
+        phone.waitState(20);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.MENU);
+        phone.playMission();
+        phone.moveTo(96, 30);                  // in the bomb guard's sight: it arms the bomb
+        phone.call("GameCanvas", "centerViewport");
+        phone.frames(3);
+        assertFalse(phone.flag("GameData", "spawnEnabled"));
+        assertTrue(phone.member("GameData", "shotSlots", 0, "lifeLeft") <= 150);
+        phone.moveTo(12, 96);
+        phone.waitState(10);
+        assertEquals(0, phone.num("GameData", "endingType"));
+        phone.waitState(25);
+    }
+
+    @Test
+    public void switchOpensItsDoor() throws Exception {
+        phone.toMissionMenu();
+        phone.playMission();
+        assertEquals(1, phone.at("World", "blockMap", 12, 16) & 1);
+        phone.moveTo(36, 96);
+        phone.key(Phone.FIRE);
+        assertEquals(0, phone.at("World", "blockMap", 12, 16) & 1);
+        assertEquals(1, phone.at("GameData", "triggerState", 0));
+        assertEquals(30, phone.at("GameData", "spawnCooldowns", 0));
+        phone.moveTo(48, 44);
+        phone.hold(54, 8);
+        assertTrue(phone.num("World", "cursorX") > 72);
+    }
+
+    @Test
+    public void leadingAreaChangesRegionAfterTheFadeAndExitClearsItsBit() throws Exception {
+        phone.toMissionMenu();
+        phone.playMission();
+        phone.moveTo(104, 12);
+        phone.call("GameCanvas", "centerViewport");
+        phone.hold(Phone.UP, 1);
+        assertNotEquals(255, phone.num("GameData", "selectedSlot"));
+        assertEquals(0, phone.num("GameData", "currentRow"));
+        phone.frames(14);
+        assertEquals(1, phone.num("GameData", "currentRow"));
+        assertEquals(24, phone.num("World", "cursorX"));
+        assertEquals(40, phone.num("World", "cursorY"));
+        phone.frames(12);
+        assertEquals(255, phone.num("GameData", "selectedSlot"));
+        phone.moveTo(100, 92);
+        phone.hold(56, 1);
+        assertEquals(14, phone.num("GameData", "lives"));
+    }
+
+    @Test
+    public void inGameMenuResumesShowsObjectivesRestartsAndLeaves() throws Exception {
+        phone.toMissionMenu();
+        phone.playMission();
+        phone.key(Phone.MENU);
+        phone.waitState(20);
+        assertEquals(1, phone.num("GameCanvas", "menuPage"));
+        phone.key(Phone.MENU);                 // Reanudar
+        phone.waitState(6);
+        phone.key(Phone.MENU);
+        phone.waitState(20);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.MENU);                 // Objetivos
+        phone.waitState(17);
+        assertEquals(2, phone.num("GameCanvas", "listIndex"));
+        phone.key(Phone.DOWN);
+        phone.waitState(6);
+        phone.moveTo(40, 80);
+        phone.key(Phone.MENU);
+        phone.waitState(20);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.MENU);                 // Volver a iniciar
+        phone.waitState(17);
+        assertEquals(12, phone.num("World", "cursorX"));
+        phone.key(Phone.MENU);
+        phone.waitState(71);
+        phone.frames(10);
+        phone.key(Phone.FIRE);
+        phone.waitState(6);
+        phone.key(Phone.MENU);
+        phone.waitState(20);
+        for (int i = 0; i < 4; i++) {
+            phone.key(Phone.DOWN);
+        }
+        phone.key(Phone.MENU);                 // Menú principal
+        phone.waitState(2);
+    }
+
+    @Test
+    public void missionSuccessAndFailureWalkTheirScreensWithRewards() throws Exception {
+        phone.toMissionMenu();
+        phone.playMission();
+        phone.set("World", "level", (byte) 12);   // missions 2 and 3 cleared before
+        phone.set("GameData", "lives", (short) 0);
+        phone.waitState(13);
+        assertTrue(phone.flag("World", "musicOn"));
+        assertTrue(phone.flag("World", "musicChanged"));
+        assertTrue(phone.at("World", "optionFlags", 2) == 1);
+        phone.key(Phone.MENU);
+        phone.waitState(19);
+        phone.key(Phone.MENU);
+        phone.waitState(17);
+        assertEquals(5, phone.num("GameData", "scriptIndex"));
+        phone.key(Phone.MENU);
+        phone.waitState(81);
+        assertEquals(0, phone.num("World", "level"));   // all three cleared: the set starts anew
+        phone.key(Phone.MENU);
+        phone.waitState(51);
+        assertFalse(phone.flag("GameCanvas", "secondReward"));
+        phone.key(Phone.MENU);
+        phone.frames(2);
+        phone.waitState(51);
+        assertFalse(phone.flag("GameCanvas", "thirdReward"));
+        phone.key(Phone.MENU);
+        phone.waitState(3);
+        String seen = phone.seen().toString();
+        assertTrue(seen, seen.contains("6, 10, 13, 19, 16, 17, 80, 81, 50, 51, 50, 51, 50, 14, 3"));
+
+        phone.key(Phone.DOWN);                 // mission 2 is open now
+        assertEquals(2, phone.num("GameCanvas", "selectedSlot"));
+        phone.playMission();
+        phone.set("GameData", "endingType", (byte) 1);
+        phone.set("GameData", "gameOver", true);
+        phone.waitState(25);
+        phone.key(Phone.MENU);
+        phone.waitState(13);
+        phone.key(Phone.MENU);
+        phone.waitState(19);
+        phone.key(Phone.MENU);
+        phone.waitState(3);
+        seen = phone.seen().toString();
+        assertTrue(seen, seen.endsWith("6, 10, 25, 13, 19, 14, 3]"));
+    }
+
+    @Test
+    public void progressIsSavedAndLoadedBack() throws Exception {
+        phone.waitState(2);
+        phone.put("World", "optionFlags", 2, 1);
+        phone.set("World", "level", (byte) 2);
+        phone.set("World", "musicOn", true);
+        phone.set("GameData", "soundEnabled", false);
+        phone.call("World", "persist", true);
+        phone.put("World", "optionFlags", 2, 0);
+        phone.set("World", "level", (byte) 0);
+        phone.set("GameData", "soundEnabled", true);
+        phone.call("World", "persist", false);
+        assertEquals(1, phone.at("World", "optionFlags", 2));
+        assertEquals(2, phone.num("World", "level"));
+        assertFalse(phone.flag("GameData", "soundEnabled"));
+        assertFalse(phone.flag("World", "musicOn"));   // needs mission 3 open
+        assertEquals(3, phone.at("GameCanvas", "menuItems", 0, 2));
+    }
+
+    @Test
+    public void pauseAppStopsFramesAndStartAppResumes() throws Exception {
+        phone.waitState(2);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        int frame = phone.num("GameCanvas", "frameCounter");
+        Thread.sleep(500);
+        assertEquals(frame, phone.num("GameCanvas", "frameCounter"));
+        MIDletBridge.getMIDletAccess().startApp();
+        phone.frames(3);
+        assertEquals(2, phone.state());
+    }
+
+    @Test
+    public void storageErrorScreenRetriesOnAKey() throws Exception {
+        phone.waitState(2);
+        final Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        final RecordStoreManager stores = emulator.getRecordStoreManager();
+        emulator.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {RecordStoreManager.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("openRecordStore")) {
+                            throw new RecordStoreException("full");
+                        }
+                        return method.invoke(stores, args);
+                    }
+                }));
+        phone.set("GameCanvas", "screenState", 106);
+        phone.waitState(200);
+        phone.frames(2);
+        emulator.setRecordStoreManager(stores);
+        phone.key(Phone.FIRE);
+        phone.waitState(2);
+        assertTrue(phone.seen().toString().endsWith("2, 106, 200, 11, 2]"));
+    }
+}
