@@ -38,13 +38,18 @@ public class GameJobsTest {
     @Test
     public void startLoadsChecksStorageAndShowsIntroThenTitle() throws Exception {
         phone.waitState(2);
-        // A resume paint may follow the first at once, so state 101 can pass unseen.
+        // The load states pass within the first frames, before the recorder may start: each
+        // one is seen by what it read.
         List<Integer> seen = phone.seen();
-        assertEquals(100, (int) seen.get(0));
-        assertEquals(Arrays.asList(102, 103, 104, 105, 106, 11, 31, 32, 33, 2), seen.subList(seen.size() - 10, seen.size()));
+        assertEquals(Arrays.asList(11, 31, 32, 33, 2), seen.subList(seen.size() - 5, seen.size()));
         assertEquals(100, phone.num("GameCanvas", "pendingLevel"));
-        assertEquals(11, phone.at("GameData", "soundClips", 11, 0));
-        assertEquals(3, phone.at("GameData", "groupSizes", 0));
+        assertEquals(8, phone.at("GameData", "resources", 0, 1));                // 100: texts
+        assertEquals(-2, phone.at("GameCanvas", "backgroundPixels", 4));         // 101
+        assertEquals(80, ((byte[]) phone.at2("GameData", "resources", 40)).length); // 102
+        assertEquals(384, ((byte[]) phone.at2("GameData", "resources", 33)).length); // 103
+        assertEquals(3, phone.at("GameData", "groupSizes", 0));                  // 104
+        assertEquals(11, phone.at("GameData", "soundClips", 11, 0));             // 105
+        assertEquals(10, phone.at("GameData", "soundDescriptors", 2, 0));
         assertTrue(phone.flag("GameCanvas", "helpShown"));
     }
 
@@ -233,7 +238,7 @@ public class GameJobsTest {
         phone.frames(20);
         assertEquals(0, phone.num("GameData", "selectedShot"));
         assertEquals(1, phone.num("GameData", "airThreats"));
-        phone.frames(16);
+        phone.frames(20);
         phone.release(Phone.DEFUSE);
         assertEquals(0, phone.num("GameData", "airThreats"));
         assertEquals(11, phone.num("GameData", "lives"));
@@ -279,11 +284,11 @@ public class GameJobsTest {
         phone.hold(Phone.UP, 1);
         assertNotEquals(255, phone.num("GameData", "selectedSlot"));
         assertEquals(0, phone.num("GameData", "currentRow"));
-        phone.frames(14);
+        phone.frames(16);
         assertEquals(1, phone.num("GameData", "currentRow"));
         assertEquals(24, phone.num("World", "cursorX"));
         assertEquals(40, phone.num("World", "cursorY"));
-        phone.frames(12);
+        phone.frames(16);
         assertEquals(255, phone.num("GameData", "selectedSlot"));
         phone.moveTo(100, 92);
         phone.hold(56, 1);

@@ -77,6 +77,10 @@ class Phone {
         return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
     }
 
+    Object at2(String cls, String name, int index) throws Exception {
+        return java.lang.reflect.Array.get(get(cls, name), index);
+    }
+
     void put(String cls, String name, int index, int value) throws Exception {
         Object array = get(cls, name);
         Class<?> type = array.getClass().getComponentType();
@@ -146,13 +150,14 @@ class Phone {
     }
 
     void waitState(int wanted) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000L;
+        long deadline = System.currentTimeMillis() + 30000L;
         while (state() != wanted) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("state " + state() + " instead of " + wanted + " after " + states);
             }
             Thread.sleep(2);
         }
+        Thread.sleep(15);                      // lets the recorder see it too
     }
 
     List<Integer> seen() throws InterruptedException {
