@@ -78,9 +78,11 @@ def filled_text(lines, fields):
 
 def box(width, height, style, frames=1, columns=True):
     """A w x (h * frames) 1-bit placeholder: 'dark' a white outline on black, 'outline' a black
-    outline, 'cross' a black outline with its diagonals, 'fill' all black, 'mask' all set.
-    columns packs 8 rows a byte (format -1), otherwise rows 8 pixels a byte (format 1)."""
-    total = height * frames
+    outline, 'cross' a black outline with its diagonals, 'fill' all black, 'mask' all set; a
+    list gives each frame its style. columns packs 8 rows a byte (format -1), frames stacking
+    downward, otherwise rows 8 pixels a byte (format 1)."""
+    styles = style if isinstance(style, list) else [style] * frames
+    total = height * len(styles)
     if columns:
         data = bytearray(width * ((total + 7) // 8))
     else:
@@ -91,28 +93,12 @@ def box(width, height, style, frames=1, columns=True):
             edge = x in (0, width - 1) or fy in (0, height - 1)
             diagonal = x * (height - 1) // max(width - 1, 1) in (fy, height - 1 - fy)
             on = {'dark': not edge, 'outline': edge, 'cross': edge or diagonal,
-                  'fill': True, 'mask': True}[style]
+                  'fill': True, 'mask': True}[styles[y // height]]
             if on and columns:
                 data[(y // 8) * width + x] |= 1 << (y % 8)
             elif on:
                 i = y * width + x
                 data[i // 8] |= 0x80 >> (i % 8)
-    return bytes(data)
-
-
-def pack_column_frames(*frames):
-    # Frames of one sheet stack downward in one column-packed image.
-    width = frames[0][0]
-    height = sum(f[1] for f in frames)
-    data = bytearray(width * ((height + 7) // 8))
-    top = 0
-    for w, h, style in frames:
-        one = box(w, h, style)
-        for y in range(h):
-            for x in range(w):
-                if one[(y // 8) * w + x] >> (y % 8) & 1:
-                    data[((top + y) // 8) * w + x] |= 1 << ((top + y) % 8)
-        top += h
     return bytes(data)
 
 
@@ -223,7 +209,7 @@ def resource_file():
     for w, h in [(8, 28), (8, 28), (8, 28), (8, 65), (24, 8)]:
         out += sheet(box(w, h, 'dark'), w, h)            # sheets 14-18
     for w, h in [(24, 24), (16, 24), (24, 32), (16, 24), (24, 32), (16, 24)]:
-        out += sheet(pack_column_frames((w, h, 'fill'), (w, h, 'cross'), (w, h, 'outline')), w, h)
+        out += sheet(box(w, h, ['fill', 'cross', 'outline']), w, h)  # closed, opening, open
     for w, h in [(40, 11), (40, 40), (88, 32), (40, 40), (72, 7), (72, 7), (80, 7)]:
         out += sheet(box(w, h, 'dark'), w, h)            # sheets 25-31: resources 34-40
     for w, h in [(96, 65)] * 4 + [(96, 63), (96, 28)]:
@@ -251,7 +237,7 @@ def walls(ox):
     return placed
 
 
-def mission(number):
+def mission():
     placed = walls(0) + walls(192)
     # Region 0 is split by a wall at x 64 with a passage at y 48-63 that the door closes; the
     # east side is split again at y 64, with a gap at x 104-119.
@@ -320,4 +306,4 @@ if __name__ == '__main__':
         f.write(resource_file())
     for number in (1, 2, 3):
         with open(os.path.join(OUT, str(number)), 'wb') as f:
-            f.write(mission(number))
+            f.write(mission())

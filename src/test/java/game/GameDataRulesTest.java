@@ -39,8 +39,7 @@ public class GameDataRulesTest {
     }
 
     int call(String method, Object... args) throws Exception {
-        Object v = phone.call("GameData", method, args);
-        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+        return Phone.number(phone.call("GameData", method, args));
     }
 
     void ticks(int count) throws Exception {

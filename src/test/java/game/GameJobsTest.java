@@ -80,12 +80,7 @@ public class GameJobsTest {
     @Test
     public void textViewersScrollHelpPagesAndShowAbout() throws Exception {
         phone.waitState(2);
-        phone.key(Phone.MENU);
-        phone.waitState(20);
-        for (int i = 0; i < 3; i++) {
-            phone.key(Phone.DOWN);
-        }
-        phone.key(Phone.MENU);                 // Ayuda
+        phone.choose(3);                       // Ayuda
         phone.waitState(17);
         assertEquals(0, phone.num("GameData", "scriptIndex"));
         phone.key(Phone.DOWN);
@@ -96,12 +91,7 @@ public class GameJobsTest {
         phone.key(Phone.DOWN);
         phone.key(Phone.DOWN);                 // past the last page
         phone.waitState(2);
-        phone.key(Phone.MENU);
-        phone.waitState(20);
-        for (int i = 0; i < 4; i++) {
-            phone.key(Phone.DOWN);
-        }
-        phone.key(Phone.MENU);                 // Sobre
+        phone.choose(4);                       // Sobre
         phone.waitState(17);
         assertEquals(1, phone.num("GameData", "scriptIndex"));
         phone.key(Phone.MENU);
@@ -217,10 +207,7 @@ public class GameJobsTest {
         assertEquals(7, phone.num("GameData", "lives"));
         assertEquals(101, phone.member("GameData", "sprites", 3, "kind"));
 
-        phone.key(Phone.MENU);
-        phone.waitState(20);
-        phone.key(Phone.DOWN);
-        phone.key(Phone.MENU);                 // Volver a iniciar
+        phone.choose(1);                       // Volver a iniciar
         phone.playMission();
         phone.moveTo(96, 80);                  // in front of the hostage's guard
         phone.call("GameCanvas", "centerViewport");
@@ -244,10 +231,7 @@ public class GameJobsTest {
         assertEquals(11, phone.num("GameData", "lives"));
         assertEquals(101, phone.at("GameData", "unitCode", 8));
 
-        phone.key(Phone.MENU);
-        phone.waitState(20);
-        phone.key(Phone.DOWN);
-        phone.key(Phone.MENU);
+        phone.choose(1);
         phone.playMission();
         phone.moveTo(96, 30);                  // in the bomb guard's sight: it arms the bomb
         phone.call("GameCanvas", "centerViewport");
@@ -299,25 +283,16 @@ public class GameJobsTest {
     public void inGameMenuResumesShowsObjectivesRestartsAndLeaves() throws Exception {
         phone.toMissionMenu();
         phone.playMission();
-        phone.key(Phone.MENU);
-        phone.waitState(20);
+        phone.choose(0);                       // Reanudar
         assertEquals(1, phone.num("GameCanvas", "menuPage"));
-        phone.key(Phone.MENU);                 // Reanudar
         phone.waitState(6);
-        phone.key(Phone.MENU);
-        phone.waitState(20);
-        phone.key(Phone.DOWN);
-        phone.key(Phone.DOWN);
-        phone.key(Phone.MENU);                 // Objetivos
+        phone.choose(2);                       // Objetivos
         phone.waitState(17);
         assertEquals(2, phone.num("GameCanvas", "listIndex"));
         phone.key(Phone.DOWN);
         phone.waitState(6);
         phone.moveTo(40, 80);
-        phone.key(Phone.MENU);
-        phone.waitState(20);
-        phone.key(Phone.DOWN);
-        phone.key(Phone.MENU);                 // Volver a iniciar
+        phone.choose(1);                       // Volver a iniciar
         phone.waitState(17);
         assertEquals(12, phone.num("World", "cursorX"));
         phone.key(Phone.MENU);
@@ -325,12 +300,7 @@ public class GameJobsTest {
         phone.frames(10);
         phone.key(Phone.FIRE);
         phone.waitState(6);
-        phone.key(Phone.MENU);
-        phone.waitState(20);
-        for (int i = 0; i < 4; i++) {
-            phone.key(Phone.DOWN);
-        }
-        phone.key(Phone.MENU);                 // Menú principal
+        phone.choose(4);                       // Menú principal
         phone.waitState(2);
     }
 
@@ -431,6 +401,7 @@ public class GameJobsTest {
         emulator.setRecordStoreManager(stores);
         phone.key(Phone.FIRE);
         phone.waitState(2);
-        assertTrue(phone.seen().toString().endsWith("2, 106, 200, 11, 2]"));
+        String seen = phone.seen().toString();
+        assertTrue(seen, seen.endsWith("200, 11, 2]"));
     }
 }

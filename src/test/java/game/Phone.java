@@ -55,9 +55,12 @@ class Phone {
         return field(cls, name).get(null);
     }
 
-    int num(String cls, String name) throws Exception {
-        Object v = get(cls, name);
+    static int number(Object v) {
         return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    int num(String cls, String name) throws Exception {
+        return number(get(cls, name));
     }
 
     boolean flag(String cls, String name) throws Exception {
@@ -74,7 +77,7 @@ class Phone {
         for (int i : index) {
             v = java.lang.reflect.Array.get(v, i);
         }
-        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+        return number(v);
     }
 
     Object at2(String cls, String name, int index) throws Exception {
@@ -104,8 +107,7 @@ class Phone {
         Object o = java.lang.reflect.Array.get(get(cls, array), i);
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        Object v = f.get(o);
-        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+        return number(f.get(o));
     }
 
     int state() throws Exception {
@@ -174,6 +176,16 @@ class Phone {
         waitState(20);
         key(MENU);
         waitState(3);
+    }
+
+    /** Opens the menu and chooses its entry at the given place. */
+    void choose(int entry) throws Exception {
+        key(MENU);
+        waitState(20);
+        for (int i = 0; i < entry; i++) {
+            key(DOWN);
+        }
+        key(MENU);
     }
 
     /** Loads the mission under the cursor and skips its briefing and card into play. */
