@@ -353,12 +353,12 @@ public class GameJobsTest {
     @Test
     public void progressIsSavedAndLoadedBack() throws Exception {
         phone.waitState(2);
-        phone.put("World", "optionFlags", 2, 1);
+        phone.put("World", "optionFlags", 2, true);
         phone.set("World", "level", (byte) 2);
         phone.set("World", "musicOn", true);
         phone.set("GameData", "soundEnabled", false);
         phone.call("World", "persist", true);
-        phone.put("World", "optionFlags", 2, 0);
+        phone.put("World", "optionFlags", 2, false);
         phone.set("World", "level", (byte) 0);
         phone.set("GameData", "soundEnabled", true);
         phone.call("World", "persist", false);

@@ -84,11 +84,8 @@ class Phone {
         return java.lang.reflect.Array.get(get(cls, name), index);
     }
 
-    void put(String cls, String name, int index, int value) throws Exception {
-        Object array = get(cls, name);
-        Class<?> type = array.getClass().getComponentType();
-        java.lang.reflect.Array.set(array, index, type == byte.class ? (Object) (byte) value
-                : type == short.class ? (Object) (short) value : type == boolean.class ? (Object) (value != 0) : (Object) value);
+    void put(String cls, String name, int index, boolean value) throws Exception {
+        java.lang.reflect.Array.set(get(cls, name), index, value);
     }
 
     /** Calls a static method of the game. */
