@@ -592,6 +592,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 screenState++;
                 break;
             case 106:
+                GameData.loadStep();
                 RecordStore rs = null;
                 try {
                     // Opening, and creating if absent, checks that storage works; any failure

@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationHandler;
@@ -51,6 +52,7 @@ public class GameJobsTest {
         assertEquals(11, phone.at("GameData", "soundClips", 11, 0));             // 105
         assertEquals(10, phone.at("GameData", "soundDescriptors", 2, 0));
         assertTrue(phone.flag("GameCanvas", "helpShown"));
+        assertNull(phone.get("GameData", "resourceStream"));                   // 106: closed
     }
 
     @Test
