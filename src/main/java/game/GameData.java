@@ -930,9 +930,9 @@ public class GameData {
          projY[shot] = (short)y;
          prevX[shot] = projX[shot];
          prevY[shot] = projY[shot];
-         // projLife stores the launch X. A positive value marks the slot busy, and update measures
-         // the range against it.
-         projLife[shot] = (short)x;
+         // projLife stores the launch X plus one, so a shot from x 0 too marks the slot busy, and
+         // update measures the range against it.
+         projLife[shot] = (short)(x + 1);
          projStartY[shot] = (short)y;
          projDX[shot] = (byte)dx;
          projDY[shot] = (byte)dy;
@@ -1373,10 +1373,10 @@ public class GameData {
                   projLife[shot] = 0;
                }
 
-               // projLife doubles as the launch X, so this measures the distance from the launch
-               // point. Example: launched at (40, 60) and now at (52, 69) gives 144 + 81 = 225, so
-               // the shot lives on only while projRangeSq is at least 225.
-               short distanceX = (short)(projX[shot] - projLife[shot]);
+               // projLife doubles as the launch X plus one, so this measures the distance from the
+               // launch point. Example: launched at (40, 60) and now at (52, 69) gives 144 + 81 =
+               // 225, so the shot lives on only while projRangeSq is at least 225.
+               short distanceX = (short)(projX[shot] - projLife[shot] + 1);
                short distanceY = (short)(projY[shot] - projStartY[shot]);
                if(distanceX * distanceX + distanceY * distanceY > projRangeSq[shot]) {
                   projLife[shot] = 0;

@@ -208,7 +208,8 @@ public class World {
         }
         mx = cursorX + 8;
         my = cursorY + 4;
-        if( GameData.hoverIndex != 255 ) {
+        // An aim point on the firing point itself gives no direction; that shot goes along lastDir.
+        if( GameData.hoverIndex != 255 && ( GameData.aimX != mx || GameData.aimY != my ) ) {
             tx = GameData.aimX - mx;
             ty = GameData.aimY - my;
             // Dividing by the Manhattan distance keeps |vx| + |vy| near 20. Example: an offset of
@@ -242,13 +243,14 @@ public class World {
      *  Persistance storage method.
      */
     public static final void persist(boolean writeMode) {
-        RecordStore save;
+        RecordStore save = null;
+        RecordEnumeration saveRecord = null;
         saveBuffer[0] = saveBuffer[1] = saveBuffer[2] = 0x00;
         try {
             // This opens or creates the store. Only the first enumerated record is ever read or
             // overwritten, and a record is added only when none exists.
             save = RecordStore.openRecordStore("R6", true);
-            RecordEnumeration saveRecord = save.enumerateRecords(null, null, false );
+            saveRecord = save.enumerateRecords(null, null, false );
             if( writeMode ) {
                 /*
                  *  byte 0 : 1 optionFlags[2], 2 optionFlags[3], 4 fxOn, 8 musicOn
@@ -294,6 +296,17 @@ public class World {
             save = null;
         } catch (Exception ex) {
             // 存档读写失败时忽略
+        } finally {
+            // A failed read or write skips the closing above; the enumeration and store close here.
+            try {
+                if( saveRecord != null ) {
+                    saveRecord.destroy();
+                }
+                if( save != null ) {
+                    save.closeRecordStore();
+                }
+            } catch (Exception ex) {
+            }
         }
         Runtime.getRuntime().gc();
     }

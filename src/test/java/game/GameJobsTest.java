@@ -170,6 +170,14 @@ public class GameJobsTest {
         assertEquals(30 - fired, phone.at("GameData", "spawnCooldowns", 0));
         assertEquals(2, phone.num("GameData", "hitCount"));
         assertEquals(3, phone.num("GameData", "groundThreats"));
+        // A target whose aim point is the firing point itself: the player 4 px below sprite 1.
+        phone.moveTo(phone.member("GameData", "sprites", 1, "posX"), phone.member("GameData", "sprites", 1, "posY") + 4);
+        phone.call("GameCanvas", "centerViewport");
+        phone.set("World", "lastDir", (short) 0);
+        phone.frames(2);
+        phone.key(Phone.FIRE);
+        phone.frames(2);
+        assertEquals(fired + 1, phone.num("GameData", "missCount"));
         phone.key(Phone.WEAPON);
         assertEquals(1, phone.num("GameData", "stageNumber"));
         phone.key(Phone.WEAPON);               // the third weapon is locked
