@@ -290,14 +290,10 @@ public class World {
                     GameCanvas.menuItems[1][3] = GameCanvas.menuItems[0][2] = (byte)(GameData.soundEnabled ? 4 : 3);
                 }
             }
-            saveRecord.destroy();
-            saveRecord = null;
-            save.closeRecordStore();
-            save = null;
         } catch (Exception ex) {
             // 存档读写失败时忽略
         } finally {
-            // A failed read or write skips the closing above; the enumeration and store close here.
+            // The enumeration and store close here, also after a failed read or write.
             try {
                 if( saveRecord != null ) {
                     saveRecord.destroy();
