@@ -116,18 +116,18 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Keeps the cursor 40 px from the left and 29 px from the top of the view. The offset is then
-     * clamped into the 128×128 map: X to 0..43 and Y to 0..63 (128 - 65). For example, cursorX 100
+     * Keeps the player 40 px from the left and 29 px from the top of the view. The offset is then
+     * clamped into the 128×128 map: X to 0..43 and Y to 0..63 (128 - 65). For example, playerX 100
      * gives 60, which is clamped to 43.
      */
     public static void centerViewport() {
         viewY = 0;
         viewX = 0;
-        if (World.cursorX >= 120 / 3) {
-            viewX = World.cursorX - 120 / 3;
+        if (World.playerX >= 120 / 3) {
+            viewX = World.playerX - 120 / 3;
         }
-        if (World.cursorY >= 87 / 3) {
-            viewY = World.cursorY - 87 / 3;
+        if (World.playerY >= 87 / 3) {
+            viewY = World.playerY - 87 / 3;
         }
         if (viewX > 43) {
             viewX = 43;
@@ -319,7 +319,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     backPressed = false;
                     awaitingInput = false;
                     int nextScreen;
-                    if (!GameData.gameOver && (thirdReward || !World.musicChanged || GameData.difficulty == 2) && (firstReward || !World.fxOn)) {
+                    if (!GameData.gameOver && (thirdReward || !World.eliteUnlocked || GameData.difficulty == 2) && (firstReward || !World.thirdWeaponUnlocked)) {
                         nextScreen = 80;
                     } else {
                         nextScreen = 14;
@@ -520,14 +520,14 @@ class GameCanvas extends FullCanvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 96, 65);
                 int textIndex;
-                // level has bit m set once mission m is cleared. A failure or a repeat clear shows
+                // clearedMissions has bit m set once mission m is cleared. A failure or a repeat clear shows
                 // text 25. A first clear sets the bit and shows 24, or 26 when bits 1 to 3 are all
                 // set (14 = 2+4+8).
-                if (GameData.gameOver || (World.level & 1 << GameData.chapter) != 0) {
+                if (GameData.gameOver || (World.clearedMissions & 1 << GameData.chapter) != 0) {
                     textIndex = 25;
                 } else {
-                    World.level |= 1 << GameData.chapter;
-                    textIndex = (World.level == 14) ? 26 : 24;
+                    World.clearedMissions |= 1 << GameData.chapter;
+                    textIndex = (World.clearedMissions == 14) ? 26 : 24;
                 }
                 int pos = 1;
                 for (int row = 0; row < GameData.resources[textIndex][0]; row++) {
@@ -538,24 +538,24 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
                 drawFrame();
                 // Boxes at x 30, 44 and 58 show bits 2, 4 and 8.
-                if ((World.level & 2) != 0) {
+                if ((World.clearedMissions & 2) != 0) {
                     fastGraphics.drawPixels(checkboxPixels, null, 0, 8, 36 - 6, 10, 8, 16, 0, 1);
                 } else {
                     screenGraphics.drawRect(36 - 6, 10, 7, 15);
                 }
-                if ((World.level & 4) != 0) {
+                if ((World.clearedMissions & 4) != 0) {
                     fastGraphics.drawPixels(checkboxPixels, null, 0, 8, 50 - 6, 10, 8, 16, 0, 1);
                 } else {
                     screenGraphics.drawRect(50 - 6, 10, 7, 15);
                 }
-                if ((World.level & 8) != 0) {
+                if ((World.clearedMissions & 8) != 0) {
                     fastGraphics.drawPixels(checkboxPixels, null, 0, 8, 64 - 6, 10, 8, 16, 0, 1);
                 } else {
                     screenGraphics.drawRect(64 - 6, 10, 7, 15);
                 }
-                if (World.level == 14) {
+                if (World.clearedMissions == 14) {
                     // The mask returns to 0 only after the full set has been drawn ticked.
-                    World.level = 0;
+                    World.clearedMissions = 0;
                 }
 
                 screenState = 80 + 1;
@@ -708,7 +708,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             case -6:
             case 53:
                 if (screenState == 6 && !GameData.tryAction(false)) {
-                    World.advance();
+                    World.fire();
                     break;
                 }
                 if (screenState == 3) {
@@ -790,9 +790,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                         case 13: // LEVEL ELITE
                             menuItems[0][1]++;
                             // Difficulty labels cycle 11→12→13→11, and 13 is skipped unless
-                            // World.musicChanged. difficulty is the label minus 11, so 0 to
+                            // World.eliteUnlocked. difficulty is the label minus 11, so 0 to
                             // 2.
-                            if (menuItems[0][1] > 13 || (menuItems[0][1] == 13 && !World.musicChanged)) {
+                            if (menuItems[0][1] > 13 || (menuItems[0][1] == 13 && !World.eliteUnlocked)) {
                                 menuItems[0][1] = 11;
                             }
                             GameData.difficulty = (byte) (menuItems[0][1] - 11);
@@ -831,9 +831,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if (screenState == 3) {
-                    // The cursor moves only onto slots 1 to 3 whose optionFlags entry is set, but
-                    // the menu is redrawn either way.
-                    if (selectedSlot < 3 && World.optionFlags[selectedSlot + 1]) {
+                    // The cursor moves only onto slots 1 to 3 whose missionUnlocked entry is set,
+                    // but the menu is redrawn either way.
+                    if (selectedSlot < 3 && World.missionUnlocked[selectedSlot + 1]) {
                         selectedSlot++;
                     }
                     drawSlotMenu();
@@ -883,7 +883,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if (screenState == 3) { // selecting slot menu
-                    if (selectedSlot > 1 && World.optionFlags[selectedSlot - 1]) {
+                    if (selectedSlot > 1 && World.missionUnlocked[selectedSlot - 1]) {
                         selectedSlot--;
                     }
                     drawSlotMenu();
@@ -923,10 +923,10 @@ class GameCanvas extends FullCanvas implements Runnable {
             case -10:
             case 42:
                 if (screenState == 6) {
-                    // Weapons cycle 0→1→2→0, and 2 is skipped unless World.fxOn. The new
-                    // weapon's ammo is redrawn into the HUD digit image at once.
+                    // Weapons cycle 0→1→2→0, and 2 is skipped unless World.thirdWeaponUnlocked.
+                    // The new weapon's ammo is redrawn into the HUD digit image at once.
                     GameData.stageNumber = (GameData.stageNumber + 1) % 3;
-                    if (!World.fxOn && GameData.stageNumber == 2) {
+                    if (!World.thirdWeaponUnlocked && GameData.stageNumber == 2) {
                         GameData.stageNumber = 0;
                     }
                     drawBonusNumber(GameData.spawnCooldowns[GameData.stageNumber]);
@@ -977,7 +977,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Layers are drawn in order: map, objects, team, actors, cursor, shots, health tags, alarm,
+     * Layers are drawn in order: map, objects, team, actors, player, shots, health tags, alarm,
      * fade bars, message panel, then HUD. Each covers the earlier ones, and the HUD is skipped
      * while a fade is active.
      */
@@ -988,7 +988,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         for (index = 0; index < GameData.towerSlotCount; ++index) {
             if (GameData.currentRow == GameData.tapRegion[index]) {
                 byte type = GameData.triggerIndex[index];
-                // Objects on other floors are skipped. The image frame is objectFrame >> 1, and
+                // Objects on other floors are skipped. The image frame is triggerState >> 1, and
                 // counts 1 to 4 advance each draw and stop at 5. So counts 1..5 show frames
                 // 0,1,1,2,2, while 0 stays still.
                 drawSprite(17 + 2 + type, GameData.triggerState[index] >> 1, GameData.triggerX[index] - viewX, GameData.triggerY[index] - viewY, GameData.tileSizes[type][0], GameData.tileSizes[type][1], false);
@@ -1003,14 +1003,14 @@ class GameCanvas extends FullCanvas implements Runnable {
         for (index = 0; index < GameData.activeSpriteCount; ++index) {
             GameData.sprites[index].draw();
         }
-        World.drawCursor();
+        World.drawPlayer();
         for (index = 0; index < 10; ++index) {
             if (GameData.projLife[index] > 0) {
                 screenGraphics.drawLine(GameData.prevX[index] - viewX, GameData.prevY[index] - viewY, GameData.projX[index] - viewX, GameData.projY[index] - viewY);
             }
         }
         for (index = 0; index < GameData.shotSlotCount; ++index) {
-            if (GameData.shotSlots[index].flipped) {
+            if (GameData.shotSlots[index].showTimer) {
                 int left = GameData.shotSlots[index].x - viewX - 5;
                 int top = GameData.shotSlots[index].y - viewY - 4;
                 int iconX = left + 2;
@@ -1078,12 +1078,12 @@ class GameCanvas extends FullCanvas implements Runnable {
             // set again to persist.
             lineWidths[3] = 0;
             fastGraphics.drawPixels(GameData.spriteSheets[17], null, 0, 8, 86, 0, 8, 65, 0, -1);
-            // The icon shows when the weapon has ammo or statusFlags bit 1 is set.
+            // The icon shows when the weapon has ammo or regionObjectives bit 1 is set.
             if (GameData.spawnCooldowns[GameData.stageNumber] != 0 || ((GameData.hudFlags >> 1 & 1) != 0)) {
                 fastGraphics.drawPixels(GameData.spriteSheets[14 + GameData.stageNumber], null, 0, 8, 86, 0, 8, 28, 0, -1);
             }
             // Above 99 a 5-px stroke is drawn at x=86 and the digit image moves right to x=88.
-            if (World.turnLimit > 99) {
+            if (World.health > 99) {
                 screenGraphics.drawLine(86, 52 + 1, 86, 56 + 1);
                 screenGraphics.drawImage(scoreDigitImage, 88, 52 + 1, Graphics.TOP | Graphics.LEFT);
             } else {
@@ -1166,7 +1166,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         int sprX = 48 + 2 - (lineWidths[0] << 1);
         screenGraphics.drawImage(lineImages[0], sprX, 34, Graphics.TOP | Graphics.LEFT);
         for (int slot = 1; slot < 4; slot++) {
-            if (World.optionFlags[slot]) {
+            if (World.missionUnlocked[slot]) {
                 drawTextLine(GameData.soundDescriptors[slot], 1, GameData.soundDescriptors[slot][0], selectedSlot == slot, 0);
             } else {
                 drawTextLine(GameData.resources[20], 2, GameData.resources[20][1], false, 0);

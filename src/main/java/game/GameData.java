@@ -147,7 +147,7 @@ public class GameData {
    public static byte scriptIndex;
    public static byte scriptValue;
    /**
-    * Pause length in ticks, indexed by difficulty from 0 to 2.
+    * Ticks from a sighting to the alarm, indexed by difficulty from 0 to 2.
     */
    static final byte[] pauseDurations = new byte[]{15, 10, 7};
    static int soundDelay = -1;
@@ -404,11 +404,11 @@ public class GameData {
       }
 
       paused = true;
-      // A pause always lasts 40 ticks, whatever the difficulty.
+      // The alarm always lasts 40 ticks, whatever the difficulty.
       pauseFrames = 40;
       phase = 3;
       pauseMode = 2;
-      // The pause sound plays once and then turns sound off. Later sounds stay silent until
+      // The alarm sound plays once and then turns sound off. Later sounds stay silent until
       // soundEnabled is set again.
       if(soundEnabled) {
          soundDelay = 25;
@@ -484,7 +484,7 @@ public class GameData {
             unitLinks[2][unit] = (short)readUnsignedByte(stream);
             unitLinks[3][unit] = (short)readUnsignedByte(stream);
             unitTriggered[unit] = false;
-            // 255 means the unit has no shot slot. initLevel sets one only for code 9.
+            // 255 means the unit has no bomb slot. initLevel sets one only for code 9.
             unitSlot[unit] = 255;
             short packed = (short)readUnsignedByte(stream);
             unitCooldown[unit] = (short)((packed & 15) << 3);
@@ -499,8 +499,8 @@ public class GameData {
             } else if(code >= 1 && code <= 3) {
                ++groundThreats;
             } else if(code == 5) {
-               World.cursorX = unitX[unit];
-               World.cursorY = unitY[unit];
+               World.playerX = unitX[unit];
+               World.playerY = unitY[unit];
                GameCanvas.centerViewport();
             } else if(code == 9) {
                ++airThreats;
@@ -722,62 +722,62 @@ public class GameData {
                // Code 101 marks units already removed, so they are not rebuilt on reload.
                if(code != 101) {
                   if(code >= 1 && code <= 4) {
-                     sprites[spriteIndex].targetId = spriteIndex;
+                     sprites[spriteIndex].index = spriteIndex;
                      sprites[spriteIndex].posX = unitX[unit];
                      sprites[spriteIndex].posY = unitY[unit];
-                     sprites[spriteIndex].nearDir = unitRegion[unit];
+                     sprites[spriteIndex].region = unitRegion[unit];
                      sprites[spriteIndex].dirX = 0;
                      sprites[spriteIndex].dirY = 0;
                      sprites[spriteIndex].kind = code;
-                     sprites[spriteIndex].variant = (short)unit;
+                     sprites[spriteIndex].unit = (short)unit;
                      if(code == 4) {
                         // Sprites fill the 8-entry pool in unit order. No more than 8 sprite units
                         // may share a region.
-                        sprites[spriteIndex].stuck = 1;
+                        sprites[spriteIndex].hitPoints = 1;
                      } else {
                         if(code == 1) {
-                           sprites[spriteIndex].isAggressive = false;
+                           sprites[spriteIndex].isGuard = false;
                            sprites[spriteIndex].state = 3;
                         } else {
-                           sprites[spriteIndex].isAggressive = true;
+                           sprites[spriteIndex].isGuard = true;
                            sprites[spriteIndex].state = 0;
                         }
 
-                        sprites[spriteIndex].stuck = 100;
+                        sprites[spriteIndex].hitPoints = 100;
                      }
 
-                     sprites[spriteIndex].lastTarget = (short)unit;
-                     sprites[spriteIndex].currentTarget = (short)unit;
+                     sprites[spriteIndex].lastNode = (short)unit;
+                     sprites[spriteIndex].currentNode = (short)unit;
                      sprites[spriteIndex].turnCount = (short)unit;
                      sprites[spriteIndex].turnPhase = 0;
                      sprites[spriteIndex].distSq = 0;
                      sprites[spriteIndex].moveSteps = 1;
                      sprites[spriteIndex].idleTicks = initialIdle;
-                     // nextDir stores the index of the enemy rectangle under the sprite, or 255
-                     // for none.
-                     sprites[spriteIndex].nextDir = (short)findEnemyAt(sprites[spriteIndex].nearDir, sprites[spriteIndex].posX, sprites[spriteIndex].posY);
+                     // area stores the index of the area rectangle under the sprite, or 255 for
+                     // none.
+                     sprites[spriteIndex].area = (short)findEnemyAt(sprites[spriteIndex].region, sprites[spriteIndex].posX, sprites[spriteIndex].posY);
                      sprites[spriteIndex].heading = (short)unitLevel[unit];
                      sprites[spriteIndex].startHeading = (short)unitLevel[unit];
                      sprites[spriteIndex].flags = 0;
                      ++spriteIndex;
                   } else if(code == 100) {
-                     sprites[spriteIndex].targetId = spriteIndex;
+                     sprites[spriteIndex].index = spriteIndex;
                      sprites[spriteIndex].posX = unitX[unit];
                      sprites[spriteIndex].posY = unitY[unit];
-                     sprites[spriteIndex].nearDir = unitRegion[unit];
+                     sprites[spriteIndex].region = unitRegion[unit];
                      sprites[spriteIndex].kind = code;
-                     sprites[spriteIndex].stuck = -1;
+                     sprites[spriteIndex].hitPoints = -1;
                      sprites[spriteIndex].flags = 0;
                      sprites[spriteIndex].turnCount = 5;
                      ++spriteIndex;
                   } else if(code == 9) {
                      shotSlots[shotIndex].x = unitX[unit];
                      shotSlots[shotIndex].y = unitY[unit];
-                     shotSlots[shotIndex].alive = unitRegion[unit];
+                     shotSlots[shotIndex].region = unitRegion[unit];
                      shotSlots[shotIndex].phase = 0;
                      shotSlots[shotIndex].lifeLeft = 65535;
-                     shotSlots[shotIndex].active = (short)unit;
-                     shotSlots[shotIndex].ownerId = shotIndex;
+                     shotSlots[shotIndex].unit = (short)unit;
+                     shotSlots[shotIndex].index = shotIndex;
                      unitSlot[unit] = shotIndex;
                      ++shotIndex;
                   } else if(code == 6) {
@@ -789,7 +789,7 @@ public class GameData {
          }
 
          for(int slot = 0; slot < shotSlotCount; ++slot) {
-            shotSlots[slot].flipped = false;
+            shotSlots[slot].showTimer = false;
          }
 
          GameCanvas.centerViewport();
@@ -811,8 +811,8 @@ public class GameData {
    }
 
    public static final void handleTouch() {
-      int area = unitAt(World.cursorX, World.cursorY);
-      // Only flag-A enemy areas react. The first link of the nearest unit picks the region to jump
+      int area = unitAt(World.playerX, World.playerY);
+      // Only flag-A areas react. The first link of the nearest unit picks the region to jump
       // to, and update performs the switch once the fade ends.
       if(area != 255 && enemyFlagA[area]) {
          int unit = nearestUnit(enemyX[area], enemyY[area]);
@@ -844,19 +844,19 @@ public class GameData {
    public static final void handleRelease() {
       for(int index = 0; index < activeSpriteCount; ++index) {
          // A type-4 sprite is hit within 8 pixels left of its X and 1 to 9 pixels above its Y.
-         if(sprites[index].kind != 4 || World.cursorX < sprites[index].posX - 8 || World.cursorX > sprites[index].posX + 0 || World.cursorY < sprites[index].posY - 9 || World.cursorY > sprites[index].posY - 1) {
+         if(sprites[index].kind != 4 || World.playerX < sprites[index].posX - 8 || World.playerX > sprites[index].posX + 0 || World.playerY < sprites[index].posY - 9 || World.playerY > sprites[index].posY - 1) {
             continue;
          }
 
          sprites[index].kind = 101;
-         unitCode[sprites[index].variant] = 101;
+         unitCode[sprites[index].unit] = 101;
          --type4Threats;
          --type4Alive;
          if(soundEnabled) {
             playSound(soundClips[6]);
          }
 
-         clearLanes(sprites[index].lastTarget);
+         clearLanes(sprites[index].lastNode);
          if(type4Threats <= 0) {
             lives &= 7;
          }
@@ -871,8 +871,8 @@ public class GameData {
             showMessage((short)7, true);
          } else if(type4Threats == 0 && bannerIndexes[1] != 255) {
             showMessage(bannerIndexes[1], false);
-         } else if(unitMessage[sprites[index].lastTarget] >= 0) {
-            showMessage((short)unitMessage[sprites[index].lastTarget], false);
+         } else if(unitMessage[sprites[index].lastNode] >= 0) {
+            showMessage((short)unitMessage[sprites[index].lastNode], false);
          } else {
             showMessage((short)5, true);
          }
@@ -881,11 +881,11 @@ public class GameData {
    }
 
    /**
-    * World.getValue gives an enemy index, or 63 for empty. Empty cells and flag-B enemies both
+    * World.areaAt gives an area index, or 63 for empty. Empty cells and flag-B areas both
     * report 255.
     */
    public static final int unitAt(int x, int y) {
-      int area = World.getValue(x, y);
+      int area = World.areaAt(x, y);
       if(area != 63 && !enemyFlagB[area]) {
          return area;
       }
@@ -942,7 +942,7 @@ public class GameData {
             projRangeSq[shot] = baseCosts[stageNumber];
             projDamage[shot] = (short)speedTable[difficulty][stageNumber + 3];
          } else {
-            // Enemy range comes from baseCosts at kind + 2 + phase, and player range from
+            // Enemy range comes from baseCosts at kind + 2 + alarmOffset, and player range
             // baseCosts at stageNumber. Both index the same 9-entry table, so those sums must stay
             // below 9.
             projRangeSq[shot] = baseCosts[sprites[shooter].kind + 2 + phase];
@@ -1004,8 +1004,8 @@ public class GameData {
          GameCanvas.drawProgressBar(60);
          messageTimer = 0;
          tickCount = 0;
-         // Reset here, then replaced every tick in update by the cost table for difficulty and
-         // stage.
+         // Reset here, then replaced every tick in update by the sight range table for difficulty
+         // and weapon.
          frameDelay = 1000L;
          stateTimer = 0;
          selectedSlot = 255;
@@ -1021,11 +1021,11 @@ public class GameData {
          spawnCooldowns[2] = 20;
          GameCanvas.drawBonusNumber(spawnCooldowns[stageNumber]);
          World.stepCount = 0;
-         // turnLimit is the player's health. Enemy shots lower it, and the game ends at 0.
-         World.turnLimit = (byte)(World.musicOn ? 125 : 100);
+         // Enemy shots lower the player's health, and the game ends at 0.
+         World.health = (byte)(World.bonusHealthUnlocked ? 125 : 100);
          World.lastDir = 2;
          World.cooldown = 0;
-         GameCanvas.drawScoreNumber(World.turnLimit);
+         GameCanvas.drawScoreNumber(World.health);
          gameOver = false;
          if(bannerIndexes[3] != 255) {
             showMessage(bannerIndexes[3], false);
@@ -1180,7 +1180,7 @@ public class GameData {
 
    public static final boolean tryAction(boolean resetIdle) {
       boolean fired = false;
-      short unit = (short)nearestUnit(World.cursorX, World.cursorY);
+      short unit = (short)nearestUnit(World.playerX, World.playerY);
       if(unit != 255) {
          if(unitTriggered[unit]) {
             for(int lane = 0; lane < 4; ++lane) {
@@ -1227,13 +1227,13 @@ public class GameData {
             // dark. initLevel reads currentRow, so it must be set first.
             currentRow = unitRegion[selectedSlot];
             // Bytes 7 and 12 of frame 1 are glyph indexes (digit + 4) for the region number and
-            // round count. Only the last digit is kept, so region 10 shows as 0.
+            // region count. Only the last digit is kept, so region 10 shows as 0.
             resources[1][7] = (byte)((currentRow + 1) % 10 + 4);
             resources[1][12] = (byte)(roundCount % 10 + 4);
             GameCanvas.drawTextLine(resources[1], 2, resources[1][1], false, 0);
             GameCanvas.screenGraphics.drawImage(GameCanvas.lineImages[0], 51 - (resources[1][1] << 1), 30, 20);
-            World.cursorX = unitX[selectedSlot];
-            World.cursorY = unitY[selectedSlot];
+            World.playerX = unitX[selectedSlot];
+            World.playerY = unitY[selectedSlot];
             GameCanvas.centerViewport();
             initLevel();
             transitionState = -5;
@@ -1292,20 +1292,20 @@ public class GameData {
                   } else {
                      // An enemy shot hurts the player only when its half-step point is strictly
                      // inside the 16 x 19 box at the cursor and the 10-tick cooldown has run out.
-                     if(midX > World.cursorX && midX < World.cursorX + 16 && midY > World.cursorY && midY < World.cursorY + 19 && World.cooldown == 0) {
+                     if(midX > World.playerX && midX < World.playerX + 16 && midY > World.playerY && midY < World.playerY + 19 && World.cooldown == 0) {
                         World.cooldown = 10;
-                        World.turnLimit -= projDamage[shot];
+                        World.health -= projDamage[shot];
                         projLife[shot] = 0;
                         if(soundEnabled) {
                            playSound(soundClips[10]);
                         }
 
-                        if(World.turnLimit <= 0) {
+                        if(World.health <= 0) {
                            gameOver = true;
-                           World.turnLimit = 0;
+                           World.health = 0;
                            endingType = 2;
                         } else {
-                           GameCanvas.drawScoreNumber(World.turnLimit);
+                           GameCanvas.drawScoreNumber(World.health);
                         }
                      }
 
@@ -1315,18 +1315,18 @@ public class GameData {
                   }
 
                   if(hit != 255) {
-                     // stuck acts as hit points. Type-4 sprites start at 1, so any damage removes
-                     // them, and kinds 1 to 3 start at 100.
-                     sprites[hit].stuck -= projDamage[shot];
-                     if(sprites[hit].stuck <= 0) {
+                     // Type-4 sprites start at 1 hit point, so any damage removes them, and kinds
+                     // 1 to 3 start at 100.
+                     sprites[hit].hitPoints -= projDamage[shot];
+                     if(sprites[hit].hitPoints <= 0) {
                         if(sprites[hit].kind == 4) {
-                           clearLanes(sprites[hit].lastTarget);
+                           clearLanes(sprites[hit].lastNode);
                            gameOver = true;
                            endingType = 1;
                         } else {
                            --groundThreats;
                            --groundAlive;
-                           // The "few left" message appears only for the last five ground threats,
+                           // The "few left" message appears only for the last five terrorists,
                            // not for the final kill.
                            if(groundThreats > 0 && groundThreats <= 5) {
                               showMessage((short)6, true);
@@ -1343,9 +1343,9 @@ public class GameData {
                         sprites[hit].kind = 100;
                         sprites[hit].turnCount = 0;
                         sprites[hit].flags = 0;
-                        unitCode[sprites[hit].variant] = 100;
-                        unitX[sprites[hit].variant] = sprites[hit].posX;
-                        unitY[sprites[hit].variant] = sprites[hit].posY;
+                        unitCode[sprites[hit].unit] = 100;
+                        unitX[sprites[hit].unit] = sprites[hit].posX;
+                        unitY[sprites[hit].unit] = sprites[hit].posY;
                         if(soundEnabled) {
                            playSound(soundClips[9]);
                         }
@@ -1384,8 +1384,8 @@ public class GameData {
             }
          }
 
-         // While paused, the countdown ends the pause. While a target is locked, it starts one.
-         // Running out of ground units cancels either state early.
+         // While the alarm is on, the countdown ends it. Once a spotter is recorded, it raises
+         // the alarm. Running out of terrorists in the region cancels either state early.
          if(paused || lockedTarget != -1) {
             if(pauseFrames <= 0) {
                if(paused) {
@@ -1403,8 +1403,8 @@ public class GameData {
       }
 
       ++tickCount;
-      // lives is a bit set of open objectives: 8 for type-4 threats, 4 for air, 2 for ground and 1
-      // for the exit. The level ends when all are cleared or gameOver is set.
+      // objectives is a bit set of open objectives: 8 for hostages, 4 for bombs, 2 for terrorists
+      // and 1 for the exit. The level ends when all are cleared or gameOver is set.
       if(lives == 0 || gameOver) {
          GameCanvas.needsRedraw = false;
          GameCanvas.screenState = 10;
@@ -1414,22 +1414,22 @@ public class GameData {
          GameCanvas.score = (System.currentTimeMillis() - GameCanvas.lastTimeMillis) / 1000L;
          if(!gameOver) {
             // A finish without gameOver counts as a win, and only then are the next chapter's
-            // option flag and the extras unlocked.
+            // unlock flag and the extras unlocked.
             if(chapter <= 2) {
-               World.optionFlags[chapter + 1] = true;
+               World.missionUnlocked[chapter + 1] = true;
             }
 
             // The test holds only when bits 1, 2 and 3 are set and bit 0 is clear after OR-ing in
-            // the chapter bit. For example, chapter 2 (bit value 4) with World.level 10 gives 14.
-            if((1 << chapter | World.level) == 14) {
-               if(!World.musicChanged) {
+            // the chapter bit. For example, chapter 2 (bit value 4) with World.clearedMissions 10 gives 14.
+            if((1 << chapter | World.clearedMissions) == 14) {
+               if(!World.eliteUnlocked) {
                   GameCanvas.thirdReward = true;
-                  World.musicChanged = true;
+                  World.eliteUnlocked = true;
                   GameCanvas.secondReward = true;
-                  World.musicOn = true;
-               } else if(!World.fxOn && difficulty == 2) {
+                  World.bonusHealthUnlocked = true;
+               } else if(!World.thirdWeaponUnlocked && difficulty == 2) {
                   GameCanvas.firstReward = true;
-                  World.fxOn = true;
+                  World.thirdWeaponUnlocked = true;
                }
             }
          }
@@ -1444,16 +1444,16 @@ public class GameData {
          --messageTimer;
       }
 
-      // Key code 48 is the 0 key, checked once per tick. Releasing it clears the selected air unit
+      // Key code 48 is the 0 key, checked once per tick. Releasing it clears the bomb being defused
       // at once.
       if(GameCanvas.lastKey == 48) {
          hitFlag = false;
          ++idleTicks;
          if(selectedShot == 255) {
-            short unit = (short)nearestUnit(World.cursorX, World.cursorY);
+            short unit = (short)nearestUnit(World.playerX, World.playerY);
             if(unit != 255) {
                for(int slot = 0; slot < shotSlotCount; ++slot) {
-                  if(shotSlots[slot].active == unit) {
+                  if(shotSlots[slot].unit == unit) {
                      selectedShot = (short)slot;
                      // idleTicks restarts at selection, so the key must stay down for 33 more
                      // ticks before the unit is removed.
@@ -1470,7 +1470,7 @@ public class GameData {
          if(selectedShot != 255) {
             if(idleTicks > 32) {
                for(int lane = 0; lane < 4; ++lane) {
-                  short linked = unitLinks[lane][shotSlots[selectedShot].active];
+                  short linked = unitLinks[lane][shotSlots[selectedShot].unit];
                   if(linked != 255) {
                      for(int slot = 0; slot < towerSlotCount; ++slot) {
                         // Only triggers whose single link is this unit fire, so a trigger shared
@@ -1487,8 +1487,8 @@ public class GameData {
                   spawnEnabled = true;
                }
 
-               clearLanes(shotSlots[selectedShot].active);
-               unitCode[shotSlots[selectedShot].active] = 101;
+               clearLanes(shotSlots[selectedShot].unit);
+               unitCode[shotSlots[selectedShot].unit] = 101;
                --airThreats;
                --airAlive;
                if(soundEnabled) {
@@ -1508,7 +1508,7 @@ public class GameData {
                } else if(airThreats == 0 && bannerIndexes[0] != 255) {
                   showMessage(bannerIndexes[0], false);
                } else {
-                  short unit = shotSlots[selectedShot].active;
+                  short unit = shotSlots[selectedShot].unit;
                   if(unitMessage[unit] >= 0) {
                      showMessage((short)unitMessage[unit], false);
                   } else if(!hitFlag) {
@@ -1516,8 +1516,8 @@ public class GameData {
                   }
                }
 
-               shotSlots[selectedShot].flipped = false;
-               shotSlots[selectedShot].active = 255;
+               shotSlots[selectedShot].showTimer = false;
+               shotSlots[selectedShot].unit = 255;
                selectedShot = 255;
             } else if((32 - idleTicks & 7) == 0) {
                showMessage((short)0, true);

@@ -8,8 +8,8 @@ public class Monster {
     static final byte[] turnSteps 
             = { -3, -2, -1, -1, 0, 1 };
 
-    short variant;
-    byte  nearDir;
+    short unit;
+    byte  region;
     /** sprite 在地图上的相对坐标  */
     short posX,
     /** sprite 在地图上的相对坐标  */
@@ -22,11 +22,11 @@ public class Monster {
     /** sprite kind  */
     short kind;
     /** 上一个路点 */
-    short lastTarget,
+    short lastNode,
     /** 当前对象SELECT索引  */
-            targetId;
+            index;
     /** 当前路点 */
-    short currentTarget;
+    short currentNode;
     /** 运动步数记录，用于渲染动画的循环等  */
     short turnCount;
     /** sprite current move direction  */
@@ -57,11 +57,11 @@ public class Monster {
      int  idleTicks,
     /** 渲染控制标志，bit 1 : 隐藏  */
             flags;
-    short nextDir;
+    short area;
             
-    byte  stuck;
+    byte  hitPoints;
     /** true : think(), false : chase()  */
-    boolean isAggressive;
+    boolean isGuard;
             
             
     /*
@@ -133,8 +133,8 @@ public class Monster {
      *  返回朝向玩家的方向，否则返回 255
      */
     public int evaluateMove() {
-        int playerX = World.cursorX + 8;
-        int playerY = World.cursorY + (8 + 1);
+        int playerX = World.playerX + 8;
+        int playerY = World.playerY + (8 + 1);
         int x = posX + 8;
         int y = posY + 8;
         // Only monsters near the view can see or be aimed at. Off view, or without line of sight,
@@ -158,7 +158,7 @@ public class Monster {
                 GameData.frameDelay = GameData.lastDistSq;
                 GameData.aimX = (short)x;
                 GameData.aimY = (short)y;
-                GameData.hoverIndex = targetId;
+                GameData.hoverIndex = index;
                 GameData.nextStep = dr;
             }
             
@@ -175,7 +175,7 @@ public class Monster {
             if( GameData.paused ) {
                 GameData.pauseFrames = 40;
             } else if( GameData.lockedTarget ==  -1 ) {
-                GameData.lockedTarget = targetId;
+                GameData.lockedTarget = index;
             }
             return GameData.lookDir;
         }
@@ -196,7 +196,7 @@ public class Monster {
                 }
                 break;
             default:
-                if( isAggressive ) {
+                if( isGuard ) {
                     think();
                 } else {
                     chase();
@@ -218,8 +218,8 @@ public class Monster {
         mx = posX + 8;
         my = posY + (8 + 1);
         if( source ) {
-            mX = World.cursorX + 8 - mx;
-            mY = World.cursorY + (8 + 1)  - my;
+            mX = World.playerX + 8 - mx;
+            mY = World.playerY + (8 + 1)  - my;
             // Velocity is scaled by Manhattan distance, so |vx| + |vy| is near 10 toward the
             // player and 20 toward a node. Example: a player 12 to the right and 4 up gives 16, vx
             // 7, vy -2.
@@ -231,8 +231,8 @@ public class Monster {
             vx = 2 * 5 * mX / mx;
             vy = 2 * 5 * mY / mx;
         } else {
-            mX = GameData.unitX[currentTarget] + 8 - mx;
-            mY = GameData.unitY[currentTarget] + (8 + 1) - my;
+            mX = GameData.unitX[currentNode] + 8 - mx;
+            mY = GameData.unitY[currentNode] + (8 + 1) - my;
             mx = ( mX >= 0 ? mX : -mX ) + ( mY >= 0 ? mY : -mY );
             vx = 20 * mX / mx;
             vy = 20 * mY / mx;
@@ -240,7 +240,7 @@ public class Monster {
         mX = posX + GameData.hudIconsA[kind][heading];
         mY = posY + GameData.hudIconsB[kind][heading];
         // The third argument is the muzzle's height above the body line at posY + 9.
-        GameData.spawnProjectile(mX, mY, my - mY, vx, vy, this.targetId);
+        GameData.spawnProjectile(mX, mY, my - mY, vx, vy, this.index);
         GameData.pauseGame();
     }
 
@@ -250,20 +250,20 @@ public class Monster {
      *  没有后续路点时转向、射击玩家；否则朝路点方向处理
      */
     public void think() {
-        int next = GameData.findLaneTarget(lastTarget, 255);
-        currentTarget = (short)next;
+        int next = GameData.findLaneTarget(lastNode, 255);
+        currentNode = (short)next;
         
         if( next == 255 ) {
             if( state != 4 ) {
                 if( GameData.paused ) {
-                    heading = (short)World.directionTo(heading, World.cursorX - posX, World.cursorY - posY, true);
+                    heading = (short)World.directionTo(heading, World.playerX - posX, World.playerY - posY, true);
                 }
                 int r = evaluateMove();
                 if( r != 255 ) {
                     heading = (short)r;
                     if( state < 3 ) {
                         // The first-shot wait starts at turnSteps, so a negative entry lengthens
-                        // the time before fireDelay is exceeded.
+                        // the time before the fire delay is exceeded.
                         idleTicks = turnSteps[GameData.difficulty + GameData.phase];
                         state = 3;
                     }
@@ -305,7 +305,7 @@ public class Monster {
                     break;
                // continuous fire
                 case 3:
-                    // Monster fire delays use fireDelay column kind + 2, while the player's use
+                    // Monster fire delays use fireDelays column kind + 2, while the player's use
                     // the weapon index.
                     if( idleTicks > GameData.rangeTable[GameData.difficulty][kind + 2] ) {
                         moveTowards(true);
@@ -314,7 +314,7 @@ public class Monster {
                     turnPhase = 0;
                     break;
                 case 4:
-                    heading = (short)(World.directionTo(heading, World.cursorX - posX, World.cursorY - posY, true));
+                    heading = (short)(World.directionTo(heading, World.playerX - posX, World.playerY - posY, true));
                     state = 3;
                     idleTicks = turnSteps[GameData.difficulty + GameData.phase];
                     break;
@@ -353,8 +353,8 @@ public class Monster {
                 if( sparkIndex != 255 ) {
                     GameData.shotSlots[sparkIndex].lifeLeft = 150;
                     GameData.spawnEnabled = false;
-                    GameData.clearLanes((int)lastTarget);
-                    heading = (short)(World.directionTo(heading, World.cursorX - posX, World.cursorY - posY, true));
+                    GameData.clearLanes((int)lastNode);
+                    heading = (short)(World.directionTo(heading, World.playerX - posX, World.playerY - posY, true));
                     GameData.showMessage((short)2, true);
                 } else if( idleTicks > GameData.rangeTable[GameData.difficulty][kind + 2] ) {
                     moveTowards(false);
@@ -370,8 +370,8 @@ public class Monster {
      * define move method
      */
     public void chase() {
-        int vx = World.cursorX - posX;
-        int vy = World.cursorY - posY;
+        int vx = World.playerX - posX;
+        int vy = World.playerY - posY;
         // In state 4 without the alarm, idleTicks is reset on every call, so the fire delay starts
         // only after a sighting moves the monster to state 1 or 2.
         if(  state == 4 || GameData.paused ) {
@@ -392,8 +392,8 @@ public class Monster {
                 }
                 turnPhase = 0;
                 moveSteps = (short)(3 + GameData.pauseMode);
-                lastSeenX = World.cursorX;
-                lastSeenY = World.cursorY;
+                lastSeenX = World.playerX;
+                lastSeenY = World.playerY;
             } else {
                 state = 2;
                 turnPhase = 0;
@@ -403,8 +403,8 @@ public class Monster {
         switch(state) {
             case 0: {
                 // 沿路点移动
-                int mx = GameData.unitX[currentTarget] - posX;
-                int my = GameData.unitY[currentTarget] - posY;
+                int mx = GameData.unitX[currentNode] - posX;
+                int my = GameData.unitY[currentNode] - posY;
                 int dist = mx * mx + my * my;
                 // distSq stops a leg from overshooting: once a step no longer brings the node
                 // closer, the monster snaps onto it. With steps of 2 and the node 3 pixels away,
@@ -434,8 +434,8 @@ public class Monster {
                         turnCount++;
                     }
                 } else {
-                    posX = GameData.unitX[currentTarget];
-                    posY = GameData.unitY[currentTarget];
+                    posX = GameData.unitX[currentNode];
+                    posY = GameData.unitY[currentNode];
                     state = 3;
                     idleTicks = 0;
                 }
@@ -479,7 +479,7 @@ public class Monster {
                     if( next != 255 ) {
                         posX = (short)dx;
                         posY = (short)dy;
-                        nextDir = (short)next;
+                        area = (short)next;
                         if( moveSteps <= 2 ) {
                             turnCount += GameData.tickCount & 1;
                             break;
@@ -490,13 +490,13 @@ public class Monster {
                 break;
             case 3:
                 // 在路点停留，时间到后前往下一个路点
-                if( GameData.unitCooldown[currentTarget] != 0 && idleTicks >= GameData.unitCooldown[currentTarget] ) {
-                    int nextId = GameData.findLaneTarget(currentTarget, lastTarget);
+                if( GameData.unitCooldown[currentNode] != 0 && idleTicks >= GameData.unitCooldown[currentNode] ) {
+                    int nextId = GameData.findLaneTarget(currentNode, lastNode);
                     // With no next node, the monster re-enters state 0 at the same node, where
                     // distance 0 sends it straight back here with idleTicks 0.
                     if( nextId != 255 ) {
-                        lastTarget = currentTarget;
-                        currentTarget = (short)nextId;
+                        lastNode = currentNode;
+                        currentNode = (short)nextId;
                         distSq = 200 * 200;
                     }
                     state = 0;

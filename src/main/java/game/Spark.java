@@ -4,21 +4,21 @@ package game;
  *   display special effect
  */
 public class Spark {
-    byte alive;
-    /** owner index */
-    short ownerId,
+    byte region;
+    /** slot index in GameData.bombs */
+    short index,
     /** spark position */
 	            x,y,
     /** animation phase  */
 			phase;
     /** display life, 65535 : endless  */
     int lifeLeft;
-    /** 255 : inactive  */
-    short active;
-    boolean flipped;
+    /** the bomb's unit, 255 : inactive  */
+    short unit;
+    boolean showTimer;
 	    
     public void update() {
-        if( active == 255 ) {
+        if( unit == 255 ) {
             return;
         }
         int vX = x - GameCanvas.viewX - 5;
@@ -26,11 +26,11 @@ public class Spark {
         GameCanvas.drawSprite(12, phase >> 1 & 1, vX, vY, 16, 12, true);
         // lifeLeft 65535 never counts down. Otherwise the count pauses on frames where this
         // spark's owner is GameData.selectedShot and phase bit 2 is set.
-        if( lifeLeft != 65535 && ( GameData.selectedShot != ownerId || (phase >> 2 & 1) == 0 ) ) {
-            if( GameData.selectedShot == ownerId && (phase >> 2 & 1) != 0 ) {
-                flipped = false;
+        if( lifeLeft != 65535 && ( GameData.selectedShot != index || (phase >> 2 & 1) == 0 ) ) {
+            if( GameData.selectedShot == index && (phase >> 2 & 1) != 0 ) {
+                showTimer = false;
             } else {
-                flipped = true;
+                showTimer = true;
             }
             // Expiry repeats on every call, since lifeLeft stays at 0.
             if( lifeLeft == 0 ) {

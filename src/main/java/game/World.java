@@ -11,7 +11,7 @@ public class World {
      *  player data
      */
     /** 玩家当前位置坐标  */
-    static short cursorX = 20, cursorY = 50;
+    static short playerX = 20, playerY = 50;
     
     /** 玩家当前运动方向，不在 0-7 之内表示静止  */
     static byte  dirIndex = -1;
@@ -32,7 +32,7 @@ public class World {
      *  level data
      */
     /** 游戏当前关卡  */
-    static byte  level;
+    static byte  clearedMissions;
     
     /** 
      *  碰撞网格，每格对应 4x4 像素：
@@ -40,21 +40,21 @@ public class World {
      */
     static byte[][] blockMap = new byte[32][32];
     
-    static byte  turnLimit = 1 * 100;
+    static byte  health = 1 * 100;
     
     /**
      * Only entries 2 and 3 are saved; entries 0 and 1 keep these initial values.
      */
-    static boolean[] optionFlags = { true, true, false, false };
+    static boolean[] missionUnlocked = { true, true, false, false };
     
     /*
      *  IO & user options
      */
     /** 存档文件IO临时数组  */
     static byte[] saveBuffer = new byte[3];
-    static boolean fxOn = false;
-    static boolean musicOn = false;
-    static boolean musicChanged = false;
+    static boolean thirdWeaponUnlocked = false;
+    static boolean bonusHealthUnlocked = false;
+    static boolean eliteUnlocked = false;
     
     
     /*
@@ -71,7 +71,7 @@ public class World {
             stepCount = 0;
             return;
         }
-        short vX = cursorX, vY = cursorY;
+        short vX = playerX, vY = playerY;
         lastDir = dirIndex;
         byte dirX = GameData.directionOffsets[dirIndex][0];
         byte dirY = GameData.directionOffsets[dirIndex][1];
@@ -79,33 +79,33 @@ public class World {
         int speed = ((lastDir & 1) == 0) ? 4 : 4;
         vX += dirX * speed;
         vY += dirY * speed;
-        // isWalkable returns true when the spot is off limits or blocked, so blocked is true when
-        // the full step fails.
-        boolean blocked = isWalkable(vX, vY);
+        // isPlayerBlocked returns true when the spot is off limits or blocked, so blocked is true
+        // when the full step fails.
+        boolean blocked = isPlayerBlocked(vX, vY);
         if( blocked ) {
             // 被阻挡时尝试沿墙滑动
             if( dirX == 0 ) {
                 // A blocked vertical step tries a 2-pixel shift to the right instead. lastDir
                 // changes even if that shift also fails.
                 lastDir = dirY > 0 ? (byte)3 : 1;
-                vX = (short)(cursorX + 2);
-                vY = cursorY;
-                blocked = isWalkable(vX, vY);
+                vX = (short)(playerX + 2);
+                vY = playerY;
+                blocked = isPlayerBlocked(vX, vY);
             } else if( dirY == 0 ) {
                 // A blocked horizontal step tries a 2-pixel shift down instead.
                 lastDir = dirX > 0 ? (byte)3 : 5;
-                vX = cursorX;
-                vY = (short)(cursorY + 2);
-                blocked = isWalkable(vX, vY);
+                vX = playerX;
+                vY = (short)(playerY + 2);
+                blocked = isPlayerBlocked(vX, vY);
             } else {
                 // A blocked diagonal tries its vertical part alone at 2 pixels, then its
                 // horizontal part. The assignment inside the if keeps the last result.
-                vX = cursorX;
-                vY = (short)(cursorY + dirY * 2);
-                if( blocked = isWalkable(vX, vY) ) {
-                    vX = (short)(cursorX + dirX * 2);
-                    vY = cursorY;
-                    blocked = isWalkable(vX, vY);
+                vX = playerX;
+                vY = (short)(playerY + dirY * 2);
+                if( blocked = isPlayerBlocked(vX, vY) ) {
+                    vX = (short)(playerX + dirX * 2);
+                    vY = playerY;
+                    blocked = isPlayerBlocked(vX, vY);
                 }
             }
         }
@@ -142,8 +142,8 @@ public class World {
                 GameCanvas.viewY = 0;
             }
             
-            cursorX = vX;
-            cursorY = vY;
+            playerX = vX;
+            playerY = vY;
         }
         // The level hooks and the step counter run on every moving step, blocked or not, so the
         // walk cycle keeps turning against a wall.
@@ -159,7 +159,7 @@ public class World {
      *  碰撞检测方法
      *  特点：比玩家略小的碰撞体大小
      */
-    public static final boolean isWalkable( int x, int y ) {
+    public static final boolean isPlayerBlocked( int x, int y ) {
         // Positions whose box would leave the 128-pixel map return true, the same as blocked.
         if( x < -2 || y < -2 || (x + 13) > 128 ||  (y  + 16) > 128 ) {
             return true;
@@ -172,9 +172,9 @@ public class World {
     /**
      *  玩家图形渲染方法
      */
-    public static final void drawCursor() {
-        int vX = cursorX - GameCanvas.viewX;
-        int vY = cursorY - GameCanvas.viewY;
+    public static final void drawPlayer() {
+        int vX = playerX - GameCanvas.viewX;
+        int vY = playerY - GameCanvas.viewY;
         // There are four walk frames per direction: lastDir 3 with stepCount 6 picks frame 12 + 2
         // = 14.
         int sOffSet = (lastDir << 2) + (stepCount & 3);
@@ -191,7 +191,7 @@ public class World {
     /**
      *  玩家射击方法
      */
-    public static final void advance() {
+    public static final void fire() {
         // A shot needs ticks strictly past nextFireTick and ammo left in the current weapon.
         if( GameData.totalTicks <= GameData.lastCount ) {
             return;
@@ -204,10 +204,10 @@ public class World {
         // before firing.
         if( GameData.hoverIndex != 255 ) {
             // Recheck direction to target
-            lastDir = (short)World.directionTo(lastDir,(GameData.aimX - cursorX - 8), (GameData.aimY - cursorY - 9), true);
+            lastDir = (short)World.directionTo(lastDir,(GameData.aimX - playerX - 8), (GameData.aimY - playerY - 9), true);
         }
-        mx = cursorX + 8;
-        my = cursorY + 4;
+        mx = playerX + 8;
+        my = playerY + 4;
         // An aim point on the firing point itself gives no direction; that shot goes along lastDir.
         if( GameData.hoverIndex != 255 && ( GameData.aimX != mx || GameData.aimY != my ) ) {
             tx = GameData.aimX - mx;
@@ -215,17 +215,17 @@ public class World {
             // Dividing by the Manhattan distance keeps |vx| + |vy| near 20. Example: an offset of
             // 30, -10 gives mx 40, vx 15 and vy -5.
             mx = ( tx >= 0 ? tx : -tx ) + ( ty >= 0 ? ty : -ty );
-            vx = 20 * (GameData.aimX - (cursorX + 8)) / mx;
-            vy = 20 * (GameData.aimY - (cursorY + 4)) / mx;
+            vx = 20 * (GameData.aimX - (playerX + 8)) / mx;
+            vy = 20 * (GameData.aimY - (playerY + 4)) / mx;
         } else {
             vx = GameData.directionOffsets[lastDir][0] * 10;
             vy = GameData.directionOffsets[lastDir][1] * 10;
         }
-        tx = cursorX + GameData.hudIconsA[0][lastDir];
-        ty = cursorY + GameData.hudIconsB[0][lastDir];
-        // The third argument is the muzzle's height above the body line at cursorY + 4. Monsters
-        // pass their targetId where 0xFF stands here.
-        mx = cursorY + 4 - ty;
+        tx = playerX + GameData.hudIconsA[0][lastDir];
+        ty = playerY + GameData.hudIconsB[0][lastDir];
+        // The third argument is the muzzle's height above the body line at playerY + 4. Monsters
+        // pass their index where 0xFF stands here.
+        mx = playerY + 4 - ty;
         GameData.spawnProjectile(tx, ty, mx, vx, vy, 0xFF);
         GameData.spawnCooldowns[GameData.stageNumber]--;
         GameCanvas.drawBonusNumber(GameData.spawnCooldowns[GameData.stageNumber]);
@@ -253,14 +253,15 @@ public class World {
             saveRecord = save.enumerateRecords(null, null, false );
             if( writeMode ) {
                 /*
-                 *  byte 0 : 1 optionFlags[2], 2 optionFlags[3], 4 fxOn, 8 musicOn
-                 *  byte 1 : level
+                 *  byte 0 : 1 missionUnlocked[2], 2 missionUnlocked[3], 4 thirdWeaponUnlocked,
+                 *           8 bonusHealthUnlocked
+                 *  byte 1 : clearedMissions
                  *  byte 2 : GameData.soundEnabled
                  */
-                saveBuffer[0] = (byte) (((optionFlags[2] ? 1 : 0)
-                                    + (optionFlags[3] ? 2 : 0) + (fxOn ? 4 : 0)
-                                    + (musicOn ? 8 : 0)) );
-                saveBuffer[1] = level;
+                saveBuffer[0] = (byte) (((missionUnlocked[2] ? 1 : 0)
+                                    + (missionUnlocked[3] ? 2 : 0) + (thirdWeaponUnlocked ? 4 : 0)
+                                    + (bonusHealthUnlocked ? 8 : 0)) );
+                saveBuffer[1] = clearedMissions;
                 saveBuffer[2] = (byte) (GameData.soundEnabled ? 1 : 0);
                 
                 if( saveRecord.hasNextElement() ) {
@@ -272,17 +273,17 @@ public class World {
                 if( saveRecord.hasNextElement() ) {
                     byte[] content = save.getRecord( saveRecord.nextRecordId() );
                     // 每个标志只有在前一个标志开启时才有效
-                    optionFlags[2] = (content[0] & 1) != 0;
+                    missionUnlocked[2] = (content[0] & 1) != 0;
                     // Each line reads the result of the one before it, so the order must stay:
                     // flag 2, flag 3, music, effects.
-                    optionFlags[3] =(content[0] & 2) != 0
-                            && optionFlags[2];
+                    missionUnlocked[3] =(content[0] & 2) != 0
+                            && missionUnlocked[2];
                             
-                    musicChanged = musicOn    = (content[0] & 8) != 0
-                            && optionFlags[3];
-                    fxOn        = (content[0] & 4) != 0 && musicOn;
+                    eliteUnlocked = bonusHealthUnlocked    = (content[0] & 8) != 0
+                            && missionUnlocked[3];
+                    thirdWeaponUnlocked        = (content[0] & 4) != 0 && bonusHealthUnlocked;
                     
-                    level       = content[1];
+                    clearedMissions       = content[1];
                     
                     GameData.soundEnabled = (content[2] & 1) != 0;
                     
@@ -365,7 +366,7 @@ public class World {
         for( int i = 0; i < 32; i++ ) {
             for( int j = 0; j < 32; j++ ) {
                 // 0x7E is area 63 with no collision bit. setRect never writes 63, so cleared cells
-                // read the same as off-grid ones in getValue.
+                // read the same as off-grid ones in areaAt.
                 blockMap[i][j] = (byte)0x7E;
             }
         }
@@ -405,7 +406,7 @@ public class World {
         for( short i = y0; i <= y1; i++ ) {
             for( short j = x0; j <= x1; j++ ) {
                 // 0x7E keeps area bits 1-6 and clears bit 7. Every writer here keeps cells
-                // non-negative, so getValue's shift stays within 0-63.
+                // non-negative, so areaAt's shift stays within 0-63.
                 blockMap[i][j] &= (byte)0x7E;
                 blockMap[i][j] |= (byte)0x01;
             }
@@ -448,9 +449,9 @@ public class World {
     /**
      *  方法：在碰撞体上写入区域值 (0-62)，保留碰撞标记
      */
-    public static final void setRect( int oX, int x, int y, int w, int h ) {
+    public static final void setRect( int area, int x, int y, int w, int h ) {
         // Values outside 0-62 are ignored.
-        if( oX < 0 || oX > 62 ) {
+        if( area < 0 || area > 62 ) {
             return;
         }
         short x0 = (short)(x >> 2);
@@ -460,7 +461,7 @@ public class World {
         short x1 = (short)((x + w) >> 2);
         short y1 = (short)((y + h) >> 2);
         // The area value goes into bits 1-6, above the collision bit that the mask keeps.
-        oX <<= 1;
+        area <<= 1;
         if( x0 < 0 ) {
             x0 = 0;
         } else if( x0 > 31 ) {
@@ -484,12 +485,12 @@ public class World {
         for( short i = y0; i <= y1; i++ ) {
             for( short j = x0; j <= x1; j++ ) {
                 blockMap[i][j] &= (byte)0x01;
-                blockMap[i][j] |= oX;
+                blockMap[i][j] |= area;
             }
         }
     }
     
-    public static final int getValue( int x, int y ){
+    public static final int areaAt( int x, int y ){
         short x0 = (short)(x >> 2);
         short y0 = (short)(y >> 2);
         if( x0 < 0 || x0 > 31 || y0 < 0 || y0 > 31 ) {

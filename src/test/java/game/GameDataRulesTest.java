@@ -123,16 +123,16 @@ public class GameDataRulesTest {
         ticks(3);
         assertEquals(0, phone.at("GameData", "projLife", 0));
         assertEquals(1, phone.num("GameData", "hitCount"));
-        assertEquals(50, phone.member("GameData", "sprites", 0, "stuck"));
+        assertEquals(50, phone.member("GameData", "sprites", 0, "hitPoints"));
         assertEquals(4, phone.member("GameData", "sprites", 0, "state"));
 
         phone.call("GameData", "spawnProjectile", 20, 80, 0, 0, 10, 0);      // the patrol's shot
         ticks(3);
-        assertEquals(92, phone.num("World", "turnLimit"));
+        assertEquals(92, phone.num("World", "health"));
         assertEquals(10, phone.num("World", "cooldown"));
         phone.call("GameData", "spawnProjectile", 20, 80, 0, 0, 10, 0);
         ticks(3);
-        assertEquals(92, phone.num("World", "turnLimit"));
+        assertEquals(92, phone.num("World", "health"));
         assertFalse(phone.flag("GameData", "gameOver"));
     }
 }

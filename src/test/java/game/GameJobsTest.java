@@ -123,7 +123,7 @@ public class GameJobsTest {
         assertEquals(15, phone.num("GameData", "lives"));
         assertEquals(4, phone.num("GameData", "activeSpriteCount"));
         assertEquals(1, phone.num("GameData", "towerSlotCount"));
-        assertEquals(100, phone.num("World", "turnLimit"));
+        assertEquals(100, phone.num("World", "health"));
         assertEquals(30, phone.at("GameData", "spawnCooldowns", 0));
     }
 
@@ -137,17 +137,17 @@ public class GameJobsTest {
         phone.frames(6);
         phone.release(54);
         assertEquals(-1, phone.num("World", "dirIndex"));
-        int x = phone.num("World", "cursorX");
+        int x = phone.num("World", "playerX");
         assertTrue("moved to " + x, x > 40 && x % 4 == 0);
         assertEquals(x - 40, phone.num("GameCanvas", "viewX"));
         phone.moveTo(52, 80);                  // against the wall at x 64
         phone.hold(54, 3);
-        assertEquals(52, phone.num("World", "cursorX"));
-        assertTrue(phone.num("World", "cursorY") > 80);   // slid down
+        assertEquals(52, phone.num("World", "playerX"));
+        assertTrue(phone.num("World", "playerY") > 80);   // slid down
         phone.moveTo(12, 101);                 // on the bottom wall
         phone.hold(56, 3);                     // 8: down
-        assertEquals(101, phone.num("World", "cursorY"));
-        assertTrue(phone.num("World", "cursorX") > 12);   // slid right
+        assertEquals(101, phone.num("World", "playerY"));
+        assertTrue(phone.num("World", "playerX") > 12);   // slid right
         assertEquals(3, phone.num("World", "lastDir"));
     }
 
@@ -182,7 +182,7 @@ public class GameJobsTest {
         assertEquals(1, phone.num("GameData", "stageNumber"));
         phone.key(Phone.WEAPON);               // the third weapon is locked
         assertEquals(0, phone.num("GameData", "stageNumber"));
-        phone.set("World", "fxOn", true);
+        phone.set("World", "thirdWeaponUnlocked", true);
         phone.key(Phone.WEAPON);
         phone.key(Phone.WEAPON);
         assertEquals(2, phone.num("GameData", "stageNumber"));
@@ -195,12 +195,12 @@ public class GameJobsTest {
         phone.moveTo(20, 34);                  // just below the patrol's start, in its sight
         phone.call("GameCanvas", "centerViewport");
         long deadline = System.currentTimeMillis() + 15000L;
-        while (phone.num("World", "turnLimit") == 100 && System.currentTimeMillis() < deadline) {
+        while (phone.num("World", "health") == 100 && System.currentTimeMillis() < deadline) {
             phone.frames(1);
         }
         assertTrue(phone.flag("GameData", "paused"));
-        assertTrue(phone.num("World", "turnLimit") < 100);
-        phone.set("World", "turnLimit", (byte) 1);
+        assertTrue(phone.num("World", "health") < 100);
+        phone.set("World", "health", (byte) 1);
         phone.waitState(10);
         assertTrue(phone.flag("GameData", "gameOver"));
         assertEquals(2, phone.num("GameData", "endingType"));
@@ -266,7 +266,7 @@ public class GameJobsTest {
         assertEquals(30, phone.at("GameData", "spawnCooldowns", 0));
         phone.moveTo(48, 44);
         phone.hold(54, 8);
-        assertTrue(phone.num("World", "cursorX") > 72);
+        assertTrue(phone.num("World", "playerX") > 72);
     }
 
     @Test
@@ -280,8 +280,8 @@ public class GameJobsTest {
         assertEquals(0, phone.num("GameData", "currentRow"));
         phone.frames(16);
         assertEquals(1, phone.num("GameData", "currentRow"));
-        assertEquals(24, phone.num("World", "cursorX"));
-        assertEquals(40, phone.num("World", "cursorY"));
+        assertEquals(24, phone.num("World", "playerX"));
+        assertEquals(40, phone.num("World", "playerY"));
         phone.frames(16);
         assertEquals(255, phone.num("GameData", "selectedSlot"));
         phone.moveTo(100, 92);
@@ -304,7 +304,7 @@ public class GameJobsTest {
         phone.moveTo(40, 80);
         phone.choose(1);                       // Volver a iniciar
         phone.waitState(17);
-        assertEquals(12, phone.num("World", "cursorX"));
+        assertEquals(12, phone.num("World", "playerX"));
         phone.key(Phone.MENU);
         phone.waitState(71);
         phone.frames(10);
@@ -318,12 +318,12 @@ public class GameJobsTest {
     public void missionSuccessAndFailureWalkTheirScreensWithRewards() throws Exception {
         phone.toMissionMenu();
         phone.playMission();
-        phone.set("World", "level", (byte) 12);   // missions 2 and 3 cleared before
+        phone.set("World", "clearedMissions", (byte) 12);   // missions 2 and 3 cleared before
         phone.set("GameData", "lives", (short) 0);
         phone.waitState(13);
-        assertTrue(phone.flag("World", "musicOn"));
-        assertTrue(phone.flag("World", "musicChanged"));
-        assertTrue(phone.at("World", "optionFlags", 2) == 1);
+        assertTrue(phone.flag("World", "bonusHealthUnlocked"));
+        assertTrue(phone.flag("World", "eliteUnlocked"));
+        assertTrue(phone.at("World", "missionUnlocked", 2) == 1);
         phone.key(Phone.MENU);
         phone.waitState(19);
         phone.key(Phone.MENU);
@@ -331,7 +331,7 @@ public class GameJobsTest {
         assertEquals(5, phone.num("GameData", "scriptIndex"));
         phone.key(Phone.MENU);
         phone.waitState(81);
-        assertEquals(0, phone.num("World", "level"));   // all three cleared: the set starts anew
+        assertEquals(0, phone.num("World", "clearedMissions"));   // all three cleared: the set starts anew
         phone.key(Phone.MENU);
         phone.waitState(51);
         assertFalse(phone.flag("GameCanvas", "secondReward"));
@@ -363,19 +363,19 @@ public class GameJobsTest {
     @Test
     public void progressIsSavedAndLoadedBack() throws Exception {
         phone.waitState(2);
-        phone.put("World", "optionFlags", 2, true);
-        phone.set("World", "level", (byte) 2);
-        phone.set("World", "musicOn", true);
+        phone.put("World", "missionUnlocked", 2, true);
+        phone.set("World", "clearedMissions", (byte) 2);
+        phone.set("World", "bonusHealthUnlocked", true);
         phone.set("GameData", "soundEnabled", false);
         phone.call("World", "persist", true);
-        phone.put("World", "optionFlags", 2, false);
-        phone.set("World", "level", (byte) 0);
+        phone.put("World", "missionUnlocked", 2, false);
+        phone.set("World", "clearedMissions", (byte) 0);
         phone.set("GameData", "soundEnabled", true);
         phone.call("World", "persist", false);
-        assertEquals(1, phone.at("World", "optionFlags", 2));
-        assertEquals(2, phone.num("World", "level"));
+        assertEquals(1, phone.at("World", "missionUnlocked", 2));
+        assertEquals(2, phone.num("World", "clearedMissions"));
         assertFalse(phone.flag("GameData", "soundEnabled"));
-        assertFalse(phone.flag("World", "musicOn"));   // needs mission 3 open
+        assertFalse(phone.flag("World", "bonusHealthUnlocked"));   // needs mission 3 open
         assertEquals(3, phone.at("GameCanvas", "menuItems", 0, 2));
     }
 

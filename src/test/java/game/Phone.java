@@ -198,8 +198,8 @@ class Phone {
 
     /** Places the player (top-left of its sprite) in the current region. */
     void moveTo(int x, int y) throws Exception {
-        set("World", "cursorX", (short) x);
-        set("World", "cursorY", (short) y);
+        set("World", "playerX", (short) x);
+        set("World", "playerY", (short) y);
     }
 
     void close() throws Exception {

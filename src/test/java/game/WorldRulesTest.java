@@ -35,7 +35,7 @@ public class WorldRulesTest {
     }
 
     int value(int x, int y) throws Exception {
-        return (Integer) phone.call("World", "getValue", x, y);
+        return (Integer) phone.call("World", "areaAt", x, y);
     }
 
     @Test
@@ -45,10 +45,10 @@ public class WorldRulesTest {
         assertFalse(is("isBlocked", 22, 20, 12, 4));          // covers 2 pixels of cell 5
         assertFalse(is("isBlocked", 22, 22, 2, 2));           // too small to test any cell
         assertTrue(is("isBlocked", -8, 0, 4, 4));             // off the grid
-        assertTrue(is("isWalkable", -3, 40));                 // off the map
-        assertTrue(is("isWalkable", 116, 40));
-        assertFalse(is("isWalkable", 115, 40));
-        assertTrue(is("isWalkable", 16, 12));                 // box 18..29 x 18..30 holds cell (5, 5)
+        assertTrue(is("isPlayerBlocked", -3, 40));                 // off the map
+        assertTrue(is("isPlayerBlocked", 116, 40));
+        assertFalse(is("isPlayerBlocked", 115, 40));
+        assertTrue(is("isPlayerBlocked", 16, 12));                 // box 18..29 x 18..30 holds cell (5, 5)
     }
 
     @Test
@@ -101,13 +101,13 @@ public class WorldRulesTest {
         phone.moveTo(46, 40);
         phone.set("World", "dirIndex", (byte) 3);
         phone.call("World", "step");
-        assertEquals(46, phone.num("World", "cursorX"));
-        assertEquals(42, phone.num("World", "cursorY"));
+        assertEquals(46, phone.num("World", "playerX"));
+        assertEquals(42, phone.num("World", "playerY"));
         phone.call("World", "markRect", 0, 64, 128, 4);       // and a floor below it
         phone.moveTo(46, 46);
         phone.call("World", "step");
-        assertEquals(48, phone.num("World", "cursorX"));
-        assertEquals(46, phone.num("World", "cursorY"));
+        assertEquals(48, phone.num("World", "playerX"));
+        assertEquals(46, phone.num("World", "playerY"));
         phone.set("World", "dirIndex", (byte) -1);
         phone.call("World", "step");
         assertEquals(0, phone.num("World", "stepCount"));
