@@ -310,7 +310,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             case 16:
                 needsRedraw = false;
                 // Objectives open at index pageCount, the entry after the regular pages.
-                listIndex = inSubmenu ? GameData.scriptValue : 0;
+                listIndex = inSubmenu ? GameData.pageCount : 0;
                 drawLevelCard(listIndex);
                 screenState = 17;
                 break;
@@ -850,8 +850,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // Scrolling past the last page leaves the viewer; scrolling above page 0 stays
                 // there.
                 ++listIndex;
-                if (listIndex >= GameData.scriptValue) {
-                    listIndex = GameData.scriptValue - 1;
+                if (listIndex >= GameData.pageCount) {
+                    listIndex = GameData.pageCount - 1;
                     exitMenu = true;
                     break;
                 }
@@ -925,11 +925,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                 if (screenState == 6) {
                     // Weapons cycle 0→1→2→0, and 2 is skipped unless World.thirdWeaponUnlocked.
                     // The new weapon's ammo is redrawn into the HUD digit image at once.
-                    GameData.stageNumber = (GameData.stageNumber + 1) % 3;
-                    if (!World.thirdWeaponUnlocked && GameData.stageNumber == 2) {
-                        GameData.stageNumber = 0;
+                    GameData.weapon = (GameData.weapon + 1) % 3;
+                    if (!World.thirdWeaponUnlocked && GameData.weapon == 2) {
+                        GameData.weapon = 0;
                     }
-                    drawBonusNumber(GameData.spawnCooldowns[GameData.stageNumber]);
+                    drawBonusNumber(GameData.ammo[GameData.weapon]);
                     break;
                 }
                 break;
@@ -985,9 +985,9 @@ class GameCanvas extends FullCanvas implements Runnable {
         screenGraphics.setColor(0);
         screenGraphics.drawImage(mapImage, -viewX, -viewY, Graphics.TOP | Graphics.LEFT);
         int index;
-        for (index = 0; index < GameData.towerSlotCount; ++index) {
-            if (GameData.currentRow == GameData.tapRegion[index]) {
-                byte type = GameData.triggerIndex[index];
+        for (index = 0; index < GameData.triggerCount; ++index) {
+            if (GameData.currentRegion == GameData.triggerRegion[index]) {
+                byte type = GameData.triggerKind[index];
                 // Objects on other floors are skipped. The image frame is triggerState >> 1, and
                 // counts 1 to 4 advance each draw and stop at 5. So counts 1..5 show frames
                 // 0,1,1,2,2, while 0 stays still.
@@ -997,8 +997,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        for (index = 0; index < GameData.shotSlotCount; ++index) {
-            GameData.shotSlots[index].update();
+        for (index = 0; index < GameData.bombCount; ++index) {
+            GameData.bombs[index].update();
         }
         for (index = 0; index < GameData.activeSpriteCount; ++index) {
             GameData.sprites[index].draw();
@@ -1009,19 +1009,19 @@ class GameCanvas extends FullCanvas implements Runnable {
                 screenGraphics.drawLine(GameData.prevX[index] - viewX, GameData.prevY[index] - viewY, GameData.projX[index] - viewX, GameData.projY[index] - viewY);
             }
         }
-        for (index = 0; index < GameData.shotSlotCount; ++index) {
-            if (GameData.shotSlots[index].showTimer) {
-                int left = GameData.shotSlots[index].x - viewX - 5;
-                int top = GameData.shotSlots[index].y - viewY - 4;
+        for (index = 0; index < GameData.bombCount; ++index) {
+            if (GameData.bombs[index].showTimer) {
+                int left = GameData.bombs[index].x - viewX - 5;
+                int top = GameData.bombs[index].y - viewY - 4;
                 int iconX = left + 2;
                 screenGraphics.fillRect(iconX - 1, top - 9, 9, 7);
                 // health >> 4 is shown: 160 draws "10".
-                drawHealthNumber(GameData.shotSlots[index].lifeLeft >> 4);
+                drawHealthNumber(GameData.bombs[index].lifeLeft >> 4);
                 screenGraphics.drawImage(healthDigitImage, iconX, top - 8, Graphics.TOP | Graphics.LEFT);
             }
         }
         overlayActive = false;
-        if (GameData.paused) {
+        if (GameData.alarmOn) {
             if ((animTick & 3) == 0) {
                 blinkPhase = (byte) (1 - blinkPhase);
             }
@@ -1033,20 +1033,20 @@ class GameCanvas extends FullCanvas implements Runnable {
         // fadeMode bit 0 closes bars from the sides, bit 1 from top and bottom. fadeSize grows by
         // fadeStep per frame. With a positive step, once it passes 50 the bars cover the 96×65
         // screen and fadeDone is set instead.
-        if (GameData.stateTimer > 0) {
+        if (GameData.fadeSize > 0) {
             overlayActive = true;
-            if ((GameData.transitionStep & 1) > 0) {
-                screenGraphics.fillRect(0, 0, GameData.stateTimer, 65);
-                screenGraphics.fillRect(96 - GameData.stateTimer, 0, GameData.stateTimer, 65);
+            if ((GameData.fadeMode & 1) > 0) {
+                screenGraphics.fillRect(0, 0, GameData.fadeSize, 65);
+                screenGraphics.fillRect(96 - GameData.fadeSize, 0, GameData.fadeSize, 65);
             }
-            if ((GameData.transitionStep & 2) > 0) {
-                screenGraphics.fillRect(0, 0, 96, GameData.stateTimer);
-                screenGraphics.fillRect(0, 65 - GameData.stateTimer, 96, GameData.stateTimer);
+            if ((GameData.fadeMode & 2) > 0) {
+                screenGraphics.fillRect(0, 0, 96, GameData.fadeSize);
+                screenGraphics.fillRect(0, 65 - GameData.fadeSize, 96, GameData.fadeSize);
             }
-            if (GameData.transitionState > 0 && GameData.stateTimer > 50) {
+            if (GameData.fadeStep > 0 && GameData.fadeSize > 50) {
                 fadeDone = true;
             } else {
-                GameData.stateTimer += GameData.transitionState;
+                GameData.fadeSize += GameData.fadeStep;
             }
         }
         if (GameData.messageTimer != 0) {
@@ -1079,8 +1079,8 @@ class GameCanvas extends FullCanvas implements Runnable {
             lineWidths[3] = 0;
             fastGraphics.drawPixels(GameData.spriteSheets[17], null, 0, 8, 86, 0, 8, 65, 0, -1);
             // The icon shows when the weapon has ammo or regionObjectives bit 1 is set.
-            if (GameData.spawnCooldowns[GameData.stageNumber] != 0 || ((GameData.hudFlags >> 1 & 1) != 0)) {
-                fastGraphics.drawPixels(GameData.spriteSheets[14 + GameData.stageNumber], null, 0, 8, 86, 0, 8, 28, 0, -1);
+            if (GameData.ammo[GameData.weapon] != 0 || ((GameData.regionObjectives >> 1 & 1) != 0)) {
+                fastGraphics.drawPixels(GameData.spriteSheets[14 + GameData.weapon], null, 0, 8, 86, 0, 8, 28, 0, -1);
             }
             // Above 99 a 5-px stroke is drawn at x=86 and the digit image moves right to x=88.
             if (World.health > 99) {
@@ -1130,9 +1130,9 @@ class GameCanvas extends FullCanvas implements Runnable {
         drawTextLine(GameData.resources[row], 2, GameData.resources[row][1], false, 0);
         screenGraphics.drawImage(lineImages[0], 8, 38, Graphics.TOP | Graphics.LEFT);
 
-        drawNumberRow(GameData.initialGroundThreats - GameData.groundThreats, GameData.initialGroundThreats, ++row, 44);
-        drawNumberRow(GameData.initialType4Threats - GameData.type4Threats, GameData.initialType4Threats, ++row, 50);
-        drawNumberRow(GameData.initialAirThreats - GameData.airThreats, GameData.initialAirThreats, ++row, 56);
+        drawNumberRow(GameData.terroristTotal - GameData.terroristsLeft, GameData.terroristTotal, ++row, 44);
+        drawNumberRow(GameData.hostageTotal - GameData.hostagesLeft, GameData.hostageTotal, ++row, 50);
+        drawNumberRow(GameData.bombTotal - GameData.bombsLeft, GameData.bombTotal, ++row, 56);
 
         drawFrame();
     }
@@ -1167,7 +1167,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         screenGraphics.drawImage(lineImages[0], sprX, 34, Graphics.TOP | Graphics.LEFT);
         for (int slot = 1; slot < 4; slot++) {
             if (World.missionUnlocked[slot]) {
-                drawTextLine(GameData.soundDescriptors[slot], 1, GameData.soundDescriptors[slot][0], selectedSlot == slot, 0);
+                drawTextLine(GameData.missionNames[slot], 1, GameData.missionNames[slot][0], selectedSlot == slot, 0);
             } else {
                 drawTextLine(GameData.resources[20], 2, GameData.resources[20][1], false, 0);
             }

@@ -17,13 +17,13 @@ public class GameData {
 
    static byte difficulty = 0;
    static InputStream resourceStream = null;
-   static byte phase = 0;
-   static boolean paused = false;
-   static int pauseFrames = 0;
-   static int lockedTarget = -1;
-   static short pauseMode = 0;
-   static int currentRow = 0;
-   static int roundCount = 0;
+   static byte alarmOffset = 0;
+   static boolean alarmOn = false;
+   static int alarmTimer = 0;
+   static int spotter = -1;
+   static short speedBonus = 0;
+   static int currentRegion = 0;
+   static int regionCount = 0;
    static boolean spawnEnabled = true;
    static int visibleTileCount;
    static byte[] buffer = new byte[512];
@@ -38,18 +38,18 @@ public class GameData {
    static byte[] tileFlags = new byte[190];
    static short aimX;
    static short aimY;
-   static long frameDelay;
+   static long aimDistSq;
    static long lastDistSq;
    static byte nextStep;
-   static short hoverIndex;
-   static int stageNumber;
-   static short selectedSlot;
+   static short aimTarget;
+   static int weapon;
+   static short entryUnit;
    static short tickCount;
-   static byte[] spawnCooldowns = new byte[3];
-   static Spark[] shotSlots = new Spark[4];
-   static short shotSlotCount;
-   static short idleTicks;
-   static short selectedShot;
+   static byte[] ammo = new byte[3];
+   static Spark[] bombs = new Spark[4];
+   static short bombCount;
+   static short defuseTicks;
+   static short defusingBomb;
    static byte[][] messageTable = new byte[16][64];
    static short unitCount;
    static byte[] unitRegion = new byte[110];
@@ -57,37 +57,37 @@ public class GameData {
    static short[] unitY = new short[110];
    static short[][] unitLinks = new short[4][110];
    static boolean[] unitTriggered = new boolean[110];
-   static short[] unitSlot = new short[110];
+   static short[] unitBomb = new short[110];
    static short[] unitCooldown = new short[110];
    static byte[] unitMessage = new byte[110];
    static byte[] unitCode = new byte[110];
-   static byte[] unitLevel = new byte[110];
+   static byte[] unitHeading = new byte[110];
    static Monster[] sprites = new Monster[8];
    static int activeSpriteCount;
    static byte messageTimer;
    static final byte INITIAL_LIVES = 6;
    static final byte[][] tileSizes = new byte[][]{{24, 24}, {16, 24}, {24, 32}, {16, 24}, {24, 32}, {16, 24}};
    static final byte[][] hitboxOffsets = new byte[][]{{0, 8}, {0, 8}, {8, 17}, {0, 8}, {10, 18}, {0, 4}};
-   static short towerSlotCount;
+   static short triggerCount;
    static boolean hitFlag = false;
-   static byte[] tapRegion = new byte[10];
+   static byte[] triggerRegion = new byte[10];
    static short[] triggerX = new short[10];
    static short[] triggerY = new short[10];
-   static byte[] triggerIndex = new byte[10];
+   static byte[] triggerKind = new byte[10];
    static byte[] triggerState = new byte[10];
    static short[] triggerUnit = new short[10];
    static short[] triggerSprite = new short[10];
-   static short enemyCount;
-   static short[] enemyX = new short[33];
-   static short[] enemyY = new short[33];
-   static byte[] enemyW = new byte[33];
-   static byte[] enemyH = new byte[33];
-   static boolean[] enemyFlagA = new boolean[33];
-   static boolean[] enemyFlagB = new boolean[33];
-   static byte[] enemyRegion = new byte[33];
-   static byte stateTimer;
-   static byte transitionState;
-   static short transitionStep;
+   static short areaCount;
+   static short[] areaX = new short[33];
+   static short[] areaY = new short[33];
+   static byte[] areaW = new byte[33];
+   static byte[] areaH = new byte[33];
+   static boolean[] areaFlagA = new boolean[33];
+   static boolean[] areaFlagB = new boolean[33];
+   static byte[] areaRegion = new byte[33];
+   static byte fadeSize;
+   static byte fadeStep;
+   static short fadeMode;
    static short[] projectileRadius = new short[10];
    static short[] projX = new short[10];
    static short[] projY = new short[10];
@@ -97,42 +97,42 @@ public class GameData {
    static short[] projStartY = new short[10];
    static byte[] projDX = new byte[10];
    static byte[] projDY = new byte[10];
-   static short[] projTargetSlot = new short[10];
+   static short[] projShooter = new short[10];
    static short[] projDamage = new short[10];
    static int[] projRangeSq = new int[10];
-   static short hudFlags;
-   static short groundAlive;
-   static short airAlive;
-   static short type4Alive;
-   static short lives;
-   static short groundThreats;
-   static short airThreats;
-   static short type4Threats;
-   static short initialGroundThreats;
-   static short initialAirThreats;
-   static short initialType4Threats;
+   static short regionObjectives;
+   static short terroristsHere;
+   static short bombsHere;
+   static short hostagesHere;
+   static short objectives;
+   static short terroristsLeft;
+   static short bombsLeft;
+   static short hostagesLeft;
+   static short terroristTotal;
+   static short bombTotal;
+   static short hostageTotal;
    static short missCount;
    static short hitCount;
    static short exitIndex;
    static boolean gameOver;
    static short[] bannerIndexes = new short[4];
    static int totalTicks;
-   static int lastCount;
+   static int nextFireTick;
    static short chapter;
    static short lookDir;
-   static byte[][] soundDescriptors = new byte[4][32];
+   static byte[][] missionNames = new byte[4][32];
    /**
     * The eight unit steps clockwise, starting straight up.
     */
    static final byte[][] directionOffsets = new byte[][]{{0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}};
    static byte[][] resources = new byte[41][];
    static byte endingType = 0;
-   static byte[][] hudIconsA = new byte[4][8];
-   static byte[][] hudIconsB = new byte[4][8];
-   static byte[][] speedTable = new byte[3][6];
-   static byte[][] rangeTable = new byte[3][6];
-   static final short[][] difficultyCosts = new short[3][9];
-   static final short[] baseCosts = new short[9];
+   static byte[][] muzzleX = new byte[4][8];
+   static byte[][] muzzleY = new byte[4][8];
+   static byte[][] damageTable = new byte[3][6];
+   static byte[][] fireDelays = new byte[3][6];
+   static final short[][] sightRangeSq = new short[3][9];
+   static final short[] shotRangeSq = new short[9];
    static byte[][] spriteSheets = new byte[32][];
    /**
     * Top-left corners of the eight map regions, in world pixels.
@@ -145,11 +145,11 @@ public class GameData {
    public static short[][] groupValues;
    public static byte[] scriptData;
    public static byte scriptIndex;
-   public static byte scriptValue;
+   public static byte pageCount;
    /**
     * Ticks from a sighting to the alarm, indexed by difficulty from 0 to 2.
     */
-   static final byte[] pauseDurations = new byte[]{15, 10, 7};
+   static final byte[] alarmDelays = new byte[]{15, 10, 7};
    static int soundDelay = -1;
 
 
@@ -210,23 +210,23 @@ public class GameData {
             }
 
             for(int icon = 0; icon < 4; ++icon) {
-               resourceStream.read(hudIconsA[icon], 0, 8);
-               resourceStream.read(hudIconsB[icon], 0, 8);
+               resourceStream.read(muzzleX[icon], 0, 8);
+               resourceStream.read(muzzleY[icon], 0, 8);
             }
 
             for(int level = 0; level < 3; ++level) {
-               resourceStream.read(speedTable[level], 0, 6);
-               resourceStream.read(rangeTable[level], 0, 6);
+               resourceStream.read(damageTable[level], 0, 6);
+               resourceStream.read(fireDelays[level], 0, 6);
             }
 
             for(int level = 0; level < 3; ++level) {
                for(int stage = 0; stage < 9; ++stage) {
-                  difficultyCosts[level][stage] = readShort(resourceStream);
+                  sightRangeSq[level][stage] = readShort(resourceStream);
                }
             }
 
             for(int stage = 0; stage < 9; ++stage) {
-               baseCosts[stage] = readShort(resourceStream);
+               shotRangeSq[stage] = readShort(resourceStream);
             }
 
             // The first read only consumes a 7-byte header, and the second overwrites it with the
@@ -327,9 +327,9 @@ public class GameData {
             player.setSoundListener(null);
 
             for(int descriptor = 0; descriptor < 4; ++descriptor) {
-               soundDescriptors[descriptor][0] = (byte)readUnsignedByte(resourceStream);
+               missionNames[descriptor][0] = (byte)readUnsignedByte(resourceStream);
                // Byte 0 of a descriptor holds its length, so at most 31 bytes follow.
-               resourceStream.read(soundDescriptors[descriptor], 1, soundDescriptors[descriptor][0]);
+               resourceStream.read(missionNames[descriptor], 1, missionNames[descriptor][0]);
             }
 
             // The sprite and shot pools are created here, and initLevel needs them.
@@ -364,50 +364,50 @@ public class GameData {
       switch(track) {
       case 0:
          scriptIndex = 0;
-         scriptValue = groupSizes[scriptIndex];
+         pageCount = groupSizes[scriptIndex];
          break;
       case 1:
          // Each chapter owns two script groups. Chapter 1 uses groups 4 and 5.
          scriptIndex = (byte)(2 + (chapter << 1));
-         scriptValue = (byte)(groupSizes[scriptIndex] - 1);
+         pageCount = (byte)(groupSizes[scriptIndex] - 1);
          break;
       case 2:
          scriptIndex = (byte)(3 + (chapter << 1));
-         scriptValue = groupSizes[scriptIndex];
+         pageCount = groupSizes[scriptIndex];
          break;
       case 3:
          scriptIndex = 1;
-         scriptValue = groupSizes[scriptIndex];
+         pageCount = groupSizes[scriptIndex];
          break;
       default:
          scriptIndex = -1;
-         scriptValue = 0;
+         pageCount = 0;
          return;
       }
    }
 
-   public static final void resetPause() {
-      paused = false;
-      pauseFrames = pauseDurations[difficulty];
-      phase = 0;
-      lockedTarget = -1;
-      pauseMode = 0;
+   public static final void resetAlarm() {
+      alarmOn = false;
+      alarmTimer = alarmDelays[difficulty];
+      alarmOffset = 0;
+      spotter = -1;
+      speedBonus = 0;
       // State 0 means the sound is playing.
       if(player.getState() == 0) {
          player.stop();
       }
    }
 
-   public static final void pauseGame() {
-      if(paused) {
+   public static final void raiseAlarm() {
+      if(alarmOn) {
          return;
       }
 
-      paused = true;
+      alarmOn = true;
       // The alarm always lasts 40 ticks, whatever the difficulty.
-      pauseFrames = 40;
-      phase = 3;
-      pauseMode = 2;
+      alarmTimer = 40;
+      alarmOffset = 3;
+      speedBonus = 2;
       // The alarm sound plays once and then turns sound off. Later sounds stay silent until
       // soundEnabled is set again.
       if(soundEnabled) {
@@ -422,9 +422,9 @@ public class GameData {
          // Each chapter's level file is named by its number under /R6/res/.
          InputStream stream = (new Object()).getClass().getResourceAsStream("/R6/res/" + String.valueOf(String.valueOf(String.valueOf(chapter))));
          int bytesRead = 0;
-         stageNumber = 0;
-         roundCount = readSignedByte(stream);
-         lives = (short)readUnsignedByte(stream);
+         weapon = 0;
+         regionCount = readSignedByte(stream);
+         objectives = (short)readUnsignedByte(stream);
          tileCount = readShort(stream);
          bytesRead += 4;
 
@@ -438,37 +438,37 @@ public class GameData {
          }
 
          bytesRead += tileCount * 2;
-         enemyCount = (short)readUnsignedByte(stream);
+         areaCount = (short)readUnsignedByte(stream);
          ++bytesRead;
          GameCanvas.pendingLevel = 25;
 
-         for(int enemy = 0; enemy < enemyCount; ++enemy) {
-            enemyX[enemy] = (short)(readUnsignedByte(stream) << 2);
-            enemyY[enemy] = (short)(readUnsignedByte(stream) << 2);
+         for(int area = 0; area < areaCount; ++area) {
+            areaX[area] = (short)(readUnsignedByte(stream) << 2);
+            areaY[area] = (short)(readUnsignedByte(stream) << 2);
             // Coordinates are stored divided by 4 and become region-local here. A point in the gap
             // between regions keeps world coordinates with region -1.
-            enemyRegion[enemy] = findRegion(enemyX[enemy], enemyY[enemy]);
-            if(enemyRegion[enemy] >= 0) {
-               enemyX[enemy] -= regionOrigins[enemyRegion[enemy]][0];
-               enemyY[enemy] -= regionOrigins[enemyRegion[enemy]][1];
+            areaRegion[area] = findRegion(areaX[area], areaY[area]);
+            if(areaRegion[area] >= 0) {
+               areaX[area] -= regionOrigins[areaRegion[area]][0];
+               areaY[area] -= regionOrigins[areaRegion[area]][1];
             }
 
-            enemyW[enemy] = (byte)(readUnsignedByte(stream) << 2);
-            enemyH[enemy] = (byte)(readUnsignedByte(stream) << 2);
-            int enemyFlags = readUnsignedByte(stream);
-            enemyFlagA[enemy] = (enemyFlags & 1) != 0;
-            enemyFlagB[enemy] = (enemyFlags & 2) != 0;
+            areaW[area] = (byte)(readUnsignedByte(stream) << 2);
+            areaH[area] = (byte)(readUnsignedByte(stream) << 2);
+            int areaFlags = readUnsignedByte(stream);
+            areaFlagA[area] = (areaFlags & 1) != 0;
+            areaFlagB[area] = (areaFlags & 2) != 0;
          }
 
-         bytesRead += enemyCount * 5;
+         bytesRead += areaCount * 5;
          unitCount = (short)readUnsignedByte(stream);
          ++bytesRead;
-         airThreats = 0;
-         type4Threats = 0;
-         groundThreats = 0;
+         bombsLeft = 0;
+         hostagesLeft = 0;
+         terroristsLeft = 0;
          activeSpriteCount = 0;
-         towerSlotCount = 0;
-         shotSlotCount = 0;
+         triggerCount = 0;
+         bombCount = 0;
 
          for(int unit = 0; unit < unitCount; ++unit) {
             unitX[unit] = (short)(readUnsignedByte(stream) << 2);
@@ -485,7 +485,7 @@ public class GameData {
             unitLinks[3][unit] = (short)readUnsignedByte(stream);
             unitTriggered[unit] = false;
             // 255 means the unit has no bomb slot. initLevel sets one only for code 9.
-            unitSlot[unit] = 255;
+            unitBomb[unit] = 255;
             short packed = (short)readUnsignedByte(stream);
             unitCooldown[unit] = (short)((packed & 15) << 3);
             // The high nibble is the message index plus one, so 0 means no message (-1). Example:
@@ -493,25 +493,25 @@ public class GameData {
             unitMessage[unit] = (byte)((packed >>> 4) - 1);
             short code = (short)readUnsignedByte(stream);
             unitCode[unit] = (byte)code;
-            unitLevel[unit] = (byte)readUnsignedByte(stream);
+            unitHeading[unit] = (byte)readUnsignedByte(stream);
             if(code == 4) {
-               ++type4Threats;
+               ++hostagesLeft;
             } else if(code >= 1 && code <= 3) {
-               ++groundThreats;
+               ++terroristsLeft;
             } else if(code == 5) {
                World.playerX = unitX[unit];
                World.playerY = unitY[unit];
                GameCanvas.centerViewport();
             } else if(code == 9) {
-               ++airThreats;
+               ++bombsLeft;
             } else if(code >= 10 && code < 16) {
-               ++towerSlotCount;
+               ++triggerCount;
             }
          }
 
-         initialType4Threats = type4Threats;
-         initialAirThreats = airThreats;
-         initialGroundThreats = groundThreats;
+         hostageTotal = hostagesLeft;
+         bombTotal = bombsLeft;
+         terroristTotal = terroristsLeft;
          hitCount = 0;
          missCount = 0;
          bytesRead += unitCount * 9;
@@ -523,8 +523,8 @@ public class GameData {
             if(code >= 10 && code < 16) {
                triggerX[slot] = unitX[unit];
                triggerY[slot] = unitY[unit];
-               tapRegion[slot] = unitRegion[unit];
-               short kind = (short)(triggerIndex[slot] = (byte)(code - 10));
+               triggerRegion[slot] = unitRegion[unit];
+               short kind = (short)(triggerKind[slot] = (byte)(code - 10));
                // The last 12 tiles of a level are tower graphics. Kinds 0 to 5 use the first six,
                // and fireTrigger adds 6 for the opened look. Example: tileCount 100 and kind 2
                // give tile 90, then 96.
@@ -591,8 +591,8 @@ public class GameData {
 
    public static final int initLevel() {
       try {
-         resetPause();
-         selectedShot = 255;
+         resetAlarm();
+         defusingBomb = 255;
          spawnEnabled = true;
 
          for(int shot = 0; shot < 10; ++shot) {
@@ -611,7 +611,7 @@ public class GameData {
             int worldX = (spriteTable[sprite * 3 + 1] & 255) << 2;
             int worldY = (spriteTable[sprite * 3 + 2] & 255) << 2;
             byte region = findRegion(worldX, worldY);
-            if(region == currentRow) {
+            if(region == currentRegion) {
                int localX = worldX - regionOrigins[region][0];
                int localY = worldY - regionOrigins[region][1];
                byte width = tileWidths[tile];
@@ -655,69 +655,69 @@ public class GameData {
             }
          }
 
-         for(int slot = 0; slot < towerSlotCount; ++slot) {
-            if(tapRegion[slot] == currentRow) {
+         for(int slot = 0; slot < triggerCount; ++slot) {
+            if(triggerRegion[slot] == currentRegion) {
                short tile = triggerSprite[slot];
                if((tileFlags[tile] & 1) != 0) {
                   // The tower's blocking area starts hitboxOffsets[kind][0] rows below its top and
                   // loses hitboxOffsets[kind][1] rows of height.
-                  World.markRect(triggerX[slot], triggerY[slot] + hitboxOffsets[triggerIndex[slot]][0], tileWidths[tile], tileHeights[tile] - hitboxOffsets[triggerIndex[slot]][1]);
+                  World.markRect(triggerX[slot], triggerY[slot] + hitboxOffsets[triggerKind[slot]][0], tileWidths[tile], tileHeights[tile] - hitboxOffsets[triggerKind[slot]][1]);
                }
             }
          }
 
-         for(int enemy = 0; enemy < enemyCount; ++enemy) {
-            if(enemyRegion[enemy] == currentRow) {
-               World.setRect(enemy, enemyX[enemy], enemyY[enemy], enemyW[enemy], enemyH[enemy]);
+         for(int area = 0; area < areaCount; ++area) {
+            if(areaRegion[area] == currentRegion) {
+               World.setRect(area, areaX[area], areaY[area], areaW[area], areaH[area]);
             }
          }
 
          Runtime.getRuntime().gc();
          activeSpriteCount = 0;
-         shotSlotCount = 0;
+         bombCount = 0;
          int initialIdle = 0;
-         hudFlags = lives;
-         type4Alive = 0;
-         airAlive = 0;
-         groundAlive = 0;
+         regionObjectives = objectives;
+         hostagesHere = 0;
+         bombsHere = 0;
+         terroristsHere = 0;
 
          for(int unit = 0; unit < unitCount; ++unit) {
-            if(currentRow == unitRegion[unit]) {
+            if(currentRegion == unitRegion[unit]) {
                short code = (short)unitCode[unit];
                if(code == 4) {
                   ++activeSpriteCount;
-                  ++type4Alive;
+                  ++hostagesHere;
                } else if(code >= 1 && code <= 3) {
                   ++activeSpriteCount;
-                  ++groundAlive;
+                  ++terroristsHere;
                } else if(code == 100) {
                   ++activeSpriteCount;
                } else if(code == 9) {
-                  ++shotSlotCount;
-                  ++airAlive;
+                  ++bombCount;
+                  ++bombsHere;
                }
             }
          }
 
-         // hudFlags copies the objective bits and drops each kind with no unit left in this
+         // regionObjectives copies the objective bits and drops each kind with no unit left in this
          // region. The masks 7, 11 and 13 clear bits 8, 4 and 2.
-         if(type4Alive == 0) {
-            hudFlags &= 7;
+         if(hostagesHere == 0) {
+            regionObjectives &= 7;
          }
 
-         if(airAlive == 0) {
-            hudFlags &= 11;
+         if(bombsHere == 0) {
+            regionObjectives &= 11;
          }
 
-         if(groundAlive == 0) {
-            hudFlags &= 13;
+         if(terroristsHere == 0) {
+            regionObjectives &= 13;
          }
 
          short shotIndex = 0;
          short spriteIndex = 0;
 
          for(int unit = 0; unit < unitCount; ++unit) {
-            if(currentRow == unitRegion[unit]) {
+            if(currentRegion == unitRegion[unit]) {
                short code = (short)unitCode[unit];
                // Code 101 marks units already removed, so they are not rebuilt on reload.
                if(code != 101) {
@@ -755,9 +755,9 @@ public class GameData {
                      sprites[spriteIndex].idleTicks = initialIdle;
                      // area stores the index of the area rectangle under the sprite, or 255 for
                      // none.
-                     sprites[spriteIndex].area = (short)findEnemyAt(sprites[spriteIndex].region, sprites[spriteIndex].posX, sprites[spriteIndex].posY);
-                     sprites[spriteIndex].heading = (short)unitLevel[unit];
-                     sprites[spriteIndex].startHeading = (short)unitLevel[unit];
+                     sprites[spriteIndex].area = (short)findAreaAt(sprites[spriteIndex].region, sprites[spriteIndex].posX, sprites[spriteIndex].posY);
+                     sprites[spriteIndex].heading = (short)unitHeading[unit];
+                     sprites[spriteIndex].startHeading = (short)unitHeading[unit];
                      sprites[spriteIndex].flags = 0;
                      ++spriteIndex;
                   } else if(code == 100) {
@@ -771,14 +771,14 @@ public class GameData {
                      sprites[spriteIndex].turnCount = 5;
                      ++spriteIndex;
                   } else if(code == 9) {
-                     shotSlots[shotIndex].x = unitX[unit];
-                     shotSlots[shotIndex].y = unitY[unit];
-                     shotSlots[shotIndex].region = unitRegion[unit];
-                     shotSlots[shotIndex].phase = 0;
-                     shotSlots[shotIndex].lifeLeft = 65535;
-                     shotSlots[shotIndex].unit = (short)unit;
-                     shotSlots[shotIndex].index = shotIndex;
-                     unitSlot[unit] = shotIndex;
+                     bombs[shotIndex].x = unitX[unit];
+                     bombs[shotIndex].y = unitY[unit];
+                     bombs[shotIndex].region = unitRegion[unit];
+                     bombs[shotIndex].phase = 0;
+                     bombs[shotIndex].lifeLeft = 65535;
+                     bombs[shotIndex].unit = (short)unit;
+                     bombs[shotIndex].index = shotIndex;
+                     unitBomb[unit] = shotIndex;
                      ++shotIndex;
                   } else if(code == 6) {
                      exitIndex = (short)unit;
@@ -788,8 +788,8 @@ public class GameData {
             }
          }
 
-         for(int slot = 0; slot < shotSlotCount; ++slot) {
-            shotSlots[slot].showTimer = false;
+         for(int slot = 0; slot < bombCount; ++slot) {
+            bombs[slot].showTimer = false;
          }
 
          GameCanvas.centerViewport();
@@ -805,30 +805,30 @@ public class GameData {
       }
 
       for(int slot = 0; slot < 4; ++slot) {
-         shotSlots[slot] = new Spark();
+         bombs[slot] = new Spark();
       }
 
    }
 
-   public static final void handleTouch() {
-      int area = unitAt(World.playerX, World.playerY);
+   public static final void checkAreaTouch() {
+      int area = areaAt(World.playerX, World.playerY);
       // Only flag-A areas react. The first link of the nearest unit picks the region to jump
       // to, and update performs the switch once the fade ends.
-      if(area != 255 && enemyFlagA[area]) {
-         int unit = nearestUnit(enemyX[area], enemyY[area]);
+      if(area != 255 && areaFlagA[area]) {
+         int unit = nearestUnit(areaX[area], areaY[area]);
          if(unit != 255) {
             int target = findLaneTarget(unit, 255);
             if(target != 255 && spawnEnabled) {
-               selectedSlot = (short)target;
-               stateTimer = 5;
-               transitionState = 5;
-               transitionStep = 1;
+               entryUnit = (short)target;
+               fadeSize = 5;
+               fadeStep = 5;
+               fadeMode = 1;
                if(soundEnabled) {
                   playSound(soundClips[4]);
                }
             } else if(unit == exitIndex) {
                // Clears the exit bit of the objectives.
-               lives &= 14;
+               objectives &= 14;
             }
 
             if(unitMessage[unit] >= 0) {
@@ -841,7 +841,7 @@ public class GameData {
 
    }
 
-   public static final void handleRelease() {
+   public static final void checkHostageTouch() {
       for(int index = 0; index < activeSpriteCount; ++index) {
          // A type-4 sprite is hit within 8 pixels left of its X and 1 to 9 pixels above its Y.
          if(sprites[index].kind != 4 || World.playerX < sprites[index].posX - 8 || World.playerX > sprites[index].posX + 0 || World.playerY < sprites[index].posY - 9 || World.playerY > sprites[index].posY - 1) {
@@ -850,26 +850,26 @@ public class GameData {
 
          sprites[index].kind = 101;
          unitCode[sprites[index].unit] = 101;
-         --type4Threats;
-         --type4Alive;
+         --hostagesLeft;
+         --hostagesHere;
          if(soundEnabled) {
             playSound(soundClips[6]);
          }
 
          clearLanes(sprites[index].lastNode);
-         if(type4Threats <= 0) {
-            lives &= 7;
+         if(hostagesLeft <= 0) {
+            objectives &= 7;
          }
 
-         if(type4Alive <= 0) {
-            hudFlags &= 7;
+         if(hostagesHere <= 0) {
+            regionObjectives &= 7;
          }
 
          // The final message appears only in the last region with every region objective cleared
          // and some level objective still open.
-         if(currentRow == roundCount - 1 && hudFlags == 0 && lives != 0) {
+         if(currentRegion == regionCount - 1 && regionObjectives == 0 && objectives != 0) {
             showMessage((short)7, true);
-         } else if(type4Threats == 0 && bannerIndexes[1] != 255) {
+         } else if(hostagesLeft == 0 && bannerIndexes[1] != 255) {
             showMessage(bannerIndexes[1], false);
          } else if(unitMessage[sprites[index].lastNode] >= 0) {
             showMessage((short)unitMessage[sprites[index].lastNode], false);
@@ -884,20 +884,20 @@ public class GameData {
     * World.areaAt gives an area index, or 63 for empty. Empty cells and flag-B areas both
     * report 255.
     */
-   public static final int unitAt(int x, int y) {
+   public static final int areaAt(int x, int y) {
       int area = World.areaAt(x, y);
-      if(area != 63 && !enemyFlagB[area]) {
+      if(area != 63 && !areaFlagB[area]) {
          return area;
       }
 
       return 255;
    }
 
-   public static final int findEnemyAt(int region, int x, int y) {
-      for(int enemy = 0; enemy < enemyCount; ++enemy) {
+   public static final int findAreaAt(int region, int x, int y) {
+      for(int area = 0; area < areaCount; ++area) {
          // The bounds are inclusive, so a point on the right or bottom edge still counts.
-         if(region == enemyRegion[enemy] && !enemyFlagB[enemy] && x >= enemyX[enemy] && x <= enemyX[enemy] + enemyW[enemy] && y >= enemyY[enemy] && y <= enemyY[enemy] + enemyH[enemy]) {
-            return enemy;
+         if(region == areaRegion[area] && !areaFlagB[area] && x >= areaX[area] && x <= areaX[area] + areaW[area] && y >= areaY[area] && y <= areaY[area] + areaH[area]) {
+            return area;
          }
       }
 
@@ -936,25 +936,25 @@ public class GameData {
          projStartY[shot] = (short)y;
          projDX[shot] = (byte)dx;
          projDY[shot] = (byte)dy;
-         projTargetSlot[shot] = (short)shooter;
+         projShooter[shot] = (short)shooter;
          // 255 marks a shot fired by the player.
          if(shooter == 255) {
-            projRangeSq[shot] = baseCosts[stageNumber];
-            projDamage[shot] = (short)speedTable[difficulty][stageNumber + 3];
+            projRangeSq[shot] = shotRangeSq[weapon];
+            projDamage[shot] = (short)damageTable[difficulty][weapon + 3];
          } else {
-            // Enemy range comes from baseCosts at kind + 2 + alarmOffset, and player range
-            // baseCosts at stageNumber. Both index the same 9-entry table, so those sums must stay
+            // Enemy range comes from shotRangeSq at kind + 2 + alarmOffset, and player range
+            // from shotRangeSq at weapon. Both index the same 9-entry table, so those sums must stay
             // below 9.
-            projRangeSq[shot] = baseCosts[sprites[shooter].kind + 2 + phase];
-            projDamage[shot] = (short)speedTable[difficulty][sprites[shooter].kind - 1];
+            projRangeSq[shot] = shotRangeSq[sprites[shooter].kind + 2 + alarmOffset];
+            projDamage[shot] = (short)damageTable[difficulty][sprites[shooter].kind - 1];
          }
          break;
       }
    }
 
-   public static final int hitSprite(int x, int y, boolean targetType4) {
+   public static final int hitSprite(int x, int y, boolean hostage) {
       for(int index = 0; index < activeSpriteCount; ++index) {
-         if(targetType4) {
+         if(hostage) {
             // Type-4 sprites are hit anywhere in 16 x 19. Other live kinds use a box inset by 2
             // pixels.
             if(sprites[index].kind == 4 && x >= sprites[index].posX && x <= sprites[index].posX + 16 && y >= sprites[index].posY && y <= sprites[index].posY + 19) {
@@ -987,39 +987,39 @@ public class GameData {
    }
 
    public static final void resetLevel() {
-      currentRow = 0;
+      currentRegion = 0;
       tileCount = 0;
       unitCount = 0;
-      enemyCount = 0;
+      areaCount = 0;
       activeSpriteCount = 0;
-      towerSlotCount = 0;
-      shotSlotCount = 0;
+      triggerCount = 0;
+      bombCount = 0;
       Runtime.getRuntime().gc();
    }
 
    public static final void startGame() {
       try {
-         currentRow = 0;
+         currentRegion = 0;
          loadLevel();
          GameCanvas.drawProgressBar(60);
          messageTimer = 0;
          tickCount = 0;
          // Reset here, then replaced every tick in update by the sight range table for difficulty
          // and weapon.
-         frameDelay = 1000L;
-         stateTimer = 0;
-         selectedSlot = 255;
+         aimDistSq = 1000L;
+         fadeSize = 0;
+         entryUnit = 255;
          totalTicks = 0;
-         lastCount = 0;
-         hoverIndex = 255;
-         selectedShot = 255;
+         nextFireTick = 0;
+         aimTarget = 255;
+         defusingBomb = 255;
          // loadLevel must run first, because initLevel draws from the tile and unit data it fills.
          initLevel();
          GameCanvas.drawProgressBar(80);
-         spawnCooldowns[0] = 30;
-         spawnCooldowns[1] = 48;
-         spawnCooldowns[2] = 20;
-         GameCanvas.drawBonusNumber(spawnCooldowns[stageNumber]);
+         ammo[0] = 30;
+         ammo[1] = 48;
+         ammo[2] = 20;
+         GameCanvas.drawBonusNumber(ammo[weapon]);
          World.stepCount = 0;
          // Enemy shots lower the player's health, and the game ends at 0.
          World.health = (byte)(World.bonusHealthUnlocked ? 125 : 100);
@@ -1046,8 +1046,8 @@ public class GameData {
             switch(frame) {
             case 6:
                {
-                  // The precedence is (32 - idleTicks) >> 3, so idleTicks 8 gives 3.
-                  int seconds = 32 - idleTicks >> 3;
+                  // The precedence is (32 - defuseTicks) >> 3, so defuseTicks 8 gives 3.
+                  int seconds = 32 - defuseTicks >> 3;
                   resources[frame][23] = (byte)(seconds / 10 + 4);
                   int ones = seconds % 10;
                   resources[frame][24] = (byte)(ones + 4);
@@ -1055,11 +1055,11 @@ public class GameData {
                }
             case 7:
                {
-                  int done = initialAirThreats - airThreats;
+                  int done = bombTotal - bombsLeft;
                   resources[frame][20] = (byte)(done / 10 + 4);
                   int doneOnes = done % 10;
                   resources[frame][21] = (byte)(doneOnes + 4);
-                  short total = initialAirThreats;
+                  short total = bombTotal;
                   resources[frame][23] = (byte)(total / 10 + 4);
                   int totalOnes = total % 10;
                   resources[frame][24] = (byte)(totalOnes + 4);
@@ -1067,11 +1067,11 @@ public class GameData {
                }
             case 11:
                {
-                  int done = initialType4Threats - type4Threats;
+                  int done = hostageTotal - hostagesLeft;
                   resources[frame][17] = (byte)(done / 10 + 4);
                   int doneOnes = done % 10;
                   resources[frame][18] = (byte)(doneOnes + 4);
-                  short total = initialType4Threats;
+                  short total = hostageTotal;
                   resources[frame][20] = (byte)(total / 10 + 4);
                   int totalOnes = total % 10;
                   resources[frame][21] = (byte)(totalOnes + 4);
@@ -1079,7 +1079,7 @@ public class GameData {
                }
             case 12:
                {
-                  short left = groundThreats;
+                  short left = terroristsLeft;
                   resources[frame][12] = (byte)(left / 10 + 4);
                   int ones = left % 10;
                   resources[frame][13] = (byte)(ones + 4);
@@ -1118,7 +1118,7 @@ public class GameData {
    }
 
    public static final int findTriggerSlot(int unit) {
-      for(int slot = 0; slot < towerSlotCount; ++slot) {
+      for(int slot = 0; slot < triggerCount; ++slot) {
          if(triggerUnit[slot] == unit) {
             return slot;
          }
@@ -1132,7 +1132,7 @@ public class GameData {
       // not cleared now.
       if(slot != 255 && triggerState[slot] == 0) {
          triggerSprite[slot] += 6;
-         if(currentRow == tapRegion[slot]) {
+         if(currentRegion == triggerRegion[slot]) {
             triggerState[slot] = 1;
             World.clearRect(triggerX[slot], triggerY[slot], tileWidths[triggerSprite[slot]], tileHeights[triggerSprite[slot]]);
             if(unitMessage[triggerUnit[slot]] >= 0) {
@@ -1154,12 +1154,12 @@ public class GameData {
       int bestDistance = 5000;
 
       for(int unit = 0; unit < unitCount; ++unit) {
-         if(currentRow == unitRegion[unit]) {
+         if(currentRegion == unitRegion[unit]) {
             int distance = 5000;
             if(unitTriggered[unit]) {
                // Units in other regions keep 5000 and never win.
                distance = (unitX[unit] - x) * (unitX[unit] - x) + (unitY[unit] - y) * (unitY[unit] - y);
-            } else if(unitSlot[unit] != 255 && x + 15 > unitX[unit] && x - 5 < unitX[unit] && y + 21 > unitY[unit] && y - 7 < unitY[unit]) {
+            } else if(unitBomb[unit] != 255 && x + 15 > unitX[unit] && x - 5 < unitX[unit] && y + 21 > unitY[unit] && y - 7 < unitY[unit]) {
                distance = 100;
             }
 
@@ -1178,7 +1178,7 @@ public class GameData {
       return 255;
    }
 
-   public static final boolean tryAction(boolean resetIdle) {
+   public static final boolean tryAction(boolean resetDefuse) {
       boolean fired = false;
       short unit = (short)nearestUnit(World.playerX, World.playerY);
       if(unit != 255) {
@@ -1186,7 +1186,7 @@ public class GameData {
             for(int lane = 0; lane < 4; ++lane) {
                short linked = unitLinks[lane][unit];
                if(linked != 255) {
-                  for(int slot = 0; slot < towerSlotCount; ++slot) {
+                  for(int slot = 0; slot < triggerCount; ++slot) {
                      if(triggerUnit[slot] == linked) {
                         fired |= fireTrigger(slot);
                         break;
@@ -1196,8 +1196,8 @@ public class GameData {
             }
          }
 
-         if(resetIdle) {
-            idleTicks = 0;
+         if(resetDefuse) {
+            defuseTicks = 0;
          }
       }
 
@@ -1217,48 +1217,48 @@ public class GameData {
    }
 
    public static final void update() {
-      if(selectedSlot == 255) {
+      if(entryUnit == 255) {
          World.step();
       }
 
-      if(selectedSlot != 255) {
+      if(entryUnit != 255) {
          if(GameCanvas.fadeDone) {
             // The region switch waits for the fade so the new map is built while the screen is
-            // dark. initLevel reads currentRow, so it must be set first.
-            currentRow = unitRegion[selectedSlot];
+            // dark. initLevel reads currentRegion, so it must be set first.
+            currentRegion = unitRegion[entryUnit];
             // Bytes 7 and 12 of frame 1 are glyph indexes (digit + 4) for the region number and
             // region count. Only the last digit is kept, so region 10 shows as 0.
-            resources[1][7] = (byte)((currentRow + 1) % 10 + 4);
-            resources[1][12] = (byte)(roundCount % 10 + 4);
+            resources[1][7] = (byte)((currentRegion + 1) % 10 + 4);
+            resources[1][12] = (byte)(regionCount % 10 + 4);
             GameCanvas.drawTextLine(resources[1], 2, resources[1][1], false, 0);
             GameCanvas.screenGraphics.drawImage(GameCanvas.lineImages[0], 51 - (resources[1][1] << 1), 30, 20);
-            World.playerX = unitX[selectedSlot];
-            World.playerY = unitY[selectedSlot];
+            World.playerX = unitX[entryUnit];
+            World.playerY = unitY[entryUnit];
             GameCanvas.centerViewport();
             initLevel();
-            transitionState = -5;
-            transitionStep = 2;
+            fadeStep = -5;
+            fadeMode = 2;
             GameCanvas.fadeDone = false;
-         } else if(stateTimer == 0) {
-            selectedSlot = 255;
+         } else if(fadeSize == 0) {
+            entryUnit = 255;
          }
       } else {
-         frameDelay = difficultyCosts[difficulty][stageNumber];
+         aimDistSq = sightRangeSq[difficulty][weapon];
          nextStep = 3;
-         short previousHover = hoverIndex;
-         hoverIndex = 255;
+         short previousHover = aimTarget;
+         aimTarget = 255;
 
          for(int index = 0; index < activeSpriteCount; ++index) {
             sprites[index].tick();
          }
 
-         if(hoverIndex != previousHover) {
+         if(aimTarget != previousHover) {
             if(previousHover != 255) {
                sprites[previousHover].flags = 0;
             }
 
-            if(hoverIndex != 255) {
-               sprites[hoverIndex].flags = 1;
+            if(aimTarget != 255) {
+               sprites[aimTarget].flags = 1;
             }
          }
 
@@ -1277,7 +1277,7 @@ public class GameData {
                   short hit;
                   // Player shots try the half-step point, then the new point, then the old one. A
                   // fast shot cannot skip over a sprite between frames.
-                  if(projTargetSlot[shot] == 255) {
+                  if(projShooter[shot] == 255) {
                      hit = (short)hitSprite(midX, midY, false);
                      if(hit == 255) {
                         hit = (short)hitSprite(projX[shot], projY[shot], false);
@@ -1324,16 +1324,16 @@ public class GameData {
                            gameOver = true;
                            endingType = 1;
                         } else {
-                           --groundThreats;
-                           --groundAlive;
+                           --terroristsLeft;
+                           --terroristsHere;
                            // The "few left" message appears only for the last five terrorists,
                            // not for the final kill.
-                           if(groundThreats > 0 && groundThreats <= 5) {
+                           if(terroristsLeft > 0 && terroristsLeft <= 5) {
                               showMessage((short)6, true);
                            }
 
-                           if(lockedTarget == hit) {
-                              lockedTarget = -1;
+                           if(spotter == hit) {
+                              spotter = -1;
                            }
                         }
 
@@ -1350,17 +1350,17 @@ public class GameData {
                            playSound(soundClips[9]);
                         }
 
-                        if(groundThreats <= 0) {
-                           lives &= 13;
+                        if(terroristsLeft <= 0) {
+                           objectives &= 13;
                         }
 
-                        if(groundAlive <= 0) {
-                           hudFlags &= 13;
+                        if(terroristsHere <= 0) {
+                           regionObjectives &= 13;
                         }
 
-                        if(currentRow == roundCount - 1 && hudFlags == 0 && lives != 0) {
+                        if(currentRegion == regionCount - 1 && regionObjectives == 0 && objectives != 0) {
                            showMessage((short)7, true);
-                        } else if(groundThreats == 0 && bannerIndexes[2] != 255) {
+                        } else if(terroristsLeft == 0 && bannerIndexes[2] != 255) {
                            showMessage(bannerIndexes[2], false);
                         }
                      } else {
@@ -1386,17 +1386,17 @@ public class GameData {
 
          // While the alarm is on, the countdown ends it. Once a spotter is recorded, it raises
          // the alarm. Running out of terrorists in the region cancels either state early.
-         if(paused || lockedTarget != -1) {
-            if(pauseFrames <= 0) {
-               if(paused) {
-                  resetPause();
+         if(alarmOn || spotter != -1) {
+            if(alarmTimer <= 0) {
+               if(alarmOn) {
+                  resetAlarm();
                } else {
-                  pauseGame();
+                  raiseAlarm();
                }
             } else {
-               --pauseFrames;
-               if(groundAlive == 0) {
-                  resetPause();
+               --alarmTimer;
+               if(terroristsHere == 0) {
+                  resetAlarm();
                }
             }
          }
@@ -1405,12 +1405,12 @@ public class GameData {
       ++tickCount;
       // objectives is a bit set of open objectives: 8 for hostages, 4 for bombs, 2 for terrorists
       // and 1 for the exit. The level ends when all are cleared or gameOver is set.
-      if(lives == 0 || gameOver) {
+      if(objectives == 0 || gameOver) {
          GameCanvas.needsRedraw = false;
          GameCanvas.screenState = 10;
-         transitionState = 2;
-         stateTimer = 2;
-         transitionStep = 3;
+         fadeStep = 2;
+         fadeSize = 2;
+         fadeMode = 3;
          GameCanvas.score = (System.currentTimeMillis() - GameCanvas.lastTimeMillis) / 1000L;
          if(!gameOver) {
             // A finish without gameOver counts as a win, and only then are the next chapter's
@@ -1448,16 +1448,16 @@ public class GameData {
       // at once.
       if(GameCanvas.lastKey == 48) {
          hitFlag = false;
-         ++idleTicks;
-         if(selectedShot == 255) {
+         ++defuseTicks;
+         if(defusingBomb == 255) {
             short unit = (short)nearestUnit(World.playerX, World.playerY);
             if(unit != 255) {
-               for(int slot = 0; slot < shotSlotCount; ++slot) {
-                  if(shotSlots[slot].unit == unit) {
-                     selectedShot = (short)slot;
-                     // idleTicks restarts at selection, so the key must stay down for 33 more
+               for(int slot = 0; slot < bombCount; ++slot) {
+                  if(bombs[slot].unit == unit) {
+                     defusingBomb = (short)slot;
+                     // defuseTicks restarts at selection, so the key must stay down for 33 more
                      // ticks before the unit is removed.
-                     idleTicks = 0;
+                     defuseTicks = 0;
                      if(soundEnabled) {
                         playSound(soundClips[1]);
                      }
@@ -1467,12 +1467,12 @@ public class GameData {
             }
          }
 
-         if(selectedShot != 255) {
-            if(idleTicks > 32) {
+         if(defusingBomb != 255) {
+            if(defuseTicks > 32) {
                for(int lane = 0; lane < 4; ++lane) {
-                  short linked = unitLinks[lane][shotSlots[selectedShot].unit];
+                  short linked = unitLinks[lane][bombs[defusingBomb].unit];
                   if(linked != 255) {
-                     for(int slot = 0; slot < towerSlotCount; ++slot) {
+                     for(int slot = 0; slot < triggerCount; ++slot) {
                         // Only triggers whose single link is this unit fire, so a trigger shared
                         // with other units stays shut.
                         if(triggerUnit[slot] == linked && countLinks(linked) == 1) {
@@ -1483,32 +1483,32 @@ public class GameData {
                   }
                }
 
-               if(shotSlots[selectedShot].lifeLeft != 65535) {
+               if(bombs[defusingBomb].lifeLeft != 65535) {
                   spawnEnabled = true;
                }
 
-               clearLanes(shotSlots[selectedShot].unit);
-               unitCode[shotSlots[selectedShot].unit] = 101;
-               --airThreats;
-               --airAlive;
+               clearLanes(bombs[defusingBomb].unit);
+               unitCode[bombs[defusingBomb].unit] = 101;
+               --bombsLeft;
+               --bombsHere;
                if(soundEnabled) {
                   playSound(soundClips[2]);
                }
 
-               if(airThreats <= 0) {
-                  lives &= 11;
+               if(bombsLeft <= 0) {
+                  objectives &= 11;
                }
 
-               if(airAlive <= 0) {
-                  hudFlags &= 11;
+               if(bombsHere <= 0) {
+                  regionObjectives &= 11;
                }
 
-               if(currentRow == roundCount - 1 && hudFlags == 0 && lives != 0) {
+               if(currentRegion == regionCount - 1 && regionObjectives == 0 && objectives != 0) {
                   showMessage((short)7, true);
-               } else if(airThreats == 0 && bannerIndexes[0] != 255) {
+               } else if(bombsLeft == 0 && bannerIndexes[0] != 255) {
                   showMessage(bannerIndexes[0], false);
                } else {
-                  short unit = shotSlots[selectedShot].unit;
+                  short unit = bombs[defusingBomb].unit;
                   if(unitMessage[unit] >= 0) {
                      showMessage((short)unitMessage[unit], false);
                   } else if(!hitFlag) {
@@ -1516,15 +1516,15 @@ public class GameData {
                   }
                }
 
-               shotSlots[selectedShot].showTimer = false;
-               shotSlots[selectedShot].unit = 255;
-               selectedShot = 255;
-            } else if((32 - idleTicks & 7) == 0) {
+               bombs[defusingBomb].showTimer = false;
+               bombs[defusingBomb].unit = 255;
+               defusingBomb = 255;
+            } else if((32 - defuseTicks & 7) == 0) {
                showMessage((short)0, true);
             }
          }
       } else {
-         selectedShot = 255;
+         defusingBomb = 255;
       }
 
    }

@@ -154,15 +154,15 @@ public class Monster {
             
             // The nearest such monster becomes the player's aim target, even if the range and
             // facing tests below then fail.
-            if( dr <= 2 && GameData.lastDistSq < GameData.frameDelay ) {
-                GameData.frameDelay = GameData.lastDistSq;
+            if( dr <= 2 && GameData.lastDistSq < GameData.aimDistSq ) {
+                GameData.aimDistSq = GameData.lastDistSq;
                 GameData.aimX = (short)x;
                 GameData.aimY = (short)y;
-                GameData.hoverIndex = index;
+                GameData.aimTarget = index;
                 GameData.nextStep = dr;
             }
             
-            if( GameData.lastDistSq > GameData.difficultyCosts[GameData.difficulty][kind + 2 + GameData.phase] ) {
+            if( GameData.lastDistSq > GameData.sightRangeSq[GameData.difficulty][kind + 2 + GameData.alarmOffset] ) {
                 return 255;
             }
             // A negative dot product puts the player behind the monster's heading; exactly
@@ -172,10 +172,10 @@ public class Monster {
             }
             // With the alarm on, each sighting restarts alarmTimer; otherwise the first monster to
             // see the player is recorded.
-            if( GameData.paused ) {
-                GameData.pauseFrames = 40;
-            } else if( GameData.lockedTarget ==  -1 ) {
-                GameData.lockedTarget = index;
+            if( GameData.alarmOn ) {
+                GameData.alarmTimer = 40;
+            } else if( GameData.spotter ==  -1 ) {
+                GameData.spotter = index;
             }
             return GameData.lookDir;
         }
@@ -237,11 +237,11 @@ public class Monster {
             vx = 20 * mX / mx;
             vy = 20 * mY / mx;
         }
-        mX = posX + GameData.hudIconsA[kind][heading];
-        mY = posY + GameData.hudIconsB[kind][heading];
+        mX = posX + GameData.muzzleX[kind][heading];
+        mY = posY + GameData.muzzleY[kind][heading];
         // The third argument is the muzzle's height above the body line at posY + 9.
         GameData.spawnProjectile(mX, mY, my - mY, vx, vy, this.index);
-        GameData.pauseGame();
+        GameData.raiseAlarm();
     }
 
     
@@ -255,7 +255,7 @@ public class Monster {
         
         if( next == 255 ) {
             if( state != 4 ) {
-                if( GameData.paused ) {
+                if( GameData.alarmOn ) {
                     heading = (short)World.directionTo(heading, World.playerX - posX, World.playerY - posY, true);
                 }
                 int r = evaluateMove();
@@ -264,7 +264,7 @@ public class Monster {
                     if( state < 3 ) {
                         // The first-shot wait starts at turnSteps, so a negative entry lengthens
                         // the time before the fire delay is exceeded.
-                        idleTicks = turnSteps[GameData.difficulty + GameData.phase];
+                        idleTicks = turnSteps[GameData.difficulty + GameData.alarmOffset];
                         state = 3;
                     }
                 } else if( state == 3 ) {
@@ -307,7 +307,7 @@ public class Monster {
                 case 3:
                     // Monster fire delays use fireDelays column kind + 2, while the player's use
                     // the weapon index.
-                    if( idleTicks > GameData.rangeTable[GameData.difficulty][kind + 2] ) {
+                    if( idleTicks > GameData.fireDelays[GameData.difficulty][kind + 2] ) {
                         moveTowards(true);
                         idleTicks = 0;
                     }
@@ -316,7 +316,7 @@ public class Monster {
                 case 4:
                     heading = (short)(World.directionTo(heading, World.playerX - posX, World.playerY - posY, true));
                     state = 3;
-                    idleTicks = turnSteps[GameData.difficulty + GameData.phase];
+                    idleTicks = turnSteps[GameData.difficulty + GameData.alarmOffset];
                     break;
                // 左右来回张望
                 default:
@@ -344,19 +344,19 @@ public class Monster {
             int r = evaluateMove();
             if( r != 255 || state == 4 ) {
                 if( state != 3 ) {
-                    idleTicks = turnSteps[GameData.difficulty + GameData.phase];
+                    idleTicks = turnSteps[GameData.difficulty + GameData.alarmOffset];
                     state = 3;
                 }
-                short sparkIndex = GameData.unitSlot[next];
+                short sparkIndex = GameData.unitBomb[next];
                 // While this branch holds, the spark's life is reset to 150 on every call, so it
                 // counts down only after the branch stops running.
                 if( sparkIndex != 255 ) {
-                    GameData.shotSlots[sparkIndex].lifeLeft = 150;
+                    GameData.bombs[sparkIndex].lifeLeft = 150;
                     GameData.spawnEnabled = false;
                     GameData.clearLanes((int)lastNode);
                     heading = (short)(World.directionTo(heading, World.playerX - posX, World.playerY - posY, true));
                     GameData.showMessage((short)2, true);
-                } else if( idleTicks > GameData.rangeTable[GameData.difficulty][kind + 2] ) {
+                } else if( idleTicks > GameData.fireDelays[GameData.difficulty][kind + 2] ) {
                     moveTowards(false);
                     idleTicks = 0;
                 } else {
@@ -374,10 +374,10 @@ public class Monster {
         int vy = World.playerY - posY;
         // In state 4 without the alarm, idleTicks is reset on every call, so the fire delay starts
         // only after a sighting moves the monster to state 1 or 2.
-        if(  state == 4 || GameData.paused ) {
+        if(  state == 4 || GameData.alarmOn ) {
             heading = (short)(World.directionTo(heading,vx,vy, true));
-            if( !GameData.paused ) {
-                idleTicks = turnSteps[GameData.difficulty + GameData.phase];
+            if( !GameData.alarmOn ) {
+                idleTicks = turnSteps[GameData.difficulty + GameData.alarmOffset];
             }
         }
         
@@ -388,10 +388,10 @@ public class Monster {
             if( (vx * vx + vy * vy) > 900 ) {
                 if( state != 1 ) {
                     state = 1;
-                    idleTicks = turnSteps[GameData.difficulty + GameData.phase];
+                    idleTicks = turnSteps[GameData.difficulty + GameData.alarmOffset];
                 }
                 turnPhase = 0;
-                moveSteps = (short)(3 + GameData.pauseMode);
+                moveSteps = (short)(3 + GameData.speedBonus);
                 lastSeenX = World.playerX;
                 lastSeenY = World.playerY;
             } else {
@@ -446,7 +446,7 @@ public class Monster {
             case 2:
                 if( d != 255 ) {
                     heading = (short)d;
-                    if(idleTicks > GameData.rangeTable[GameData.difficulty][kind + 2]){
+                    if(idleTicks > GameData.fireDelays[GameData.difficulty][kind + 2]){
                         moveTowards(true);
                         idleTicks = 0;
                     }
@@ -455,7 +455,7 @@ public class Monster {
                 // 75 idle ticks without a shot send the monster back to patrol at 2 + speedBonus.
                 if( idleTicks > 75 ) {
                     state = 0;
-                    moveSteps = (short)(2 + GameData.pauseMode);
+                    moveSteps = (short)(2 + GameData.speedBonus);
                     // 40000 exceeds any squared distance between two points of the 128-pixel map
                     // (at most 32768), so the first patrol comparison passes.
                     distSq = 200 * 200;
@@ -474,8 +474,8 @@ public class Monster {
                     
                     int dx = posX + dirX * moveSteps;
                     int dy = posY + dirY * moveSteps;
-                    int next = GameData.unitAt(dx, dy);
-                    // The step is taken only where GameData.unitAt gives something other than 255.
+                    int next = GameData.areaAt(dx, dy);
+                    // The step is taken only where GameData.areaAt gives something other than 255.
                     if( next != 255 ) {
                         posX = (short)dx;
                         posY = (short)dy;

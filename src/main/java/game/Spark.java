@@ -25,9 +25,9 @@ public class Spark {
         int vY = y - GameCanvas.viewY - 4;
         GameCanvas.drawSprite(12, phase >> 1 & 1, vX, vY, 16, 12, true);
         // lifeLeft 65535 never counts down. Otherwise the count pauses on frames where this
-        // spark's owner is GameData.selectedShot and phase bit 2 is set.
-        if( lifeLeft != 65535 && ( GameData.selectedShot != index || (phase >> 2 & 1) == 0 ) ) {
-            if( GameData.selectedShot == index && (phase >> 2 & 1) != 0 ) {
+        // bomb is GameData.defusingBomb and phase bit 2 is set.
+        if( lifeLeft != 65535 && ( GameData.defusingBomb != index || (phase >> 2 & 1) == 0 ) ) {
+            if( GameData.defusingBomb == index && (phase >> 2 & 1) != 0 ) {
                 showTimer = false;
             } else {
                 showTimer = true;

@@ -147,9 +147,9 @@ public class World {
         }
         // The level hooks and the step counter run on every moving step, blocked or not, so the
         // walk cycle keeps turning against a wall.
-        GameData.handleTouch();
+        GameData.checkAreaTouch();
         
-        GameData.handleRelease();
+        GameData.checkHostageTouch();
         
         // set step counter
         stepCount++;
@@ -193,23 +193,23 @@ public class World {
      */
     public static final void fire() {
         // A shot needs ticks strictly past nextFireTick and ammo left in the current weapon.
-        if( GameData.totalTicks <= GameData.lastCount ) {
+        if( GameData.totalTicks <= GameData.nextFireTick ) {
             return;
         }
-        if( GameData.spawnCooldowns[GameData.stageNumber] == 0 ) {
+        if( GameData.ammo[GameData.weapon] == 0 ) {
             return;
         }
         int vx, vy, mx, my, tx, ty;
         // aimTarget 255 means no locked target; otherwise the player turns toward the aim point
         // before firing.
-        if( GameData.hoverIndex != 255 ) {
+        if( GameData.aimTarget != 255 ) {
             // Recheck direction to target
             lastDir = (short)World.directionTo(lastDir,(GameData.aimX - playerX - 8), (GameData.aimY - playerY - 9), true);
         }
         mx = playerX + 8;
         my = playerY + 4;
         // An aim point on the firing point itself gives no direction; that shot goes along lastDir.
-        if( GameData.hoverIndex != 255 && ( GameData.aimX != mx || GameData.aimY != my ) ) {
+        if( GameData.aimTarget != 255 && ( GameData.aimX != mx || GameData.aimY != my ) ) {
             tx = GameData.aimX - mx;
             ty = GameData.aimY - my;
             // Dividing by the Manhattan distance keeps |vx| + |vy| near 20. Example: an offset of
@@ -221,18 +221,18 @@ public class World {
             vx = GameData.directionOffsets[lastDir][0] * 10;
             vy = GameData.directionOffsets[lastDir][1] * 10;
         }
-        tx = playerX + GameData.hudIconsA[0][lastDir];
-        ty = playerY + GameData.hudIconsB[0][lastDir];
+        tx = playerX + GameData.muzzleX[0][lastDir];
+        ty = playerY + GameData.muzzleY[0][lastDir];
         // The third argument is the muzzle's height above the body line at playerY + 4. Monsters
         // pass their index where 0xFF stands here.
         mx = playerY + 4 - ty;
         GameData.spawnProjectile(tx, ty, mx, vx, vy, 0xFF);
-        GameData.spawnCooldowns[GameData.stageNumber]--;
-        GameCanvas.drawBonusNumber(GameData.spawnCooldowns[GameData.stageNumber]);
-        GameData.lastCount = GameData.totalTicks + GameData.rangeTable[GameData.difficulty][GameData.stageNumber];
+        GameData.ammo[GameData.weapon]--;
+        GameCanvas.drawBonusNumber(GameData.ammo[GameData.weapon]);
+        GameData.nextFireTick = GameData.totalTicks + GameData.fireDelays[GameData.difficulty][GameData.weapon];
         // Clearing aimTarget makes each lock serve one shot, and evaluateMove must pick a target
         // again.
-        GameData.hoverIndex = 255;
+        GameData.aimTarget = 255;
         GameData.missCount++;
         if(GameData.soundEnabled) {
             GameData.playSound(GameData.soundClips[8]);

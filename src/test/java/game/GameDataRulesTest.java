@@ -89,11 +89,11 @@ public class GameDataRulesTest {
         assertEquals(0, phone.at("World", "blockMap", 12, 16) & 1);
 
         phone.call("GameData", "startGame");
-        phone.set("GameData", "currentRow", 1);
+        phone.set("GameData", "currentRegion", 1);
         assertEquals(1, call("fireTrigger", 0));
         assertEquals(5, phone.at("GameData", "triggerState", 0));
         assertEquals(1, phone.at("World", "blockMap", 12, 16) & 1);
-        phone.set("GameData", "currentRow", 0);
+        phone.set("GameData", "currentRegion", 0);
         phone.call("GameData", "initLevel");
         assertEquals(0, phone.at("World", "blockMap", 12, 16) & 1);
     }

@@ -50,7 +50,7 @@ public class GameJobsTest {
         assertEquals(384, ((byte[]) phone.at2("GameData", "resources", 33)).length); // 103
         assertEquals(3, phone.at("GameData", "groupSizes", 0));                  // 104
         assertEquals(11, phone.at("GameData", "soundClips", 11, 0));             // 105
-        assertEquals(10, phone.at("GameData", "soundDescriptors", 2, 0));
+        assertEquals(10, phone.at("GameData", "missionNames", 2, 0));
         assertTrue(phone.flag("GameCanvas", "helpShown"));
         assertNull(phone.get("GameData", "resourceStream"));                   // 106: closed
     }
@@ -120,11 +120,11 @@ public class GameJobsTest {
         String seen = phone.seen().toString();
         assertTrue(seen, seen.contains("3, 121, 122, 123, 124, 125, 126, 16"));
         assertTrue(seen, seen.endsWith("70, 71, 6]"));
-        assertEquals(15, phone.num("GameData", "lives"));
+        assertEquals(15, phone.num("GameData", "objectives"));
         assertEquals(4, phone.num("GameData", "activeSpriteCount"));
-        assertEquals(1, phone.num("GameData", "towerSlotCount"));
+        assertEquals(1, phone.num("GameData", "triggerCount"));
         assertEquals(100, phone.num("World", "health"));
-        assertEquals(30, phone.at("GameData", "spawnCooldowns", 0));
+        assertEquals(30, phone.at("GameData", "ammo", 0));
     }
 
     @Test
@@ -167,9 +167,9 @@ public class GameJobsTest {
         }
         assertEquals(100, phone.member("GameData", "sprites", 0, "kind"));
         int fired = phone.num("GameData", "missCount");
-        assertEquals(30 - fired, phone.at("GameData", "spawnCooldowns", 0));
+        assertEquals(30 - fired, phone.at("GameData", "ammo", 0));
         assertEquals(2, phone.num("GameData", "hitCount"));
-        assertEquals(3, phone.num("GameData", "groundThreats"));
+        assertEquals(3, phone.num("GameData", "terroristsLeft"));
         // A target whose aim point is the firing point itself: the player 4 px below sprite 1.
         phone.moveTo(phone.member("GameData", "sprites", 1, "posX"), phone.member("GameData", "sprites", 1, "posY") + 4);
         phone.call("GameCanvas", "centerViewport");
@@ -179,13 +179,13 @@ public class GameJobsTest {
         phone.frames(2);
         assertEquals(fired + 1, phone.num("GameData", "missCount"));
         phone.key(Phone.WEAPON);
-        assertEquals(1, phone.num("GameData", "stageNumber"));
+        assertEquals(1, phone.num("GameData", "weapon"));
         phone.key(Phone.WEAPON);               // the third weapon is locked
-        assertEquals(0, phone.num("GameData", "stageNumber"));
+        assertEquals(0, phone.num("GameData", "weapon"));
         phone.set("World", "thirdWeaponUnlocked", true);
         phone.key(Phone.WEAPON);
         phone.key(Phone.WEAPON);
-        assertEquals(2, phone.num("GameData", "stageNumber"));
+        assertEquals(2, phone.num("GameData", "weapon"));
     }
 
     @Test
@@ -198,7 +198,7 @@ public class GameJobsTest {
         while (phone.num("World", "health") == 100 && System.currentTimeMillis() < deadline) {
             phone.frames(1);
         }
-        assertTrue(phone.flag("GameData", "paused"));
+        assertTrue(phone.flag("GameData", "alarmOn"));
         assertTrue(phone.num("World", "health") < 100);
         phone.set("World", "health", (byte) 1);
         phone.waitState(10);
@@ -213,8 +213,8 @@ public class GameJobsTest {
         phone.playMission();
         phone.moveTo(100, 87);
         phone.hold(56, 1);
-        assertEquals(0, phone.num("GameData", "type4Threats"));
-        assertEquals(7, phone.num("GameData", "lives"));
+        assertEquals(0, phone.num("GameData", "hostagesLeft"));
+        assertEquals(7, phone.num("GameData", "objectives"));
         assertEquals(101, phone.member("GameData", "sprites", 3, "kind"));
 
         phone.choose(1);                       // Volver a iniciar
@@ -233,12 +233,12 @@ public class GameJobsTest {
         phone.moveTo(84, 40);
         phone.press(Phone.DEFUSE);
         phone.frames(20);
-        assertEquals(0, phone.num("GameData", "selectedShot"));
-        assertEquals(1, phone.num("GameData", "airThreats"));
+        assertEquals(0, phone.num("GameData", "defusingBomb"));
+        assertEquals(1, phone.num("GameData", "bombsLeft"));
         phone.frames(20);
         phone.release(Phone.DEFUSE);
-        assertEquals(0, phone.num("GameData", "airThreats"));
-        assertEquals(11, phone.num("GameData", "lives"));
+        assertEquals(0, phone.num("GameData", "bombsLeft"));
+        assertEquals(11, phone.num("GameData", "objectives"));
         assertEquals(101, phone.at("GameData", "unitCode", 8));
 
         phone.choose(1);
@@ -247,7 +247,7 @@ public class GameJobsTest {
         phone.call("GameCanvas", "centerViewport");
         phone.frames(3);
         assertFalse(phone.flag("GameData", "spawnEnabled"));
-        assertTrue(phone.member("GameData", "shotSlots", 0, "lifeLeft") <= 150);
+        assertTrue(phone.member("GameData", "bombs", 0, "lifeLeft") <= 150);
         phone.moveTo(12, 96);
         phone.waitState(10);
         assertEquals(0, phone.num("GameData", "endingType"));
@@ -263,7 +263,7 @@ public class GameJobsTest {
         phone.key(Phone.FIRE);
         assertEquals(0, phone.at("World", "blockMap", 12, 16) & 1);
         assertEquals(1, phone.at("GameData", "triggerState", 0));
-        assertEquals(30, phone.at("GameData", "spawnCooldowns", 0));
+        assertEquals(30, phone.at("GameData", "ammo", 0));
         phone.moveTo(48, 44);
         phone.hold(54, 8);
         assertTrue(phone.num("World", "playerX") > 72);
@@ -276,17 +276,17 @@ public class GameJobsTest {
         phone.moveTo(104, 12);
         phone.call("GameCanvas", "centerViewport");
         phone.hold(Phone.UP, 1);
-        assertNotEquals(255, phone.num("GameData", "selectedSlot"));
-        assertEquals(0, phone.num("GameData", "currentRow"));
+        assertNotEquals(255, phone.num("GameData", "entryUnit"));
+        assertEquals(0, phone.num("GameData", "currentRegion"));
         phone.frames(16);
-        assertEquals(1, phone.num("GameData", "currentRow"));
+        assertEquals(1, phone.num("GameData", "currentRegion"));
         assertEquals(24, phone.num("World", "playerX"));
         assertEquals(40, phone.num("World", "playerY"));
         phone.frames(16);
-        assertEquals(255, phone.num("GameData", "selectedSlot"));
+        assertEquals(255, phone.num("GameData", "entryUnit"));
         phone.moveTo(100, 92);
         phone.hold(56, 1);
-        assertEquals(14, phone.num("GameData", "lives"));
+        assertEquals(14, phone.num("GameData", "objectives"));
     }
 
     @Test
@@ -319,7 +319,7 @@ public class GameJobsTest {
         phone.toMissionMenu();
         phone.playMission();
         phone.set("World", "clearedMissions", (byte) 12);   // missions 2 and 3 cleared before
-        phone.set("GameData", "lives", (short) 0);
+        phone.set("GameData", "objectives", (short) 0);
         phone.waitState(13);
         assertTrue(phone.flag("World", "bonusHealthUnlocked"));
         assertTrue(phone.flag("World", "eliteUnlocked"));
