@@ -21,7 +21,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      * Graphics from the last paint call; key handlers also draw through it between frames.
      */
     static Graphics screenGraphics;
-    static int pendingLevel = -1;
+    static int loadProgress = -1;
     static boolean showHint = true;
     static int frameCounter = 0;
     static int screenState = 100;
@@ -29,27 +29,27 @@ class GameCanvas extends FullCanvas implements Runnable {
     static boolean fadeDone; // end of fade-out sequence
     static boolean running = true;
     static boolean paused = false;
-    static boolean confirmPending = false;
-    static boolean helpShown = false; // intro finished, keys are accepted
+    static boolean introStarted = false;
+    static boolean introDone = false; // intro finished, keys are accepted
     static boolean awaitingInput = false; // key input expected
     static int listIndex; // page shown in the text viewer
     static int nextState; // state to return to from the text viewer
-    static boolean inSubmenu = false; // text viewer opened on the objectives
-    static boolean needsRedraw = false;
+    static boolean showingObjectives = false; // text viewer opened on the objectives
+    static boolean menuEnabled = false;
     static DirectGraphics fastGraphics;
     static boolean actionPressed;
     static boolean backPressed; // back key pressed
-    static boolean quitRequested; // confirmed in the slot menu
-    static boolean secondReward = false;
-    static boolean firstReward = false;
-    static boolean thirdReward = false;
+    static boolean missionChosen; // confirmed in the slot menu
+    static boolean healthReward = false;
+    static boolean weaponReward = false;
+    static boolean eliteReward = false;
     static int selectedSlot; // chosen in the slot menu
     static int viewX = 0; // level viewport offset X
     static int viewY = 0; // level viewport offset Y
     static long animTick = 0; // animation frame counter
     static byte blinkPhase = 0; // blinking text phase
     static long lastTimeMillis; // used for timing
-    static long score;
+    static long playSeconds;
     static Image mapImage = Image.createImage(128, 128); // large image used to render the map
     /**
      * 864 = 96 × 9: 65 rows rounded up to 72 at 8 pixels per byte.
@@ -87,10 +87,10 @@ class GameCanvas extends FullCanvas implements Runnable {
     static Image[] lineImages = new Image[4];
     static byte[] glyphScratch = new byte[5];
     static int[] lineWidths = new int[4]; // aux array with the widths for the lines drawn with lineImages[]
-    static Image bonusDigitImage = Image.createImage(8, 5);
-    static Image scoreDigitImage = Image.createImage(8, 5);
+    static Image ammoDigitImage = Image.createImage(8, 5);
     static Image healthDigitImage = Image.createImage(8, 5);
-    static byte[] healthGlyphRow = new byte[5];
+    static Image timerDigitImage = Image.createImage(8, 5);
+    static byte[] timerGlyphRow = new byte[5];
 
     /**
      * screenGraphics is null before the first paint. Line image 0 holds single lines; images 1 to
@@ -157,7 +157,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      * Draws one page of the current text set. Each line has a length byte whose high bit asks for
      * centring, followed by its glyph codes.
      */
-    public static void drawLevelCard(int index) {
+    public static void drawTextPage(int index) {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 96, 65);
         fastGraphics.drawPixels(titleBarPixels, null, 0, 96, 0, 0, 96, 31, 0, -1);
@@ -185,7 +185,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void drawProgressBar(int percent) {
-        // pendingLevel starts at -1, so nothing is drawn until loading reports a value.
+        // loadProgress starts at -1, so nothing is drawn until loading reports a value.
         if (percent < 0) {
             return;
         }
@@ -223,7 +223,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 // The chosen slot becomes the mission, and level loading starts at 121.
-                if (quitRequested) {
+                if (missionChosen) {
                     GameData.chapter = (short) selectedSlot;
                     screenState = 121;
                     drawProgressBar(0);
@@ -252,7 +252,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         }
                         actionPressed = false;
                         stateEnteredAt = frameCounter;
-                        needsRedraw = false;
+                        menuEnabled = false;
 
                         if (GameData.gameOver) {
                             fastGraphics.drawPixels(GameData.resources[30 + 1], null, 0, 96, 0, 0, 96, 65, 0, -1);
@@ -272,15 +272,15 @@ class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 11:
                 // The first visit runs the intro (31→32→33, 11 frames each) before the title.
-                // confirmPending sends later visits straight to the title with its sound.
+                // introStarted sends later visits straight to the title with its sound.
                 setMenu(0, 2);
-                if (confirmPending) {
+                if (introStarted) {
                     screenState = 2;
                     if (GameData.soundEnabled) {
                         GameData.playSound(GameData.soundClips[0]);
                     }
                 } else {
-                    confirmPending = true;
+                    introStarted = true;
                     screenState = 31;
                 }
                 break;
@@ -297,7 +297,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 14:
                 selectedSlot = 1;
-                quitRequested = false;
+                missionChosen = false;
                 screenState = 3;
                 setMenu(0, 3);
                 drawSlotMenu();// select a slot to load
@@ -308,10 +308,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 16:
-                needsRedraw = false;
+                menuEnabled = false;
                 // Objectives open at index pageCount, the entry after the regular pages.
-                listIndex = inSubmenu ? GameData.pageCount : 0;
-                drawLevelCard(listIndex);
+                listIndex = showingObjectives ? GameData.pageCount : 0;
+                drawTextPage(listIndex);
                 screenState = 17;
                 break;
             case 19:
@@ -319,7 +319,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     backPressed = false;
                     awaitingInput = false;
                     int nextScreen;
-                    if (!GameData.gameOver && (thirdReward || !World.eliteUnlocked || GameData.difficulty == 2) && (firstReward || !World.thirdWeaponUnlocked)) {
+                    if (!GameData.gameOver && (eliteReward || !World.eliteUnlocked || GameData.difficulty == 2) && (weaponReward || !World.thirdWeaponUnlocked)) {
                         nextScreen = 80;
                     } else {
                         nextScreen = 14;
@@ -399,7 +399,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             case 33:
                 if (frameCounter - stateEnteredAt >= 11) {
                     screenState = 2;
-                    helpShown = true;
+                    introDone = true;
                     if (GameData.soundEnabled) {
                         GameData.playSound(GameData.soundClips[0]);
                     }
@@ -412,18 +412,18 @@ class GameCanvas extends FullCanvas implements Runnable {
                 int textIndex = -1;
                 // One pending reward is shown per pass, and its flag is cleared so the next pass
                 // shows the next one. With none left, the main menu follows.
-                if (firstReward) {
+                if (weaponReward) {
                     fastGraphics.drawPixels(GameData.resources[32 + 4], null, 0, 88, 4 + 4, 6, 88, 32, 0, -1);
-                    firstReward = false;
+                    weaponReward = false;
                     textIndex = 21;
-                } else if (secondReward) {
+                } else if (healthReward) {
                     fastGraphics.drawPixels(GameData.resources[32 + 3], null, 0, 40, 20 + 12, 4, 40, 40, 0, -1);
-                    secondReward = false;
+                    healthReward = false;
                     rowY += 4;
                     textIndex = 22;
-                } else if (thirdReward) {
+                } else if (eliteReward) {
                     fastGraphics.drawPixels(GameData.resources[32 + 5], null, 0, 40, 20 + 12, 3, 40, 40, 0, -1);
-                    thirdReward = false;
+                    eliteReward = false;
                     textIndex = 23;
                 }
                 if (textIndex > 0) {
@@ -442,7 +442,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     screenState = 51;
                     actionPressed = false;
                     stateEnteredAt = frameCounter;
-                    needsRedraw = false;
+                    menuEnabled = false;
                 } else {
                     screenState = 14;
                     setMenu(0, 14);
@@ -501,7 +501,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 screenState = 70 + 1;
                 stateEnteredAt = frameCounter;
                 actionPressed = false;
-                needsRedraw = false;
+                menuEnabled = false;
                 break;
             }
             case 71:
@@ -520,9 +520,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 96, 65);
                 int textIndex;
-                // clearedMissions has bit m set once mission m is cleared. A failure or a repeat clear shows
-                // text 25. A first clear sets the bit and shows 24, or 26 when bits 1 to 3 are all
-                // set (14 = 2+4+8).
+                // clearedMissions has bit m set once mission m is cleared. A failure or a repeat
+                // clear shows text 25. A first clear sets the bit and shows 24, or 26 when bits 1
+                // to 3 are all set (14 = 2+4+8).
                 if (GameData.gameOver || (World.clearedMissions & 1 << GameData.chapter) != 0) {
                     textIndex = 25;
                 } else {
@@ -560,7 +560,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 screenState = 80 + 1;
                 actionPressed = false;
-                needsRedraw = false;
+                menuEnabled = false;
                 break;
             }
             case 81:
@@ -579,7 +579,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 fastGraphics = DirectUtils.getDirectGraphics(screenGraphics);
                 // Loading steps 100 to 106 run one per frame, so the bar is redrawn between them.
                 GameData.loadStep();
-                drawProgressBar(pendingLevel);
+                drawProgressBar(loadProgress);
                 screenState = 101;
                 break;
             case 101:
@@ -588,7 +588,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             case 104:
             case 105:
                 GameData.loadStep();
-                drawProgressBar(pendingLevel);
+                drawProgressBar(loadProgress);
                 screenState++;
                 break;
             case 106:
@@ -608,7 +608,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             case 121:
                 // Level loading is spread over states 121 to 126 with bar values 0, 10, 15, 85, 90
                 // and 100.
-                needsRedraw = false;
+                menuEnabled = false;
                 drawProgressBar(0);
                 screenState = 121 + 1;
                 break;
@@ -697,7 +697,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         // Until the intro reaches the title, keys get only this far: back, action and quit flags
         // are set and nothing else happens. Key 54 is also dropped while the fade overlay is
         // drawn.
-        if (!helpShown || (overlayActive && n == 54)) {
+        if (!introDone || (overlayActive && n == 54)) {
             return;
         }
         // Held true for the whole handler, so run() skips its repaint and frame count while state
@@ -712,7 +712,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if (screenState == 3) {
-                    quitRequested = true;
+                    missionChosen = true;
                 }
                 break;
             case -7:
@@ -724,7 +724,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     switch (menuItems[menuPage][menuCursor]) {
                         case 1: // START
                             if (returnState == 3) {
-                                quitRequested = true;
+                                missionChosen = true;
                             } else {
                                 screenState = 14;
                             }
@@ -754,7 +754,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 nextState = returnState;
                                 GameData.loadTextSet(1);
                                 screenState = 16;
-                                inSubmenu = true;
+                                showingObjectives = true;
                             }
                             break;
                         case 6: // HELP
@@ -801,8 +801,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     // open the options menu, or leave the text viewer
-                    if (needsRedraw) {
-                        // needsRedraw is set only by setMenu and cleared by screens that lock the
+                    if (menuEnabled) {
+                        // menuEnabled is set only by setMenu and cleared by screens that lock the
                         // menu. While set, this key opens the options at the saved cursor; while
                         // clear in the viewer (17), it closes the viewer.
                         screenState = 20;
@@ -843,7 +843,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 // The objectives entry is a single page, so any scroll key leaves the viewer.
-                if (inSubmenu) {
+                if (showingObjectives) {
                     exitMenu = true;
                     break;
                 }
@@ -855,7 +855,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     exitMenu = true;
                     break;
                 }
-                drawLevelCard(listIndex);
+                drawTextPage(listIndex);
                 break;
             }
             case -61:
@@ -892,7 +892,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 if (screenState != 17) {
                     break;
                 }
-                if (inSubmenu) {
+                if (showingObjectives) {
                     exitMenu = true;
                     break;
                 }
@@ -901,7 +901,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     listIndex = 0;
                     break;
                 }
-                drawLevelCard(listIndex);
+                drawTextPage(listIndex);
                 break;
             }
             case 55:
@@ -929,7 +929,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     if (!World.thirdWeaponUnlocked && GameData.weapon == 2) {
                         GameData.weapon = 0;
                     }
-                    drawBonusNumber(GameData.ammo[GameData.weapon]);
+                    drawAmmoNumber(GameData.ammo[GameData.weapon]);
                     break;
                 }
                 break;
@@ -961,7 +961,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 setMenu(0, nextState);
             }
             screenState = nextState;
-            inSubmenu = false;
+            showingObjectives = false;
             backPressed = false;
         }
         paused = false;
@@ -1016,8 +1016,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 int iconX = left + 2;
                 screenGraphics.fillRect(iconX - 1, top - 9, 9, 7);
                 // health >> 4 is shown: 160 draws "10".
-                drawHealthNumber(GameData.bombs[index].lifeLeft >> 4);
-                screenGraphics.drawImage(healthDigitImage, iconX, top - 8, Graphics.TOP | Graphics.LEFT);
+                drawTimerNumber(GameData.bombs[index].lifeLeft >> 4);
+                screenGraphics.drawImage(timerDigitImage, iconX, top - 8, Graphics.TOP | Graphics.LEFT);
             }
         }
         overlayActive = false;
@@ -1085,11 +1085,11 @@ class GameCanvas extends FullCanvas implements Runnable {
             // Above 99 a 5-px stroke is drawn at x=86 and the digit image moves right to x=88.
             if (World.health > 99) {
                 screenGraphics.drawLine(86, 52 + 1, 86, 56 + 1);
-                screenGraphics.drawImage(scoreDigitImage, 88, 52 + 1, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(healthDigitImage, 88, 52 + 1, Graphics.TOP | Graphics.LEFT);
             } else {
-                screenGraphics.drawImage(scoreDigitImage, 87, 52 + 1, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(healthDigitImage, 87, 52 + 1, Graphics.TOP | Graphics.LEFT);
             }
-            screenGraphics.drawImage(bonusDigitImage, 87, 38, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(ammoDigitImage, 87, 38, Graphics.TOP | Graphics.LEFT);
         }
         screenGraphics.setColor(0);
     }
@@ -1105,7 +1105,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         int row = 15;
 
         // leading digits are blank (code 50) only while the whole number is below their place
-        final int total = (int) score;
+        final int total = (int) playSeconds;
         // Four places cover 0 to 9999. 407 gives 50, 8, 4, 11; the inner zero stays because the
         // tests use the whole number.
         int value = total;
@@ -1223,7 +1223,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         menuPage = (byte) page;
         menuCursor = 0;
         returnState = returnTo;
-        needsRedraw = true;
+        menuEnabled = true;
     }
 
     // Renders a line of glyph codes into lineImages[slot]; odd lengths are padded with the blank glyph 50.
@@ -1285,7 +1285,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draws 0 to 99; other values leave the image as it was.
      */
-    public static final void drawBonusNumber(final int value) {
+    public static final void drawAmmoNumber(final int value) {
         if (value < 0 || value > 99) {
             return;
         }
@@ -1305,13 +1305,13 @@ class GameCanvas extends FullCanvas implements Runnable {
                 glyphScratch[col] = (byte) n3;
             }
         }
-        DirectUtils.getDirectGraphics(bonusDigitImage.getGraphics()).drawPixels(glyphScratch, null, 0, 8, 0, 0, 8, 5, 0, 1);
+        DirectUtils.getDirectGraphics(ammoDigitImage.getGraphics()).drawPixels(glyphScratch, null, 0, 8, 0, 0, 8, 5, 0, 1);
     }
 
     /**
      * Always two digits, so 5 is drawn as "05".
      */
-    public static final void drawHealthNumber(final int value) {
+    public static final void drawTimerNumber(final int value) {
         if (value < 0 || value > 99) {
             return;
         }
@@ -1319,12 +1319,12 @@ class GameCanvas extends FullCanvas implements Runnable {
             int tens = glyphRows[value / 10 + 4][col] & 0xF0;
             final int ones = glyphRows[value % 10 + 4][col] & 0xF0;
             tens = (tens | ones >> 4);
-            healthGlyphRow[col] = (byte) tens;
+            timerGlyphRow[col] = (byte) tens;
         }
-        DirectUtils.getDirectGraphics(healthDigitImage.getGraphics()).drawPixels(healthGlyphRow, null, 0, 8, 0, 0, 8, 5, 0, 1);
+        DirectUtils.getDirectGraphics(timerDigitImage.getGraphics()).drawPixels(timerGlyphRow, null, 0, 8, 0, 0, 8, 5, 0, 1);
     }
 
-    public static final void drawScoreNumber(final int value) {
+    public static final void drawHealthNumber(final int value) {
         if (value < 0 || value > 999) {
             return;
         }
@@ -1351,7 +1351,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 glyphScratch[col] = (byte) n3;
             }
         }
-        DirectUtils.getDirectGraphics(scoreDigitImage.getGraphics()).drawPixels(glyphScratch, null, 0, 8, 0, 0, 8, 5, 0, 1);
+        DirectUtils.getDirectGraphics(healthDigitImage.getGraphics()).drawPixels(glyphScratch, null, 0, 8, 0, 0, 8, 5, 0, 1);
     }
 
     /**

@@ -239,12 +239,12 @@ public class GameData {
                resourceStream.read(GameCanvas.glyphRows[glyph], 0, 5);
             }
 
-            GameCanvas.pendingLevel = 0;
+            GameCanvas.loadProgress = 0;
             break;
          case 101:
             resourceStream.read(GameCanvas.backgroundPixels, 0, 7);
             resourceStream.read(GameCanvas.backgroundPixels, 0, 864);
-            GameCanvas.pendingLevel = 5;
+            GameCanvas.loadProgress = 5;
             break;
          case 102:
             for(int sheet = 0; sheet < 32; ++sheet) {
@@ -270,7 +270,7 @@ public class GameData {
                   }
                }
 
-               GameCanvas.pendingLevel = sheet * 2;
+               GameCanvas.loadProgress = sheet * 2;
             }
             break;
          case 103:
@@ -281,10 +281,10 @@ public class GameData {
                int length = readUnsignedByte(resourceStream) + (readUnsignedByte(resourceStream) << 8);
                resources[frame + 28] = new byte[length];
                resourceStream.read(resources[frame + 28], 0, length);
-               GameCanvas.pendingLevel = 60 + frame * 3;
+               GameCanvas.loadProgress = 60 + frame * 3;
             }
 
-            GameCanvas.pendingLevel = 80;
+            GameCanvas.loadProgress = 80;
             break;
          case 104:
             {
@@ -308,7 +308,7 @@ public class GameData {
                   }
                }
 
-               GameCanvas.pendingLevel = 90;
+               GameCanvas.loadProgress = 90;
                break;
             }
          case 105:
@@ -334,7 +334,7 @@ public class GameData {
 
             // The sprite and shot pools are created here, and initLevel needs them.
             initSlots();
-            GameCanvas.pendingLevel = 100;
+            GameCanvas.loadProgress = 100;
             break;
          case 106:
             resourceStream.close();
@@ -440,7 +440,7 @@ public class GameData {
          bytesRead += tileCount * 2;
          areaCount = (short)readUnsignedByte(stream);
          ++bytesRead;
-         GameCanvas.pendingLevel = 25;
+         GameCanvas.loadProgress = 25;
 
          for(int area = 0; area < areaCount; ++area) {
             areaX[area] = (short)(readUnsignedByte(stream) << 2);
@@ -515,7 +515,7 @@ public class GameData {
          hitCount = 0;
          missCount = 0;
          bytesRead += unitCount * 9;
-         GameCanvas.pendingLevel = 35;
+         GameCanvas.loadProgress = 35;
          int slot = 0;
 
          for(int unit = 0; unit < unitCount; ++unit) {
@@ -538,7 +538,7 @@ public class GameData {
             }
          }
 
-         GameCanvas.pendingLevel = 40;
+         GameCanvas.loadProgress = 40;
          spriteCount = readShort(stream);
          bytesRead += 2;
          // Each sprite entry is 3 bytes: tile, X / 4 and Y / 4. spriteTable holds 720 entries.
@@ -569,7 +569,7 @@ public class GameData {
             bannerIndexes[banner] = 255;
          }
 
-         GameCanvas.pendingLevel = 55;
+         GameCanvas.loadProgress = 55;
          int messageCount = readUnsignedByte(stream);
 
          for(int message = 0; message < messageCount; ++message) {
@@ -943,8 +943,8 @@ public class GameData {
             projDamage[shot] = (short)damageTable[difficulty][weapon + 3];
          } else {
             // Enemy range comes from shotRangeSq at kind + 2 + alarmOffset, and player range
-            // from shotRangeSq at weapon. Both index the same 9-entry table, so those sums must stay
-            // below 9.
+            // from shotRangeSq at weapon. Both index the same 9-entry table, so those sums must
+            // stay below 9.
             projRangeSq[shot] = shotRangeSq[sprites[shooter].kind + 2 + alarmOffset];
             projDamage[shot] = (short)damageTable[difficulty][sprites[shooter].kind - 1];
          }
@@ -1019,13 +1019,13 @@ public class GameData {
          ammo[0] = 30;
          ammo[1] = 48;
          ammo[2] = 20;
-         GameCanvas.drawBonusNumber(ammo[weapon]);
+         GameCanvas.drawAmmoNumber(ammo[weapon]);
          World.stepCount = 0;
          // Enemy shots lower the player's health, and the game ends at 0.
          World.health = (byte)(World.bonusHealthUnlocked ? 125 : 100);
          World.lastDir = 2;
          World.cooldown = 0;
-         GameCanvas.drawScoreNumber(World.health);
+         GameCanvas.drawHealthNumber(World.health);
          gameOver = false;
          if(bannerIndexes[3] != 255) {
             showMessage(bannerIndexes[3], false);
@@ -1305,7 +1305,7 @@ public class GameData {
                            World.health = 0;
                            endingType = 2;
                         } else {
-                           GameCanvas.drawScoreNumber(World.health);
+                           GameCanvas.drawHealthNumber(World.health);
                         }
                      }
 
@@ -1406,12 +1406,12 @@ public class GameData {
       // objectives is a bit set of open objectives: 8 for hostages, 4 for bombs, 2 for terrorists
       // and 1 for the exit. The level ends when all are cleared or gameOver is set.
       if(objectives == 0 || gameOver) {
-         GameCanvas.needsRedraw = false;
+         GameCanvas.menuEnabled = false;
          GameCanvas.screenState = 10;
          fadeStep = 2;
          fadeSize = 2;
          fadeMode = 3;
-         GameCanvas.score = (System.currentTimeMillis() - GameCanvas.lastTimeMillis) / 1000L;
+         GameCanvas.playSeconds = (System.currentTimeMillis() - GameCanvas.lastTimeMillis) / 1000L;
          if(!gameOver) {
             // A finish without gameOver counts as a win, and only then are the next chapter's
             // unlock flag and the extras unlocked.
@@ -1420,15 +1420,16 @@ public class GameData {
             }
 
             // The test holds only when bits 1, 2 and 3 are set and bit 0 is clear after OR-ing in
-            // the chapter bit. For example, chapter 2 (bit value 4) with World.clearedMissions 10 gives 14.
+            // the chapter bit. For example, chapter 2 (bit value 4) with World.clearedMissions 10
+            // gives 14.
             if((1 << chapter | World.clearedMissions) == 14) {
                if(!World.eliteUnlocked) {
-                  GameCanvas.thirdReward = true;
+                  GameCanvas.eliteReward = true;
                   World.eliteUnlocked = true;
-                  GameCanvas.secondReward = true;
+                  GameCanvas.healthReward = true;
                   World.bonusHealthUnlocked = true;
                } else if(!World.thirdWeaponUnlocked && difficulty == 2) {
-                  GameCanvas.firstReward = true;
+                  GameCanvas.weaponReward = true;
                   World.thirdWeaponUnlocked = true;
                }
             }
@@ -1444,8 +1445,8 @@ public class GameData {
          --messageTimer;
       }
 
-      // Key code 48 is the 0 key, checked once per tick. Releasing it clears the bomb being defused
-      // at once.
+      // Key code 48 is the 0 key, checked once per tick. Releasing it clears the bomb being
+      // defused at once.
       if(GameCanvas.lastKey == 48) {
          hitFlag = false;
          ++defuseTicks;

@@ -228,7 +228,7 @@ public class World {
         mx = playerY + 4 - ty;
         GameData.spawnProjectile(tx, ty, mx, vx, vy, 0xFF);
         GameData.ammo[GameData.weapon]--;
-        GameCanvas.drawBonusNumber(GameData.ammo[GameData.weapon]);
+        GameCanvas.drawAmmoNumber(GameData.ammo[GameData.weapon]);
         GameData.nextFireTick = GameData.totalTicks + GameData.fireDelays[GameData.difficulty][GameData.weapon];
         // Clearing aimTarget makes each lock serve one shot, and evaluateMove must pick a target
         // again.

@@ -43,7 +43,7 @@ public class GameJobsTest {
         // one is seen by what it read.
         List<Integer> seen = phone.seen();
         assertEquals(Arrays.asList(11, 31, 32, 33, 2), seen.subList(seen.size() - 5, seen.size()));
-        assertEquals(100, phone.num("GameCanvas", "pendingLevel"));
+        assertEquals(100, phone.num("GameCanvas", "loadProgress"));
         assertEquals(8, phone.at("GameData", "resources", 0, 1));                // 100: texts
         assertEquals(-2, phone.at("GameCanvas", "backgroundPixels", 4));         // 101
         assertEquals(80, ((byte[]) phone.at2("GameData", "resources", 40)).length); // 102
@@ -51,7 +51,7 @@ public class GameJobsTest {
         assertEquals(3, phone.at("GameData", "groupSizes", 0));                  // 104
         assertEquals(11, phone.at("GameData", "soundClips", 11, 0));             // 105
         assertEquals(10, phone.at("GameData", "missionNames", 2, 0));
-        assertTrue(phone.flag("GameCanvas", "helpShown"));
+        assertTrue(phone.flag("GameCanvas", "introDone"));
         assertNull(phone.get("GameData", "resourceStream"));                   // 106: closed
     }
 
@@ -334,11 +334,11 @@ public class GameJobsTest {
         assertEquals(0, phone.num("World", "clearedMissions"));   // all three cleared: the set starts anew
         phone.key(Phone.MENU);
         phone.waitState(51);
-        assertFalse(phone.flag("GameCanvas", "secondReward"));
+        assertFalse(phone.flag("GameCanvas", "healthReward"));
         phone.key(Phone.MENU);
         phone.frames(2);
         phone.waitState(51);
-        assertFalse(phone.flag("GameCanvas", "thirdReward"));
+        assertFalse(phone.flag("GameCanvas", "eliteReward"));
         phone.key(Phone.MENU);
         phone.waitState(3);
         String seen = phone.seen().toString();
