@@ -24,7 +24,7 @@ public class GameData {
    static short speedBonus = 0;
    static int currentRegion = 0;
    static int regionCount = 0;
-   static boolean spawnEnabled = true;
+   static boolean exitsOpen = true;
    static int visibleTileCount;
    static byte[] buffer = new byte[512];
    static byte[] pixelData = new byte[5250];
@@ -69,7 +69,7 @@ public class GameData {
    static final byte[][] tileSizes = new byte[][]{{24, 24}, {16, 24}, {24, 32}, {16, 24}, {24, 32}, {16, 24}};
    static final byte[][] hitboxOffsets = new byte[][]{{0, 8}, {0, 8}, {8, 17}, {0, 8}, {10, 18}, {0, 4}};
    static short triggerCount;
-   static boolean hitFlag = false;
+   static boolean doorMessageShown = false;
    static byte[] triggerRegion = new byte[10];
    static short[] triggerX = new short[10];
    static short[] triggerY = new short[10];
@@ -593,7 +593,7 @@ public class GameData {
       try {
          resetAlarm();
          defusingBomb = 255;
-         spawnEnabled = true;
+         exitsOpen = true;
 
          for(int shot = 0; shot < 10; ++shot) {
             projLife[shot] = 0;
@@ -818,7 +818,7 @@ public class GameData {
          int unit = nearestUnit(areaX[area], areaY[area]);
          if(unit != 255) {
             int target = findLaneTarget(unit, 255);
-            if(target != 255 && spawnEnabled) {
+            if(target != 255 && exitsOpen) {
                entryUnit = (short)target;
                fadeSize = 5;
                fadeStep = 5;
@@ -1136,7 +1136,7 @@ public class GameData {
             triggerState[slot] = 1;
             World.clearRect(triggerX[slot], triggerY[slot], tileWidths[triggerSprite[slot]], tileHeights[triggerSprite[slot]]);
             if(unitMessage[triggerUnit[slot]] >= 0) {
-               hitFlag = true;
+               doorMessageShown = true;
                showMessage((short)unitMessage[triggerUnit[slot]], false);
             }
          } else {
@@ -1448,7 +1448,7 @@ public class GameData {
       // Key code 48 is the 0 key, checked once per tick. Releasing it clears the bomb being
       // defused at once.
       if(GameCanvas.lastKey == 48) {
-         hitFlag = false;
+         doorMessageShown = false;
          ++defuseTicks;
          if(defusingBomb == 255) {
             short unit = (short)nearestUnit(World.playerX, World.playerY);
@@ -1485,7 +1485,7 @@ public class GameData {
                }
 
                if(bombs[defusingBomb].lifeLeft != 65535) {
-                  spawnEnabled = true;
+                  exitsOpen = true;
                }
 
                clearLanes(bombs[defusingBomb].unit);
@@ -1512,7 +1512,7 @@ public class GameData {
                   short unit = bombs[defusingBomb].unit;
                   if(unitMessage[unit] >= 0) {
                      showMessage((short)unitMessage[unit], false);
-                  } else if(!hitFlag) {
+                  } else if(!doorMessageShown) {
                      showMessage((short)1, true);
                   }
                }

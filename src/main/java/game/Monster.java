@@ -5,7 +5,7 @@ package game;
  */
 public class Monster {
     /** 发现玩家后首次开火前的等待初值，按难度索引  */
-    static final byte[] turnSteps 
+    static final byte[] firstShotDelays 
             = { -3, -2, -1, -1, 0, 1 };
 
     short unit;
@@ -210,14 +210,14 @@ public class Monster {
     }
     
     /**
-     *  moveTowards
-     *  @param source true : 朝玩家射击; false : 朝当前路点射击
+     *  shoot
+     *  @param atPlayer true : 朝玩家射击; false : 朝当前路点射击
      */
-    public void moveTowards( boolean source ) {
+    public void shoot( boolean atPlayer ) {
         int vx, vy, mx, my, mX, mY;
         mx = posX + 8;
         my = posY + (8 + 1);
-        if( source ) {
+        if( atPlayer ) {
             mX = World.playerX + 8 - mx;
             mY = World.playerY + (8 + 1)  - my;
             // Velocity is scaled by Manhattan distance, so |vx| + |vy| is near 10 toward the
@@ -262,9 +262,9 @@ public class Monster {
                 if( r != 255 ) {
                     heading = (short)r;
                     if( state < 3 ) {
-                        // The first-shot wait starts at turnSteps, so a negative entry lengthens
-                        // the time before the fire delay is exceeded.
-                        idleTicks = turnSteps[GameData.difficulty + GameData.alarmOffset];
+                        // The first-shot wait starts at firstShotDelays, so a negative entry
+                        // lengthens the time before the fire delay is exceeded.
+                        idleTicks = firstShotDelays[GameData.difficulty + GameData.alarmOffset];
                         state = 3;
                     }
                 } else if( state == 3 ) {
@@ -308,7 +308,7 @@ public class Monster {
                     // Monster fire delays use fireDelays column kind + 2, while the player's use
                     // the weapon index.
                     if( idleTicks > GameData.fireDelays[GameData.difficulty][kind + 2] ) {
-                        moveTowards(true);
+                        shoot(true);
                         idleTicks = 0;
                     }
                     turnPhase = 0;
@@ -316,7 +316,7 @@ public class Monster {
                 case 4:
                     heading = (short)(World.directionTo(heading, World.playerX - posX, World.playerY - posY, true));
                     state = 3;
-                    idleTicks = turnSteps[GameData.difficulty + GameData.alarmOffset];
+                    idleTicks = firstShotDelays[GameData.difficulty + GameData.alarmOffset];
                     break;
                // 左右来回张望
                 default:
@@ -344,7 +344,7 @@ public class Monster {
             int r = evaluateMove();
             if( r != 255 || state == 4 ) {
                 if( state != 3 ) {
-                    idleTicks = turnSteps[GameData.difficulty + GameData.alarmOffset];
+                    idleTicks = firstShotDelays[GameData.difficulty + GameData.alarmOffset];
                     state = 3;
                 }
                 short sparkIndex = GameData.unitBomb[next];
@@ -352,12 +352,12 @@ public class Monster {
                 // counts down only after the branch stops running.
                 if( sparkIndex != 255 ) {
                     GameData.bombs[sparkIndex].lifeLeft = 150;
-                    GameData.spawnEnabled = false;
+                    GameData.exitsOpen = false;
                     GameData.clearLanes((int)lastNode);
                     heading = (short)(World.directionTo(heading, World.playerX - posX, World.playerY - posY, true));
                     GameData.showMessage((short)2, true);
                 } else if( idleTicks > GameData.fireDelays[GameData.difficulty][kind + 2] ) {
-                    moveTowards(false);
+                    shoot(false);
                     idleTicks = 0;
                 } else {
                     GameData.showMessage((short)4, true);
@@ -377,7 +377,7 @@ public class Monster {
         if(  state == 4 || GameData.alarmOn ) {
             heading = (short)(World.directionTo(heading,vx,vy, true));
             if( !GameData.alarmOn ) {
-                idleTicks = turnSteps[GameData.difficulty + GameData.alarmOffset];
+                idleTicks = firstShotDelays[GameData.difficulty + GameData.alarmOffset];
             }
         }
         
@@ -388,7 +388,7 @@ public class Monster {
             if( (vx * vx + vy * vy) > 900 ) {
                 if( state != 1 ) {
                     state = 1;
-                    idleTicks = turnSteps[GameData.difficulty + GameData.alarmOffset];
+                    idleTicks = firstShotDelays[GameData.difficulty + GameData.alarmOffset];
                 }
                 turnPhase = 0;
                 moveSteps = (short)(3 + GameData.speedBonus);
@@ -447,7 +447,7 @@ public class Monster {
                 if( d != 255 ) {
                     heading = (short)d;
                     if(idleTicks > GameData.fireDelays[GameData.difficulty][kind + 2]){
-                        moveTowards(true);
+                        shoot(true);
                         idleTicks = 0;
                     }
                 }

@@ -246,7 +246,7 @@ public class GameJobsTest {
         phone.moveTo(96, 30);                  // in the bomb guard's sight: it arms the bomb
         phone.call("GameCanvas", "centerViewport");
         phone.frames(3);
-        assertFalse(phone.flag("GameData", "spawnEnabled"));
+        assertFalse(phone.flag("GameData", "exitsOpen"));
         assertTrue(phone.member("GameData", "bombs", 0, "lifeLeft") <= 150);
         phone.moveTo(12, 96);
         phone.waitState(10);
