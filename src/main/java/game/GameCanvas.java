@@ -62,8 +62,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     static byte[] checkboxPixels = {0, 114, 102, 78, 28, -71, -45, -25, -1, -25, -61, 8, -107, -61, -103, -67};
     static byte[] cursorPixels = {-57, -69, 69, 93, 69, -69, -57};
     static int returnState; // initially 0
-    static Font itemFont = Font.getFont(64, 0, 0);
-    static Font headerFont = Font.getFont(64, 0, 0);
+    static Font itemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    static Font headerFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     static byte menuPage = 0;
     static byte menuCursor; // selected item of the current menu page
     static byte[][] menuItems = {{1, 11, 4, 6, 10, 7, 9}, {0, 2, 5, 4, 8, 6, 7}};  // contiene los codigos de los botones del menu de opciones
@@ -107,8 +107,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             lineImages[2] = Image.createImage(104, 5);
             lineImages[3] = Image.createImage(104, 5);
             Display.getDisplay(r6Main.instance).setCurrent(this);
-            GameCanvas gc = this;
-            new Thread(gc).start();
+            new Thread(this).start();
             return;
         } catch (Exception ex) {
             return;
@@ -340,24 +339,24 @@ class GameCanvas extends FullCanvas implements Runnable {
             case 20:
                 screenGraphics.setFont(headerFont);
                 screenGraphics.setColor(0);
-                screenGraphics.drawRect(28 / 14, 7, 91, 54);
-                screenGraphics.drawRect(28 / 14 + 1, 8, 91, 54);
+                screenGraphics.drawRect(2, 7, 91, 54);
+                screenGraphics.drawRect(2 + 1, 8, 91, 54);
                 screenGraphics.setColor(0xffffff);
-                screenGraphics.fillRect(28 / 14 + 1, 8, 90, 53);
+                screenGraphics.fillRect(2 + 1, 8, 90, 53);
                 screenGraphics.setColor(0);
-                screenGraphics.drawString("Options", 28 / 14 + 3, 9, 20);
-                screenGraphics.drawLine(28 / 14, 21, 95, 21);
+                screenGraphics.drawString("Options", 2 + 3, 9, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawLine(2, 21, 95, 21);
                 screenGraphics.setFont(itemFont);
                 // The rows above and below wrap: with 7 items, cursor 0 shows item 6 above and
                 // item 1 below.
-                screenGraphics.drawString(labels[menuItems[menuPage][(menuCursor == 0 ? menuItemCounts[menuPage] : menuCursor) - 1]], 28 / 14 + 3, 23, 20);
-                screenGraphics.drawString(labels[menuItems[menuPage][menuCursor < menuItemCounts[menuPage] - 1 ? menuCursor + 1 : 0]], 28 / 14 + 3, 49, 20);
-                screenGraphics.fillRect(28 / 14 + 1, 35, 90, 13);
+                screenGraphics.drawString(labels[menuItems[menuPage][(menuCursor == 0 ? menuItemCounts[menuPage] : menuCursor) - 1]], 2 + 3, 23, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawString(labels[menuItems[menuPage][menuCursor < menuItemCounts[menuPage] - 1 ? menuCursor + 1 : 0]], 2 + 3, 49, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.fillRect(2 + 1, 35, 90, 13);
                 screenGraphics.fillRect(55, 67, 44, 13);
                 screenGraphics.setColor(0xffffff);
                 screenGraphics.setFont(headerFont);
-                screenGraphics.drawString(labels[menuItems[menuPage][menuCursor]], 28 / 14 + 3, 36, 20);
-                screenGraphics.drawString("Select", 60, 68, 20);
+                screenGraphics.drawString(labels[menuItems[menuPage][menuCursor]], 2 + 3, 36, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawString("Select", 60, 68, Graphics.TOP | Graphics.LEFT);
                 screenGraphics.setColor(0);
                 break;
             case 25:
@@ -695,9 +694,9 @@ class GameCanvas extends FullCanvas implements Runnable {
             screenState = 11;
         }
         // Until the intro reaches the title, keys get only this far: back, action and quit flags
-        // are set and nothing else happens. Key 54 is also dropped while the fade overlay is
+        // are set and nothing else happens. The 6 key is also dropped while the fade overlay is
         // drawn.
-        if (!introDone || (overlayActive && n == 54)) {
+        if (!introDone || (overlayActive && n == KEY_NUM6)) {
             return;
         }
         // Held true for the whole handler, so run() skips its repaint and frame count while state
@@ -706,7 +705,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         paused = true;
         switch (n) {
             case -6:
-            case 53:
+            case KEY_NUM5:
                 if (screenState == 6 && !GameData.tryAction(false)) {
                     World.fire();
                     break;
@@ -812,13 +811,13 @@ class GameCanvas extends FullCanvas implements Runnable {
                     exitMenu = screenState == 17;
                 }
                 break;
-            case 49:
+            case KEY_NUM1:
                 if (screenState == 6) {
                     dir = 7;
                 }
                 break;
             case -2:
-            case 56: {
+            case KEY_NUM8: {
                 if (screenState == 20) {
                     ++menuCursor;
                     if (menuCursor >= menuItemCounts[menuPage]) {
@@ -859,18 +858,18 @@ class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case -61:
-            case 52:
+            case KEY_NUM4:
                 if (screenState == 6) {
                     dir = 6;
                 }
                 break;
-            case 51:
+            case KEY_NUM3:
                 if (screenState == 6) {
                     dir = 1;
                 }
                 break;
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 if (screenState == 20) {
                     --menuCursor;
                     if (menuCursor < 0) {
@@ -904,24 +903,24 @@ class GameCanvas extends FullCanvas implements Runnable {
                 drawTextPage(listIndex);
                 break;
             }
-            case 55:
+            case KEY_NUM7:
                 if (screenState == 6) {
                     dir = 5;
                 }
                 break;
             case -62:
-            case 54:
+            case KEY_NUM6:
                 if (screenState == 6) {
                     dir = 2;
                 }
                 break;
-            case 57:
+            case KEY_NUM9:
                 if (screenState == 6) {
                     dir = 3;
                 }
                 break;
             case -10:
-            case 42:
+            case KEY_STAR:
                 if (screenState == 6) {
                     // Weapons cycle 0→1→2→0, and 2 is skipped unless World.thirdWeaponUnlocked.
                     // The new weapon's ammo is redrawn into the HUD digit image at once.
@@ -933,7 +932,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 break;
-            case 48:
+            case KEY_NUM0:
                 if (screenState == 6) {
                     GameData.tryAction(true);
                     break;
@@ -1300,9 +1299,9 @@ class GameCanvas extends FullCanvas implements Runnable {
             // A single digit takes the right nibble and the left nibble is all set, keeping it
             // right-aligned.
             for (int col = 0; col < 5; col++) {
-                int n3 = glyphRows[value + 4][col] & 0xF0;
-                n3 = (0xF0 | n3 >> 4);
-                glyphScratch[col] = (byte) n3;
+                int ones = glyphRows[value + 4][col] & 0xF0;
+                ones = (0xF0 | ones >> 4);
+                glyphScratch[col] = (byte) ones;
             }
         }
         DirectUtils.getDirectGraphics(ammoDigitImage.getGraphics()).drawPixels(glyphScratch, null, 0, 8, 0, 0, 8, 5, 0, 1);
@@ -1332,23 +1331,23 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (value > 99) {
             final int rest = value % 100;
             for (int col = 0; col < 5; col++) {
-                int tens = glyphRows[rest / (byte) 10 + 4][col] & 0xF0;
+                int tens = glyphRows[rest / 10 + 4][col] & 0xF0;
                 final int ones = glyphRows[rest % 10 + 4][col] & 0xF0;
                 tens = (tens | ones >> 4);
                 glyphScratch[col] = (byte) tens;
             }
         } else if (value > 9) {
             for (int col = 0; col < 5; col++) {
-                int tens = glyphRows[value / (byte) 10 + 4][col] & 0xF0;
+                int tens = glyphRows[value / 10 + 4][col] & 0xF0;
                 final int ones = glyphRows[value % 10 + 4][col] & 0xF0;
                 tens = (tens | ones >> 4);
                 glyphScratch[col] = (byte) tens;
             }
         } else {
             for (int col = 0; col < 5; col++) {
-                int n3 = glyphRows[value + 4][col] & 0xF0;
-                n3 = (0xF0 | n3 >> 4);
-                glyphScratch[col] = (byte) n3;
+                int ones = glyphRows[value + 4][col] & 0xF0;
+                ones = (0xF0 | ones >> 4);
+                glyphScratch[col] = (byte) ones;
             }
         }
         DirectUtils.getDirectGraphics(healthDigitImage.getGraphics()).drawPixels(glyphScratch, null, 0, 8, 0, 0, 8, 5, 0, 1);

@@ -190,8 +190,7 @@ public class GameData {
     * Big-endian. Bytes 0x01 0x2C give 300, and values of 32768 or more come out negative.
     */
    public static final short readShort(InputStream stream) {
-      byte[] bytes = new byte[2];
-      return (short)((short)(readUnsignedByte(stream) << 8) + (short)readUnsignedByte(stream));
+      return (short)((readUnsignedByte(stream) << 8) + readUnsignedByte(stream));
    }
 
    // Loads one part of the shared resource file per call, chosen by the current screen state.
@@ -420,7 +419,7 @@ public class GameData {
    public static final void loadLevel() {
       try {
          // Each chapter's level file is named by its number under /R6/res/.
-         InputStream stream = (new Object()).getClass().getResourceAsStream("/R6/res/" + String.valueOf(String.valueOf(String.valueOf(chapter))));
+         InputStream stream = (new Object()).getClass().getResourceAsStream("/R6/res/" + String.valueOf(chapter));
          int bytesRead = 0;
          weapon = 0;
          regionCount = readSignedByte(stream);
@@ -519,7 +518,7 @@ public class GameData {
          int slot = 0;
 
          for(int unit = 0; unit < unitCount; ++unit) {
-            short code = (short)unitCode[unit];
+            short code = unitCode[unit];
             if(code >= 10 && code < 16) {
                triggerX[slot] = unitX[unit];
                triggerY[slot] = unitY[unit];
@@ -603,7 +602,7 @@ public class GameData {
          World.clearMap();
          Graphics graphics = GameCanvas.mapImage.getGraphics();
          DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-         graphics.setColor(16777215);
+         graphics.setColor(0xffffff);
          graphics.fillRect(0, 0, 128, 128);
 
          for(int sprite = 0; sprite < spriteCount; ++sprite) {
@@ -683,7 +682,7 @@ public class GameData {
 
          for(int unit = 0; unit < unitCount; ++unit) {
             if(currentRegion == unitRegion[unit]) {
-               short code = (short)unitCode[unit];
+               short code = unitCode[unit];
                if(code == 4) {
                   ++activeSpriteCount;
                   ++hostagesHere;
@@ -718,7 +717,7 @@ public class GameData {
 
          for(int unit = 0; unit < unitCount; ++unit) {
             if(currentRegion == unitRegion[unit]) {
-               short code = (short)unitCode[unit];
+               short code = unitCode[unit];
                // Code 101 marks units already removed, so they are not rebuilt on reload.
                if(code != 101) {
                   if(code >= 1 && code <= 4) {
@@ -756,8 +755,8 @@ public class GameData {
                      // area stores the index of the area rectangle under the sprite, or 255 for
                      // none.
                      sprites[spriteIndex].area = (short)findAreaAt(sprites[spriteIndex].region, sprites[spriteIndex].posX, sprites[spriteIndex].posY);
-                     sprites[spriteIndex].heading = (short)unitHeading[unit];
-                     sprites[spriteIndex].startHeading = (short)unitHeading[unit];
+                     sprites[spriteIndex].heading = unitHeading[unit];
+                     sprites[spriteIndex].startHeading = unitHeading[unit];
                      sprites[spriteIndex].flags = 0;
                      ++spriteIndex;
                   } else if(code == 100) {
@@ -832,7 +831,7 @@ public class GameData {
             }
 
             if(unitMessage[unit] >= 0) {
-               showMessage((short)unitMessage[unit], false);
+               showMessage(unitMessage[unit], false);
                // Each unit's message is shown only once.
                unitMessage[unit] = -1;
             }
@@ -872,7 +871,7 @@ public class GameData {
          } else if(hostagesLeft == 0 && bannerIndexes[1] != 255) {
             showMessage(bannerIndexes[1], false);
          } else if(unitMessage[sprites[index].lastNode] >= 0) {
-            showMessage((short)unitMessage[sprites[index].lastNode], false);
+            showMessage(unitMessage[sprites[index].lastNode], false);
          } else {
             showMessage((short)5, true);
          }
@@ -1137,7 +1136,7 @@ public class GameData {
             World.clearRect(triggerX[slot], triggerY[slot], tileWidths[triggerSprite[slot]], tileHeights[triggerSprite[slot]]);
             if(unitMessage[triggerUnit[slot]] >= 0) {
                doorMessageShown = true;
-               showMessage((short)unitMessage[triggerUnit[slot]], false);
+               showMessage(unitMessage[triggerUnit[slot]], false);
             }
          } else {
             triggerState[slot] = 5;
@@ -1231,7 +1230,7 @@ public class GameData {
             resources[1][7] = (byte)((currentRegion + 1) % 10 + 4);
             resources[1][12] = (byte)(regionCount % 10 + 4);
             GameCanvas.drawTextLine(resources[1], 2, resources[1][1], false, 0);
-            GameCanvas.screenGraphics.drawImage(GameCanvas.lineImages[0], 51 - (resources[1][1] << 1), 30, 20);
+            GameCanvas.screenGraphics.drawImage(GameCanvas.lineImages[0], 51 - (resources[1][1] << 1), 30, Graphics.TOP | Graphics.LEFT);
             World.playerX = unitX[entryUnit];
             World.playerY = unitY[entryUnit];
             GameCanvas.centerViewport();
@@ -1445,9 +1444,9 @@ public class GameData {
          --messageTimer;
       }
 
-      // Key code 48 is the 0 key, checked once per tick. Releasing it clears the bomb being
+      // The 0 key is checked once per tick. Releasing it clears the bomb being
       // defused at once.
-      if(GameCanvas.lastKey == 48) {
+      if(GameCanvas.lastKey == GameCanvas.KEY_NUM0) {
          doorMessageShown = false;
          ++defuseTicks;
          if(defusingBomb == 255) {
@@ -1511,7 +1510,7 @@ public class GameData {
                } else {
                   short unit = bombs[defusingBomb].unit;
                   if(unitMessage[unit] >= 0) {
-                     showMessage((short)unitMessage[unit], false);
+                     showMessage(unitMessage[unit], false);
                   } else if(!doorMessageShown) {
                      showMessage((short)1, true);
                   }

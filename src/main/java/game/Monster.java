@@ -353,7 +353,7 @@ public class Monster {
                 if( sparkIndex != 255 ) {
                     GameData.bombs[sparkIndex].lifeLeft = 150;
                     GameData.exitsOpen = false;
-                    GameData.clearLanes((int)lastNode);
+                    GameData.clearLanes(lastNode);
                     heading = (short)(World.directionTo(heading, World.playerX - posX, World.playerY - posY, true));
                     GameData.showMessage((short)2, true);
                 } else if( idleTicks > GameData.fireDelays[GameData.difficulty][kind + 2] ) {

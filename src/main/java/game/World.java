@@ -40,7 +40,7 @@ public class World {
      */
     static byte[][] blockMap = new byte[32][32];
     
-    static byte  health = 1 * 100;
+    static byte  health = 100;
     
     /**
      * Only entries 2 and 3 are saved; entries 0 and 1 keep these initial values.
@@ -177,11 +177,11 @@ public class World {
         int vY = playerY - GameCanvas.viewY;
         // There are four walk frames per direction: lastDir 3 with stepCount 6 picks frame 12 + 2
         // = 14.
-        int sOffSet = (lastDir << 2) + (stepCount & 3);
+        int frame = (lastDir << 2) + (stepCount & 3);
         // Odd cooldown values skip drawing. Each draw counts cooldown down, so a nonzero cooldown
         // makes the player blink.
         if( (cooldown & 1) == 0 ) {
-            GameCanvas.drawSprite(0, sOffSet, vX, vY, 16, 19, true);
+            GameCanvas.drawSprite(0, frame, vX, vY, 16, 19, true);
         }
         if( cooldown > 0 ) {
             cooldown--;
