@@ -22,7 +22,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     static Graphics screenGraphics;
     static int loadProgress = -1;
-    static boolean showHint = true;
+    static boolean silentMenu = true;
     static int frameCounter = 0;
     static int screenState = 100;
     static long lastKey; // Last key pressed
@@ -226,7 +226,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     GameData.chapter = (short) selectedSlot;
                     screenState = 121;
                     drawProgressBar(0);
-                    showHint = false;
+                    silentMenu = false;
                 }
                 break;
             case 6:
@@ -300,9 +300,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                 screenState = 3;
                 setMenu(0, 3);
                 drawSlotMenu();// select a slot to load
-                // showHint starts true and is set again by BACK, so the first arrival and returns
+                // silentMenu starts true and is set again by BACK, so the first arrival and returns
                 // via BACK are silent.
-                if (GameData.soundEnabled && !showHint) {
+                if (GameData.soundEnabled && !silentMenu) {
                     GameData.playSound(GameData.soundClips[0]);
                 }
                 break;
@@ -773,7 +773,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 9: // BACK
                             if (screenState == 3) {
-                                showHint = true;
+                                silentMenu = true;
                                 screenState = 14;
                             }
                             break;

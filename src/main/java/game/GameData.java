@@ -359,8 +359,8 @@ public class GameData {
       return -1;
    }
 
-   public static final void loadTextSet(int track) {
-      switch(track) {
+   public static final void loadTextSet(int textSet) {
+      switch(textSet) {
       case 0:
          scriptIndex = 0;
          pageCount = groupSizes[scriptIndex];

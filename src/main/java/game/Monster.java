@@ -132,7 +132,7 @@ public class Monster {
      *  判断玩家是否可见且可被射击，
      *  返回朝向玩家的方向，否则返回 255
      */
-    public int evaluateMove() {
+    public int lookForPlayer() {
         int playerX = World.playerX + 8;
         int playerY = World.playerY + (8 + 1);
         int x = posX + 8;
@@ -258,7 +258,7 @@ public class Monster {
                 if( GameData.alarmOn ) {
                     heading = (short)World.directionTo(heading, World.playerX - posX, World.playerY - posY, true);
                 }
-                int r = evaluateMove();
+                int r = lookForPlayer();
                 if( r != 255 ) {
                     heading = (short)r;
                     if( state < 3 ) {
@@ -341,7 +341,7 @@ public class Monster {
         } else {
             heading = (short)(World.directionTo(heading, GameData.unitX[next] + 8 - posX, GameData.unitY[next] + (8 + 1) - posY, true));
             
-            int r = evaluateMove();
+            int r = lookForPlayer();
             if( r != 255 || state == 4 ) {
                 if( state != 3 ) {
                     idleTicks = firstShotDelays[GameData.difficulty + GameData.alarmOffset];
@@ -381,7 +381,7 @@ public class Monster {
             }
         }
         
-        int d = evaluateMove();
+        int d = lookForPlayer();
         if( d != 255 ) {
             // Beyond 30 pixels (900 squared), the monster pursues at 3 + speedBonus and remembers
             // where it saw the player. Nearer than that, it stands and fires in state 2.

@@ -230,7 +230,7 @@ public class World {
         GameData.ammo[GameData.weapon]--;
         GameCanvas.drawAmmoNumber(GameData.ammo[GameData.weapon]);
         GameData.nextFireTick = GameData.totalTicks + GameData.fireDelays[GameData.difficulty][GameData.weapon];
-        // Clearing aimTarget makes each lock serve one shot, and evaluateMove must pick a target
+        // Clearing aimTarget makes each lock serve one shot, and lookForPlayer must pick a target
         // again.
         GameData.aimTarget = 255;
         GameData.missCount++;
